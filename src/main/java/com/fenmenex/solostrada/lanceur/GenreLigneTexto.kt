@@ -1,0 +1,4 @@
+package com.fenmenex.solostrada.lanceur
+
+/** Ligne du modal texto. */
+internal enum class GenreLigneTexto { APPELER, PHRASE, DICTER }

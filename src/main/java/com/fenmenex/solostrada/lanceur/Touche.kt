@@ -1,0 +1,4 @@
+package com.fenmenex.solostrada.lanceur
+
+/** Direction ou validation. */
+enum class Touche { HAUT, BAS, GAUCHE, DROITE, OK }

@@ -1,0 +1,6 @@
+/*
+ * Three levels; ordinal and compareTo follow order FAIBLE, MODEREE, FORTE.
+ */
+package com.fenmenex.solostrada.sources
+
+enum class IntensitePluie { FAIBLE, MODEREE, FORTE }
