@@ -245,7 +245,7 @@ object SondeGel {
         val debut = System.currentTimeMillis()
         try {
             // La dernière ligne de la réponse donne le chemin du rapport.
-            val reponse = ServeurMaison.commande("bugreportz").trim().lines().lastOrNull().orEmpty()
+            val reponse = ServeurMaison.commande(arrayOf("bugreportz")).trim().lines().lastOrNull().orEmpty()
             // Any last line that does not start with OK:, including an empty reply, is logged and
             // the report is dropped.
             if (!reponse.startsWith("OK:")) {
@@ -253,10 +253,10 @@ object SondeGel {
                 return
             }
             val chemin = reponse.removePrefix("OK:").trim()
-            val taille = ServeurMaison.commandeVers("cat", chemin, fichier = File(dossier, "rapport.zip"))
+            val taille = ServeurMaison.commandeVers(arrayOf("cat", chemin), File(dossier, "rapport.zip"))
             // A failed delete of the device copy is ignored; any other exception in this block is
             // logged rather than thrown.
-            runCatching { ServeurMaison.commande("rm", "-f", chemin) }
+            runCatching { ServeurMaison.commande(arrayOf("rm", "-f", chemin)) }
             Journal.log("Gel : rapport.zip ${taille / 1024} Ko en " +
                     "${(System.currentTimeMillis() - debut) / 1000} s")
         } catch (e: Exception) {
@@ -271,7 +271,7 @@ object SondeGel {
     private fun vers(dossier: File, fichier: String, vararg cmd: String) {
         val debut = System.currentTimeMillis()
         try {
-            val taille = ServeurMaison.commandeVers(*cmd, fichier = File(dossier, fichier))
+            val taille = ServeurMaison.commandeVers(arrayOf(*cmd), File(dossier, fichier))
             Journal.log("Gel : $fichier ${taille / 1024} Ko en " +
                     "${System.currentTimeMillis() - debut} ms")
         } catch (e: Exception) {

@@ -23,8 +23,11 @@ public interface IEcranSysteme extends IInterface {
     /** Jeton d'interface écrit en tête de chaque transaction. */
     String DESCRIPTOR = "com.fenmenex.solostrada.tft.IEcranSysteme";
 
-    /** Crée l'écran virtuel sur {@code surface} ; rend son id, négatif en cas d'échec. */
-    int creer(Surface surface, int largeur, int hauteur, int dpi, boolean publique) throws RemoteException;
+    /**
+     * Crée l'écran virtuel sur {@code surface}, de confiance avec {@code confiance} ; rend son id,
+     * négatif en cas d'échec.
+     */
+    int creer(Surface surface, int largeur, int hauteur, int dpi, boolean confiance) throws RemoteException;
 
     /** État de l'écran, en une ligne lisible. */
     String etat() throws RemoteException;
@@ -217,14 +220,14 @@ public interface IEcranSysteme extends IInterface {
             }
 
             @Override
-            public int creer(Surface surface, int largeur, int hauteur, int dpi, boolean publique)
+            public int creer(Surface surface, int largeur, int hauteur, int dpi, boolean confiance)
                     throws RemoteException {
                 Parcel d = appel();
                 ecrire(d, surface);
                 d.writeInt(largeur);
                 d.writeInt(hauteur);
                 d.writeInt(dpi);
-                d.writeInt(publique ? 1 : 0);
+                d.writeInt(confiance ? 1 : 0);
                 return entier(TRANSACTION_creer, d);
             }
 
