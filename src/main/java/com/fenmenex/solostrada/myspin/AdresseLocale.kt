@@ -50,6 +50,7 @@ object AdresseLocale {
             if (a !is Inet6Address || !a.isLinkLocalAddress || a.scopeId != 0 || a.scopedInterface != null) listOf(a)
             else NetworkInterface.getNetworkInterfaces().toList()
                 .filter { it.isUp && !it.isLoopback }
-                .map { Inet6Address.getByAddress(null, a.address, it) }
+                // An interface without IPv6 gives no scoped address.
+                .mapNotNull { runCatching { Inet6Address.getByAddress(null, a.address, it) }.getOrNull() }
         }
 }
