@@ -3,7 +3,7 @@ package com.fenmenex.solostrada.lanceur
 /**
  * État de l'accueil du lanceur, décrit par des drapeaux plats.
  */
-internal data class EtatLanceur(
+data class EtatLanceur(
     val accueil: Boolean = true,
     /** Case actuellement pointée. */
     val tuile: Tuile = Tuile.NAVIGATION,

@@ -1,7 +1,7 @@
 package com.fenmenex.solostrada.lanceur
 
 /** Sélecteur d'application associé à une case. */
-internal data class EtatSelecteur(
+data class EtatSelecteur(
     val tuile: Tuile,
     val applis: List<ChoixAppli>,
     val index: Int,

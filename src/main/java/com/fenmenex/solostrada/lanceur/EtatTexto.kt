@@ -6,7 +6,7 @@ import com.fenmenex.solostrada.sources.EntreeAppel
  * Texto ouvert pour une entrée d'appel. [index] pointe la ligne choisie ; [confirmation] et
  * [refus] indiquent la question affichée.
  */
-internal data class EtatTexto(
+data class EtatTexto(
     val entree: EntreeAppel,
     val index: Int = 0,
     val confirmation: Boolean = false,

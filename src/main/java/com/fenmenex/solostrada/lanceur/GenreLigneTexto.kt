@@ -1,4 +1,4 @@
 package com.fenmenex.solostrada.lanceur
 
 /** Ligne du modal texto. */
-internal enum class GenreLigneTexto { APPELER, PHRASE, DICTER }
+enum class GenreLigneTexto { APPELER, PHRASE, DICTER }
