@@ -141,7 +141,7 @@ class SourceTelephone(private val ctx: Context) {
 		// An outgoing call has no ringing phase and, since Android 10, no number in the broadcast.
 		val n = a?.numero ?: numero
 		etat.value = EtatAppel(PhaseAppel.EN_COURS, n, a?.nom ?: nomDe(n), System.currentTimeMillis(),
-			audio.isMicrophoneMute, volumeTexte())
+			audio.isMicrophoneMute)
 		Journal.log("Téléphone : appel en cours")
 	}
 
@@ -170,11 +170,12 @@ class SourceTelephone(private val ctx: Context) {
 		telecom("raccroché") { it.endCall() }
 	}
 
-	/** Monte ou baisse le volume de l'appel. */
+	/** Monte ou baisse le volume de l'appel ; le nouveau volume s'affiche dans l'état de l'appel. */
 	fun volume(plus: Boolean) {
 		audio.adjustStreamVolume(AudioManager.STREAM_VOICE_CALL,
 			if (plus) AudioManager.ADJUST_RAISE else AudioManager.ADJUST_LOWER, 0)
-		etat.value = etat.value?.copy(volume = volumeTexte())
+		etat.value = etat.value?.copy(volume = ctx.getString(R.string.appel_volume_valeur,
+			audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL)))
 	}
 
 	/** Coupe ou rend le micro pendant l'appel. */
@@ -184,13 +185,10 @@ class SourceTelephone(private val ctx: Context) {
 		Journal.log("Téléphone : micro ${if (audio.isMicrophoneMute) "coupé" else "rendu"}")
 	}
 
-	private fun volumeTexte() = "${audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL)}/" +
-		"${audio.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL)}"
-
 	@SuppressLint("MissingPermission")
 	private fun telecom(quoi: String, action: (TelecomManager) -> Unit) {
 		try {
-			action(ctx.getSystemService(TelecomManager::class.java))
+			action(ctx.getSystemService(TelecomManager::class.java)!!)
 			Journal.log("Téléphone : $quoi")
 		} catch (e: Exception) {
 			// Without ANSWER_PHONE_CALLS the telecom service throws SecurityException.
@@ -205,7 +203,7 @@ class SourceTelephone(private val ctx: Context) {
 		messages = recus
 		rafraichir()
 		val m = recus.firstOrNull()
-		if (nouveau && m != null) dire(ctx.getString(R.string.message_annonce, m.de, m.appli))
+		if (nouveau && m != null) dire(ctx.getString(R.string.message_annonce, m.de))
 	}
 
 	/** Les appels manqués sont vus : ils rejoignent les appels récents. */
@@ -320,7 +318,7 @@ class SourceTelephone(private val ctx: Context) {
 	/** Lit le message à voix haute. */
 	fun lireMessage(e: EntreeAppel) {
 		val m = messages.firstOrNull { it.cle == e.cle } ?: return
-		dire(ctx.getString(R.string.message_lecture, m.de, m.appli, m.texte))
+		dire("${ctx.getString(R.string.message_annonce, m.de)}. ${m.texte}")
 	}
 
 	// --- Textos -------------------------------------------------
@@ -340,8 +338,7 @@ class SourceTelephone(private val ctx: Context) {
 		}
 		envoi.value = EnvoiTexto(e.nom, PhaseTexto.ENVOI, jeton, appli = appli)
 		val ok = if (parAppli) SourceMessages.repondre(ctx, e.cle, texte) else try {
-			val sms = ctx.getSystemService(SmsManager::class.java)
-			sms.sendMultipartTextMessage(e.numero, null, sms.divideMessage(texte), null, null)
+			ctx.getSystemService(SmsManager::class.java).sendTextMessage(e.numero, null, texte, null, null)
 			Journal.log("Téléphone : texto envoyé à ${e.nom} (${texte.length} caractères)")
 			true
 		} catch (x: Exception) {
@@ -459,7 +456,8 @@ class SourceTelephone(private val ctx: Context) {
 
 	// --- Voix ---------------------------------------------------
 
-	// Dit une phrase ; le moteur est préparé au premier usage, et la phrase attend qu'il soit prêt.
+	// Dit une phrase. The engine is built on first use and says that first phrase once ready;
+	// a phrase that comes while it is still starting is dropped.
 	private fun dire(phrase: String) {
 		val v = voix
 		if (v != null) {
