@@ -456,7 +456,7 @@ class SourceTelephone(private val ctx: Context) {
 
 	// --- Voix ---------------------------------------------------
 
-	// Dit une phrase. The engine is built on first use and says that first phrase once ready;
+	// Says a phrase. The engine is built on first use and says that first phrase once ready;
 	// a phrase that comes while it is still starting is dropped.
 	private fun dire(phrase: String) {
 		val v = voix
