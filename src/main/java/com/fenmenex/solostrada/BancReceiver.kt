@@ -119,12 +119,12 @@ class BancReceiver : BroadcastReceiver() {
                 }
             }
             // Extras are checked in the order mdns, then reglage, and only the first present one
-            // is applied, inverted: mdns=true calls setSansMdns(false). With neither extra
+            // is applied, inverted: mdns=true sets sansMdns to false. With neither extra
             // present, the pairing display is shown.
             ACTION_REJUMELAGE -> if (intent.hasExtra("mdns")) {
-                AdbMaison.setSansMdns(!intent.getBooleanExtra("mdns", true))
+                AdbMaison.sansMdns = !intent.getBooleanExtra("mdns", true)
             } else if (intent.hasExtra("reglage")) {
-                AdbMaison.setSansReglage(!intent.getBooleanExtra("reglage", true))
+                AdbMaison.sansReglage = !intent.getBooleanExtra("reglage", true)
             } else {
                 ReveilWifi.montrerJumelage(context)
             }
@@ -201,7 +201,7 @@ class BancReceiver : BroadcastReceiver() {
             // A missing ms extra gives 5000.
             ACTION_LENTEUR -> {
                 // Le délai en millisecondes.
-                SondeLenteur.essayer(intent.getIntExtra("ms", 5000))
+                SondeLenteur.essayer(intent.getIntExtra("ms", 5000).toLong())
             }
             // rapport defaults to false when absent.
             ACTION_GEL -> {
@@ -215,13 +215,13 @@ class BancReceiver : BroadcastReceiver() {
                 // Guidage with an empty rue.
                 val actif = rue.isNotEmpty() || prochain.isNotEmpty()
                 SourceGuidage.etat.value = if (!actif) null else Guidage(
-                    navigation = "banc",
-                    appli = intent.getStringExtra("appli") ?: "Banc",
-                    icone = null,
-                    prochain = prochain,
+                    appli = "banc",
+                    nomAppli = intent.getStringExtra("appli") ?: "Banc",
+                    manoeuvre = null,
+                    distance = prochain,
                     rue = rue,
-                    suivante = "",
-                    distanceDestination = intent.getStringExtra("arrivee") ?: "",
+                    suivant = "",
+                    arrivee = intent.getStringExtra("arrivee") ?: "",
                     resume = intent.getStringExtra("resume") ?: "")
             }
         }

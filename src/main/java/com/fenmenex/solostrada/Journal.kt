@@ -203,7 +203,7 @@ object Journal {
     }
 
     @Synchronized
-    fun etat(res: Int, args: Array<Any?>, genre: GenreEtat = GenreEtat.ATTENTE) {
+    fun etat(res: Int, vararg args: Any?, genre: GenreEtat = GenreEtat.ATTENTE) {
         // Before init, the state stays unchanged and nothing is logged.
         val ctx = appCtx ?: return
         val nouveau = ctx.getString(res, *args)

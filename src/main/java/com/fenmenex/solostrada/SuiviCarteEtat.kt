@@ -30,7 +30,7 @@ internal class SuiviCarteEtat(
     private val appliCarte: Ref.ObjectRef<String?>,
 ) : FlowCollector<EtatLanceur> {
 override suspend fun emit(etat: EtatLanceur) {
-            SuiviBatterie.setCarteOuverte(etat.carte)
+            SuiviBatterie.carteOuverte = etat.carte
             // La carte n'est active que pour l'assistant ou quand elle est
             // à l'écran sur la tuile de navigation, sans barre, sélecteur
             // ni menu de navigation par-dessus.

@@ -12,6 +12,6 @@ class SuivreAppliNavigation(
     private val service: ProtoService,
     private val appliCarte: Ref.ObjectRef<String?>,
 ) {
-    suspend fun suivre() =
+    suspend fun suivre(): Nothing =
         service.reglages.appliNavigation.collect(AppliCarteCollector(service, appliCarte))
 }

@@ -8,5 +8,5 @@ import com.fenmenex.solostrada.sources.SourceGuidage
 
 /** Le guidage s'éteint ou change d'appli : on lève le masquage du guidage. */
 class SuivreGuidage(private val service: ProtoService) {
-    suspend fun suivre() = SourceGuidage.etat.collect(GuidageCollector(service))
+    suspend fun suivre(): Nothing = SourceGuidage.etat.collect(GuidageCollector(service))
 }

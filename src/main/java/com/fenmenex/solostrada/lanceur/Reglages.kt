@@ -357,7 +357,7 @@ class Reglages(private val ctx: Context) {
             if (dpi == densiteCarteParDefaut(paquet)) remove("dpiCarte.$paquet")
             else putInt("dpiCarte.$paquet", dpi)
         }.apply()
-        Journal.log("Applis : carte de " + paquet + "" + dpi + " dpi")
+        Journal.log("Applis : carte de " + paquet + " à " + dpi + " dpi")
     }
 
     /** Les messageries autorisées dont les notifications sont coupées : la moto n'en verra rien. */

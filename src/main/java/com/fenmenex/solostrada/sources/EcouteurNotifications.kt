@@ -155,7 +155,7 @@ class EcouteurNotifications : NotificationListenerService() {
         // Flèche de manœuvre : grande icône.
         val manoeuvre: Bitmap? = try {
             // A BitmapDrawable's bitmap is reused, and any other drawable is drawn at 96×96.
-            n.largeIcon?.loadDrawable(this)?.let { enBitmap(it) }
+            n.getLargeIcon()?.loadDrawable(this)?.let { enBitmap(it) }
         } catch (_: Exception) { null }
 
         // Distance : d'abord les infos structurées (primaryInfo, puis shortCriticalText),

@@ -104,21 +104,21 @@ class SourceCb(private val ctx: Context) {
             service = Messenger(binder)
             volumeImpose = false
             envoyer(MSG_ABONNER)
-            etat.value = etat.value.copy(lie = true)
+            etat.value = etat.value.copy(relie = true)
             Journal.log("CB : relié à CitizenBand")
         }
         override fun onServiceDisconnected(name: ComponentName) {
             service = null
             // Replaces the whole state, which drops channels, volume and reply data, and rechecks
             // whether the package is installed; lie is left untouched here.
-            etat.value = EtatCb(lie = false, installee = installee())
+            etat.value = EtatCb(relie = false, installee = installee())
             Journal.log("CB : CitizenBand déconnectée, nouvel essai dans 10 s")
         }
         // Liaison morte (mise à jour de CitizenBand ?) : libérer complètement, le
         // prochain essai relie à nouveau
         override fun onBindingDied(name: ComponentName) {
             service = null
-            etat.value = EtatCb(lie = false, installee = installee())
+            etat.value = EtatCb(relie = false, installee = installee())
             // Unbinding and clearing lie lets the next reessai tick call relier again.
             try { ctx.unbindService(this) } catch (_: Exception) {}
             lie = false
@@ -197,7 +197,7 @@ class SourceCb(private val ctx: Context) {
         // forced to at least 1, which keeps plancher and the coerceIn ranges valid; a reported 0
         // becomes 1, with floor 1.
         val brut = EtatCb(
-            lie = true,
+            relie = true,
             allume = b.getBoolean("allume"), operationnel = b.getBoolean("operationnel"),
             titre = b.getString("titre") ?: "", sousTitre = b.getString("sousTitre") ?: "",
             canalId = b.getString("canalId") ?: "", canaux = canaux,

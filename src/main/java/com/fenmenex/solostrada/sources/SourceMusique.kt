@@ -252,7 +252,7 @@ class SourceMusique(private val ctx: Context) {
         // Artist falls back to album artist, then empty; cover falls back from album art to
         // generic art; a missing duration gives 0.
         etat.value = EtatMusique(
-            paquet = c.packageName,
+            appli = c.packageName,
             nomAppli = try {
                 // If the package cannot be resolved, its package name is shown instead of the
                 // label.
@@ -264,11 +264,11 @@ class SourceMusique(private val ctx: Context) {
             artiste = m?.getString(MediaMetadata.METADATA_KEY_ARTIST)
                 ?: m?.getString(MediaMetadata.METADATA_KEY_ALBUM_ARTIST).orEmpty(),
             album = m?.getString(MediaMetadata.METADATA_KEY_ALBUM).orEmpty(),
-            couverture = m?.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART)
+            pochette = m?.getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART)
                 ?: m?.getBitmap(MediaMetadata.METADATA_KEY_ART),
             enLecture = p?.state == PlaybackState.STATE_PLAYING,
-            position = p?.position ?: 0L,
-            duree = m?.getLong(MediaMetadata.METADATA_KEY_DURATION) ?: 0L,
+            positionMs = p?.position ?: 0L,
+            dureeMs = m?.getLong(MediaMetadata.METADATA_KEY_DURATION) ?: 0L,
         )
     }
 
@@ -497,7 +497,7 @@ class SourceMusique(private val ctx: Context) {
         main.removeCallbacks(finAttente)
         main.postDelayed(finAttente, 20_000)
         val pm = ctx.packageManager
-        val recherche = Intent(android.media.MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH)
+        val recherche = Intent(android.provider.MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH)
             .setPackage(appli)
         // The play-from-search intent is preferred when the app declares an activity for it, since
         // it asks the app to start playing rather than only to open.
@@ -506,7 +506,7 @@ class SourceMusique(private val ctx: Context) {
         // Lecture par recherche si l'application la connaît, sinon son activité de lancement.
         val commande = when {
             rechercheSait -> arrayOf(
-                "am", "start", "--display", "0", "-a", android.media.MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH,
+                "am", "start", "--display", "0", "-a", android.provider.MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH,
                 "-p", appli, "--es", "query", "")
             cible != null -> arrayOf(
                 "am", "start", "--display", "0", "-n", cible.flattenToShortString())
@@ -725,7 +725,7 @@ class SourceMusique(private val ctx: Context) {
         val dossier = chemin.lastOrNull()
         // Clears the list and shows loading; parcours must already be non-null, as set by
         // ouvrirParcours, or it stays null.
-        parcours.value = parcours.value?.copy(chemin = chemin, elements = emptyList(), index = 0, enChargement = true, message = "")
+        parcours.value = parcours.value?.copy(chemin = chemin, elements = emptyList(), index = 0, chargement = true, message = "")
         // The children callback may fire more than once for the same folder; only the first reply
         // resets the index and may fall back to the root.
         var premier = true
@@ -745,7 +745,7 @@ class SourceMusique(private val ctx: Context) {
             premier = false
             // Example: a later update with 3 items while index was 5 moves it to 2; an empty
             // update gives 0 and the empty-folder message.
-            parcours.value = p.copy(elements = enfants, index = index, enChargement = false,
+            parcours.value = p.copy(elements = enfants, index = index, chargement = false,
                 message = if (enfants.isEmpty()) ctx.getString(R.string.musique_dossier_vide) else "")
             Journal.log("Musique : parcours ${chemin.joinToString(" › ") { it.titre }.ifEmpty { "racine" }}, ${enfants.size} élément(s)")
         }
@@ -755,7 +755,7 @@ class SourceMusique(private val ctx: Context) {
         // Ignored once the browser closed or switched connection; the path is always empty because
         // this shows the root.
         if (arbre !== a) return
-        parcours.value = parcours.value?.copy(chemin = chemin, elements = contenu, index = 0, enChargement = false,
+        parcours.value = parcours.value?.copy(chemin = chemin, elements = contenu, index = 0, chargement = false,
             message = if (contenu.isEmpty()) ctx.getString(R.string.musique_rien_parcourir) else "")
         Journal.log("Musique : parcours racine, ${contenu.size} élément(s)")
     }
@@ -796,7 +796,7 @@ class SourceMusique(private val ctx: Context) {
         val chemin = p.chemin.dropLast(1)
         if (chemin.isEmpty()) {
             // Retour à la racine : on la redemande à l'application.
-            parcours.value = p.copy(chemin = emptyList(), elements = emptyList(), index = 0, enChargement = true, message = "")
+            parcours.value = p.copy(chemin = emptyList(), elements = emptyList(), index = 0, chargement = true, message = "")
             // The reply is used only if the user is still at the root when it arrives.
             a.enfants(null) { racine -> if (arbre === a && parcours.value?.chemin?.isEmpty() == true) afficher(a, emptyList(), racine) }
         } else ouvrirDossier(a, chemin)

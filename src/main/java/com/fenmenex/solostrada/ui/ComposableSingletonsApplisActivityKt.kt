@@ -87,7 +87,7 @@ internal object ComposableSingletonsApplisActivityKt {
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(5.dp)
             ) {
-                Icone(vecteur, Strada.gris, 16.dp)
+                Icone(vecteur, Strada.gris, 16)
                 Text(
                     stringResource(labRes), color = Strada.gris,
                     fontSize = 12.sp
@@ -107,13 +107,13 @@ internal object ComposableSingletonsApplisActivityKt {
             Text("·", color = Strada.gris, fontSize = 12.sp)
             Text(
                 stringResource(R.string.limite_partiel),
-                color = Couleurs.ambre, fontSize = 12.sp,
+                color = Couleurs.Ambre, fontSize = 12.sp,
                 fontWeight = FontWeight.SemiBold
             )
             Text("·", color = Strada.gris, fontSize = 12.sp)
             Text(
                 stringResource(R.string.limite_non_barre),
-                color = Couleurs.ambre,
+                color = Couleurs.Ambre,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.SemiBold
             )

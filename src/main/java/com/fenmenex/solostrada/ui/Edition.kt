@@ -5,7 +5,7 @@ import com.fenmenex.solostrada.lanceur.GenreDestination
 /**
  * Une destination en cours d'édition.
  */
-private data class Edition(
+internal data class Edition(
     val genre: GenreDestination,
     val index: Int?,
     val nom: String,

@@ -3,7 +3,7 @@ package com.fenmenex.solostrada.ui
 /**
  * Un texto en cours d'édition.
  */
-private data class EditionTexto(
+internal data class EditionTexto(
     val index: Int?,
     val texte: String
 )

@@ -59,7 +59,7 @@ class MainActivity : ComponentActivity(), Journal.Observateur {
      * The weather source reads the Météo-France key from the settings through a lambda each time
      * it needs it, so a key changed in the settings is picked up without rebuilding the source.
      */
-    private val meteoEcran by lazy { SourceMeteo(this, true).apply { setCleMeteoFrance { reglages.cleMeteoFrance.value } } }
+    private val meteoEcran by lazy { SourceMeteo(this, true).apply { cleMeteoFrance = { reglages.cleMeteoFrance.value } } }
     /**
      * The log lines shown on screen. onResume refills them from Journal's full text, and surLigne
      * trims them to the newest 3000.

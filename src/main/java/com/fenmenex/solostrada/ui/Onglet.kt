@@ -3,4 +3,4 @@
  */
 package com.fenmenex.solostrada.ui
 
-private enum class Onglet { MOTO, REGLAGES, JOURNAL }
+internal enum class Onglet { MOTO, REGLAGES, JOURNAL }

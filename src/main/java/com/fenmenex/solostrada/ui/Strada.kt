@@ -50,12 +50,12 @@ object Strada {
 
     // ── Les couleurs qui ne changent pas avec le mode.
 
-    val rouge: Color = Couleurs.rougeStrada
+    val rouge: Color = Couleurs.RougeStrada
     /**
      * These are fixed at object creation and stay the same in both modes.
      */
-    val vert: Color = Couleurs.vertItalie
-    val rougeItalie: Color = Couleurs.rougeItalie
+    val vert: Color = Couleurs.VertItalie
+    val rougeItalie: Color = Couleurs.RougeItalie
     val surRouge: Color = Color(0xFFF4F4F5)
     val fondLogo: Color = Color(0xFF0A0B0D)
 

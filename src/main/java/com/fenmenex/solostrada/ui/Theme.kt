@@ -1,4 +1,4 @@
 package com.fenmenex.solostrada.ui
 
 /** Les cinq onglets des réglages. */
-private enum class Theme { CARTE, SON, VOLUMES, METEO, AVANCE }
+internal enum class Theme { CARTE, SON, VOLUMES, METEO, AVANCE }

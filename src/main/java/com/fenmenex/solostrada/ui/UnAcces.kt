@@ -1,4 +1,4 @@
 package com.fenmenex.solostrada.ui
 
 /** Un accès : son nom, le détail écrit dessous, s'il est accordé, et le geste au clic. */
-private class UnAcces(val nom: String, val detail: String, val ok: Boolean, val surClic: (() -> Unit)?)
+internal class UnAcces(val nom: String, val detail: String, val ok: Boolean, val surClic: (() -> Unit)?)
