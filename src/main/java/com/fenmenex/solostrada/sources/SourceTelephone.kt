@@ -131,7 +131,8 @@ class SourceTelephone(private val ctx: Context) {
 		val nom = nomDe(numero)
 		etat.value = EtatAppel(PhaseAppel.ENTRANT, numero, nom)
 		Journal.log("Téléphone : appel entrant de ${nom.ifEmpty { numero.ifEmpty { "numéro masqué" } }}")
-		dire(if (nom.isNotEmpty()) ctx.getString(R.string.appel_annonce, nom)
+		// The second broadcast of the same call is said again only if it brings a name.
+		if (a == null || nom.isNotEmpty()) dire(if (nom.isNotEmpty()) ctx.getString(R.string.appel_annonce, nom)
 			else ctx.getString(R.string.appel_annonce_inconnu))
 	}
 
