@@ -43,7 +43,8 @@ import org.robolectric.shadows.ShadowInputManager
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [CarteRepliqueeTest.Injections::class])
+// App n'est pas encore dans le build
+@Config(application = Application::class, shadows = [CarteRepliqueeTest.Injections::class])
 class CarteRepliqueeTest {
     /** Le gestionnaire d'entrées de Robolectric, qui garde en plus les événements injectés. */
     @Implements(InputManager::class)
