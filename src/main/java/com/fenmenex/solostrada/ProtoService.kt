@@ -389,7 +389,6 @@ class ProtoService : Service() {
     /** La moto est en RUNTIME : lanceur, carte et sources de la sortie démarrent. */
     private fun surRuntime(s: MySpinSession, largeur: Int, hauteur: Int) {
         if (session !== s) return
-        Journal.etat(R.string.etat_runtime, genre = GenreEtat.SESSION)
         carte?.liberer()
         carte = CarteRepliquee(this, largeur, hauteur, s::fournirJpeg).apply {
             guidageEnCours = SourceGuidage::guide
