@@ -216,7 +216,9 @@ class ProtoService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         rafraichirNotification()
         when (intent?.action) {
-            null, ACTION_DEMARRER -> {
+            // Sans action (démarrage du processus, relance par Android), l'arrêt demandé tient.
+            null -> if (!Demarrage.enPause(this)) demarrerEcoute()
+            ACTION_DEMARRER -> {
                 Demarrage.reglerPause(this, false)
                 demarrerEcoute()
             }
@@ -370,7 +372,7 @@ class ProtoService : Service() {
      * connecteurs, dont la mesure de la liaison suit l'interface et la fréquence.
      */
     private fun ouvrirSession(hote: String, port: Int, groupe: Boolean) {
-        session?.fermer()
+        session?.let { it.fermer(); finSession(it) }
         lateinit var s: MySpinSession
         s = MySpinSession(hote, port, FrameRenderer(this)) { main.post { finSession(s) } }
         s.mesure.dossierCaptures = getExternalFilesDir(null) ?: filesDir
