@@ -13,7 +13,6 @@ import io.github.muntashirakon.adb.AbsAdbConnectionManager
 import io.github.muntashirakon.adb.AdbMessage
 import java.io.Closeable
 import java.io.DataInputStream
-import java.io.File
 import java.io.IOException
 import java.io.OutputStream
 import java.net.InetAddress
@@ -30,9 +29,8 @@ import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Démon adb de remplacement : jumelage par code, puis shell sur cette machine.
- * [chemin] est placé en tête du PATH des lignes shell, pour les commandes du téléphone.
  */
-class DemonAdb(private val chemin: File? = null) : Closeable {
+class DemonAdb : Closeable {
 
     /** Le code à six chiffres qu'Android affiche pour ce jumelage. */
     val code = "%06d".format(SecureRandom().nextInt(1_000_000))
@@ -122,9 +120,7 @@ class DemonAdb(private val chemin: File? = null) : Closeable {
     /** Lance la ligne avec `sh -c` ; sa sortie part en WRTE, puis CLSE quand elle se ferme. */
     private fun shell(ligne: String, id: Int, client: Int, sortie: OutputStream): Process {
         lignes += ligne
-        val pb = ProcessBuilder("sh", "-c", ligne).redirectErrorStream(true)
-        chemin?.let { pb.environment()["PATH"] = "${it.absolutePath}:${System.getenv("PATH")}" }
-        val p = pb.start()
+        val p = ProcessBuilder("sh", "-c", ligne).redirectErrorStream(true).start()
         AdbMessage(AdbMessage.OKAY, id, client).ecrire(sortie)
         Thread({
             val bloc = ByteArray(4096)
