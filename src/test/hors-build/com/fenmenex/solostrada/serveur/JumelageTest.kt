@@ -43,6 +43,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowNetwork
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNsdManager
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class) // App n'est pas encore dans le build
 class JumelageTest {
     private lateinit var app: Application
     private lateinit var demon: DemonAdb
@@ -58,6 +60,8 @@ class JumelageTest {
     @Before
     fun preparer() {
         app = RuntimeEnvironment.getApplication()
+        // L'APK que la veille déclare est celui de l'appli : pas de relance.
+        app.applicationInfo.sourceDir = System.getenv("CLASSPATH").orEmpty()
         // Un Wi-Fi présent, sans quoi le débogage sans fil n'est pas tenté.
         val cm = app.getSystemService(ConnectivityManager::class.java)
         val reseau = ShadowNetwork.newInstance(7)
