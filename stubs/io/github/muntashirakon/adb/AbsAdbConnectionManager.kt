@@ -182,13 +182,13 @@ abstract class AbsAdbConnectionManager : Closeable {
 
     companion object {
         /** Service mDNS du débogage sans fil. */
-        const val SERVICE_CONNEXION = "_adb-tls-connect._tcp"
+        internal const val SERVICE_CONNEXION = "_adb-tls-connect._tcp"
 
         /** Signature des jetons du démon. */
-        const val ALGORITHME = "SHA256withRSA"
+        internal const val ALGORITHME = "SHA256withRSA"
 
         /** Preuve du code de jumelage : HMAC-SHA256 du certificat, clé = le code. */
-        fun preuve(code: String, certificat: ByteArray): ByteArray =
+        internal fun preuve(code: String, certificat: ByteArray): ByteArray =
             Mac.getInstance("HmacSHA256").run {
                 init(SecretKeySpec(code.toByteArray(), "HmacSHA256")); doFinal(certificat)
             }

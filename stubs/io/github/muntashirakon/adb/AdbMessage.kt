@@ -13,7 +13,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
 /** Un message du transport d'adb : commande, deux arguments et charge utile. */
-class AdbMessage(val commande: Int, val arg0: Int, val arg1: Int, val donnees: ByteArray = ByteArray(0)) {
+internal class AdbMessage(val commande: Int, val arg0: Int, val arg1: Int, val donnees: ByteArray = ByteArray(0)) {
 
     /** Écrit l'en-tête et la charge utile d'un seul bloc. */
     fun ecrire(sortie: OutputStream) {

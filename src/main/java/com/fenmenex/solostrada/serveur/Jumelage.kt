@@ -27,7 +27,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
  */
 object Jumelage {
 
-    /** Les étapes du jumelage, dans l'ordre où elles se suivent. */
+    /** Les étapes du jumelage ; REPOS tant qu'aucun n'a commencé. */
     enum class Phase { REPOS, RECHERCHE, CODE, EN_COURS, LANCEMENT, REUSSI, ECHEC }
 
     /** Les phases où l'écran demande le code. */
