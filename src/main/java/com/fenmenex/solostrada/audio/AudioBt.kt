@@ -211,6 +211,10 @@ class AudioBt private constructor(context: Context) {
         _media.value = a2dp?.let { actif(it) }
     }
 
+    /**
+     * Chaque étape part sur le fil à son tour : une étape refusée faute de permission est
+     * consignée par le Handler sans empêcher les suivantes.
+     */
     private fun regler() {
         val prefere = prefs.getString("casquePrefere", "") ?: ""
         val interdit = prefs.getBoolean("audioMotoInterdit", true)
@@ -222,11 +226,7 @@ class AudioBt private constructor(context: Context) {
             val casques = hfp.connectedDevices.filter { it != m }
             // Sans préférence, Android choisit l'appareil des appels.
             val casque = casques.firstOrNull { it.address == prefere }
-            if (casque != null && actif(hfp) != casque) {
-                appeler(hfp, "setActiveDevice", casque)
-                Journal.log("Son : les appels passent par ${casque.name}")
-            }
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) bt.post {
                 if (casque != null) {
                     val sco = am.availableCommunicationDevices.filter { it.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO }
                     (sco.firstOrNull { it.address == casque.address } ?: sco.firstOrNull())
@@ -236,16 +236,23 @@ class AudioBt private constructor(context: Context) {
                     impose = false
                 }
             }
+            if (casque != null) bt.post {
+                if (actif(hfp) != casque) {
+                    appeler(hfp, "setActiveDevice", casque)
+                    Journal.log("Son : les appels passent par ${casque.name}")
+                }
+            }
             // La coupure : seulement quand un casque peut garder les appels.
-            if (m != null && m in hfp.connectedDevices && casques.isNotEmpty() && coupee == null &&
-                !coupureAbandonnee && prefs.getBoolean("motoSansMainsLibres", true)) {
-                coupee = m
-                appeler(hfp, "disconnect", m)
-                Journal.log("Son : mains libres de la moto coupé, le casque garde les appels")
+            if (m != null && m in hfp.connectedDevices && casques.isNotEmpty()) bt.post {
+                if (coupee == null && !coupureAbandonnee && prefs.getBoolean("motoSansMainsLibres", true)) {
+                    appeler(hfp, "disconnect", m)
+                    coupee = m
+                    Journal.log("Son : mains libres de la moto coupé, le casque garde les appels")
+                }
             }
         }
 
-        if (a2 != null) {
+        if (a2 != null) bt.post {
             val autres = a2.connectedDevices.filter { it != m }
             val actuel = actif(a2)
             val cible = autres.firstOrNull { it.address == prefere }
@@ -255,7 +262,7 @@ class AudioBt private constructor(context: Context) {
                 Journal.log("Son : la musique passe par ${cible.name}")
             }
         }
-        relever()
+        bt.post { relever() }
     }
 
     /** La moto a décroché pendant une coupure : au-delà de [CHUTES_MAX], on renonce à couper. */
