@@ -36,8 +36,8 @@ import com.fenmenex.solostrada.Journal
 import com.fenmenex.solostrada.bt.BtServer
 import java.lang.reflect.InvocationTargetException
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.android.asCoroutineDispatcher
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
@@ -144,7 +144,8 @@ class AudioBt private constructor(context: Context) {
             addAction("android.bluetooth.headset.profile.action.ACTIVE_DEVICE_CHANGED")
             addAction("android.bluetooth.a2dp.profile.action.ACTIVE_DEVICE_CHANGED")
         }, null, bt, Context.RECEIVER_NOT_EXPORTED)
-        val portee = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        // Les réglages sont suivis sur le fil du Bluetooth, dans l'ordre de ses autres tâches.
+        val portee = CoroutineScope(SupervisorJob() + bt.asCoroutineDispatcher())
         portee.launch {
             combine(audioMotoInterdit, casquePrefere, AudioBtPaire::invoke).collect(AudioBtAppliqueur(this@AudioBt))
         }
