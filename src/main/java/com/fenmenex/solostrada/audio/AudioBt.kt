@@ -36,8 +36,8 @@ import com.fenmenex.solostrada.Journal
 import com.fenmenex.solostrada.bt.BtServer
 import java.lang.reflect.InvocationTargetException
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.android.asCoroutineDispatcher
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
@@ -144,7 +144,8 @@ class AudioBt private constructor(context: Context) {
             addAction("android.bluetooth.headset.profile.action.ACTIVE_DEVICE_CHANGED")
             addAction("android.bluetooth.a2dp.profile.action.ACTIVE_DEVICE_CHANGED")
         }, null, bt, Context.RECEIVER_NOT_EXPORTED)
-        val portee = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        // Les réglages sont suivis sur le fil du Bluetooth, dans l'ordre de ses autres tâches.
+        val portee = CoroutineScope(SupervisorJob() + bt.asCoroutineDispatcher())
         portee.launch {
             combine(audioMotoInterdit, casquePrefere, AudioBtPaire::invoke).collect(AudioBtAppliqueur(this@AudioBt))
         }
@@ -211,6 +212,10 @@ class AudioBt private constructor(context: Context) {
         _media.value = a2dp?.let { actif(it) }
     }
 
+    /**
+     * Chaque étape part sur le fil à son tour : une étape refusée faute de permission est
+     * consignée par le Handler sans empêcher les suivantes.
+     */
     private fun regler() {
         val prefere = prefs.getString("casquePrefere", "") ?: ""
         val interdit = prefs.getBoolean("audioMotoInterdit", true)
@@ -222,11 +227,7 @@ class AudioBt private constructor(context: Context) {
             val casques = hfp.connectedDevices.filter { it != m }
             // Sans préférence, Android choisit l'appareil des appels.
             val casque = casques.firstOrNull { it.address == prefere }
-            if (casque != null && actif(hfp) != casque) {
-                appeler(hfp, "setActiveDevice", casque)
-                Journal.log("Son : les appels passent par ${casque.name}")
-            }
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) bt.post {
                 if (casque != null) {
                     val sco = am.availableCommunicationDevices.filter { it.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO }
                     (sco.firstOrNull { it.address == casque.address } ?: sco.firstOrNull())
@@ -236,16 +237,23 @@ class AudioBt private constructor(context: Context) {
                     impose = false
                 }
             }
+            if (casque != null) bt.post {
+                if (actif(hfp) != casque) {
+                    appeler(hfp, "setActiveDevice", casque)
+                    Journal.log("Son : les appels passent par ${casque.name}")
+                }
+            }
             // La coupure : seulement quand un casque peut garder les appels.
-            if (m != null && m in hfp.connectedDevices && casques.isNotEmpty() && coupee == null &&
-                !coupureAbandonnee && prefs.getBoolean("motoSansMainsLibres", true)) {
-                coupee = m
-                appeler(hfp, "disconnect", m)
-                Journal.log("Son : mains libres de la moto coupé, le casque garde les appels")
+            if (m != null && m in hfp.connectedDevices && casques.isNotEmpty()) bt.post {
+                if (coupee == null && !coupureAbandonnee && prefs.getBoolean("motoSansMainsLibres", true)) {
+                    appeler(hfp, "disconnect", m)
+                    coupee = m
+                    Journal.log("Son : mains libres de la moto coupé, le casque garde les appels")
+                }
             }
         }
 
-        if (a2 != null) {
+        if (a2 != null) bt.post {
             val autres = a2.connectedDevices.filter { it != m }
             val actuel = actif(a2)
             val cible = autres.firstOrNull { it.address == prefere }
@@ -255,7 +263,7 @@ class AudioBt private constructor(context: Context) {
                 Journal.log("Son : la musique passe par ${cible.name}")
             }
         }
-        relever()
+        bt.post { relever() }
     }
 
     /** La moto a décroché pendant une coupure : au-delà de [CHUTES_MAX], on renonce à couper. */
