@@ -21,6 +21,7 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import banc.SiteMiseAJour
 import com.fenmenex.solostrada.R
+import com.fenmenex.solostrada.attendre
 import com.fenmenex.solostrada.ui.MiseAJourActivity
 import java.io.File
 import java.util.concurrent.CountDownLatch
@@ -36,10 +37,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSigningInfo
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class) // App n'est pas encore dans le build
 class MiseAJourTest {
 
     private val ctx: Context = RuntimeEnvironment.getApplication()
@@ -67,16 +70,6 @@ class MiseAJourTest {
         pm.getInternalMutablePackageInfo(ctx.packageName).signingInfo = signature(installee)
         pm.setPackageArchiveInfo(File(ctx.cacheDir, "maj.apk").path,
             PackageInfo().apply { packageName = ctx.packageName; signingInfo = signature(archive) })
-    }
-
-    private fun attendre(quoi: String, condition: () -> Boolean) {
-        val fin = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            assertTrue("attendu : $quoi, état ${MiseAJour.etat.value}", System.currentTimeMillis() < fin)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun ImageComposeScene.textes(): List<String> {

@@ -7,15 +7,17 @@ package com.fenmenex.solostrada.maj
 
 import android.content.Context
 import banc.SiteMiseAJour
+import com.fenmenex.solostrada.attendre
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class) // App n'est pas encore dans le build
 class UsageTest {
 
     private val ctx: Context = RuntimeEnvironment.getApplication()
@@ -35,10 +37,7 @@ class UsageTest {
         assertEquals(1, Usage.dernier.value?.jours)
 
         Usage.regler(false)
-        val fin = System.currentTimeMillis() + 10_000
-        while (site.usages.size < 2 && System.currentTimeMillis() < fin) Thread.sleep(20)
-        assertEquals(mapOf("i" to Usage.numero, "stop" to "1"), site.usages.getOrNull(1))
-        while (Usage.aEffacer.value && System.currentTimeMillis() < fin) Thread.sleep(20)
-        assertTrue(!Usage.aEffacer.value)
+        attendre("le second envoi") { site.usages.size == 2 && !Usage.aEffacer.value }
+        assertEquals(mapOf("i" to Usage.numero, "stop" to "1"), site.usages[1])
     }
 }
