@@ -1,0 +1,256 @@
+/*
+ * The service from its own starts: the TCP action against the stand-in motorcycle reaches the
+ * session and the dashboard gets frames; a joystick key from the motorcycle moves the launcher; ARRET
+ * ends the session; over Bluetooth, the handshake's JSON lines lead to the Wi-Fi connector asking for
+ * the motorcycle's access point; a simulated call puts its banner on the map's frame.
+ */
+package com.fenmenex.solostrada
+
+import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothServerSocket
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.ConnectivityManager
+import android.os.Bundle
+import android.os.Handler
+import android.os.IBinder
+import android.os.Looper
+import android.os.Messenger
+import com.fenmenex.solostrada.bt.BtServer
+import com.fenmenex.solostrada.lanceur.Destination
+import com.fenmenex.solostrada.lanceur.GenreDestination
+import com.fenmenex.solostrada.serveur.FournisseurServeur
+import com.fenmenex.solostrada.serveur.IServeur
+import com.fenmenex.solostrada.serveur.Serveur
+import com.fenmenex.solostrada.serveur.ServeurBinder
+import com.fenmenex.solostrada.sources.SourceCb
+import com.fenmenex.solostrada.tft.CarteRepliquee
+import moto.Moto
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowBluetoothAdapter
+import java.io.BufferedReader
+import java.io.ByteArrayOutputStream
+import java.io.InputStreamReader
+import java.time.Duration
+import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [ProtoServiceTest.Ecoutes::class])
+class ProtoServiceTest {
+    /** L'adaptateur Bluetooth de Robolectric, qui garde en plus les écoutes RFCOMM ouvertes. */
+    @Implements(BluetoothAdapter::class)
+    class Ecoutes : ShadowBluetoothAdapter() {
+        @Implementation
+        public override fun listenUsingRfcommWithServiceRecord(nom: String, uuid: UUID): BluetoothServerSocket =
+            super.listenUsingRfcommWithServiceRecord(nom, uuid).also { if (uuid == BtServer.UUID_MYSPIN) ouvertes += it }
+
+        companion object {
+            val ouvertes = CopyOnWriteArrayList<BluetoothServerSocket>()
+        }
+    }
+
+    @get:Rule val tmp = TemporaryFolder()
+
+    private val app = RuntimeEnvironment.getApplication()
+    private var controleur: ServiceController<ProtoService>? = null
+    private var moto: Moto? = null
+
+    /** Les services de l'ouvrier, pris dans ce processus : quitter y finirait la JVM des tests. */
+    private class Services(private val vrais: ServeurBinder) : IServeur.Stub() {
+        override fun version(): Int = vrais.version()
+        override fun ecran(): IBinder = vrais.ecran()
+        override fun audio(): IBinder = vrais.audio()
+        override fun radio(frequence: Int): String = vrais.radio(frequence)
+        override fun instantane(interfaceReseau: String?): String = vrais.instantane(interfaceReseau)
+        override fun attacher(temoin: IBinder) = vrais.attacher(temoin)
+        override fun quitter() {}
+    }
+
+    @Before
+    fun preparer() {
+        // Un pont CB muet, que la source CB peut relier puis délier.
+        val cb = ComponentName(SourceCb.PAQUET, SourceCb.SERVICE)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent().setComponent(cb), cb,
+            Messenger(Handler(Looper.getMainLooper())).binder)
+    }
+
+    @After
+    fun finir() {
+        controleur?.destroy()
+        moto?.fermer()
+    }
+
+    /** Envoie [action] au service, qu'on crée au premier envoi comme le ferait Android. */
+    private fun commande(action: String, extras: Intent.() -> Unit = {}): ProtoService {
+        val i = Intent(app, ProtoService::class.java).setAction(action).apply(extras)
+        val c = controleur ?: Robolectric.buildService(ProtoService::class.java, i).create().also { controleur = it }
+        c.withIntent(i).startCommand(0, 1)
+        return c.get()
+    }
+
+    /** Attend [condition] en faisant tourner le fil principal, où le service reçoit ses rappels. */
+    private fun attendre(quoi: String, delaiMs: Long = 10_000, condition: () -> Boolean) {
+        val fin = System.currentTimeMillis() + delaiMs
+        while (!condition()) {
+            assertTrue("attendu : $quoi\n" + Journal.texteComplet().takeLast(4000), System.currentTimeMillis() < fin)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    /** Une session TCP vers la moto factice, jusqu'au RUNTIME. */
+    private fun session(): Pair<ProtoService, Moto> {
+        val m = Moto(tmp.newFolder("moto")).demarrer().also { moto = it }
+        val service = commande(ProtoService.ACTION_TCP) {
+            putExtra("hote", "127.0.0.1")
+            putExtra("port", m.port)
+        }
+        attendre("la session") { service.carte != null && m.runtime.value }
+        return service to m
+    }
+
+    @Test
+    fun uneSessionTcpArriveEnSessionEtLaMotoRecoitDesImages() {
+        val (service, m) = session()
+        assertEquals(GenreEtat.SESSION, Journal.genreEtat)
+        m.demanderImage()
+        attendre("une image sur la moto") { m.images.value.isNotEmpty() }
+        assertTrue(m.images.value[0].name.endsWith(".jpg"))
+    }
+
+    @Test
+    fun uneToucheDuJoystickChangeLEtatDuLanceur() {
+        val (service, m) = session()
+        // L'accueil du lanceur ignore les gestes tant qu'il dure.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        val avant = service.lanceur.etat.value
+        assertTrue(!avant.accueil)
+        m.touche(31, 4)
+        attendre("le geste reçu par le lanceur") { service.lanceur.etat.value != avant }
+    }
+
+    @Test
+    fun arretFinitLaSessionEtRevientALArret() {
+        val (service, m) = session()
+        commande(ProtoService.ACTION_ARRET)
+        assertNull(service.session)
+        assertNull(service.carte)
+        assertEquals(GenreEtat.ARRET, Journal.genreEtat)
+        assertEquals(app.getString(R.string.etat_arrete), Journal.etat)
+        assertTrue(Demarrage.enPause(app))
+        attendre("la moto déconnectée") { !m.runtime.value }
+    }
+
+    @Test
+    fun leDialogueBluetoothMeneAuPointDAccesDeLaMoto() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val adapter = app.getSystemService(BluetoothManager::class.java).adapter
+        shadowOf(adapter).setEnabled(true)
+        val moto = adapter.getRemoteDevice("00:11:22:33:44:55")
+        shadowOf(moto).setName("DUCATI Multistrada")
+        shadowOf(moto).setBondState(BluetoothDevice.BOND_BONDED)
+        shadowOf(adapter).setBondedDevices(setOf(moto))
+
+        commande(ProtoService.ACTION_DEMARRER)
+        assertEquals(app.getString(R.string.etat_attente_bt), Journal.etat)
+        attendre("l'écoute RFCOMM") { Ecoutes.ouvertes.isNotEmpty() }
+        val socket = shadowOf(Ecoutes.ouvertes.last()).deviceConnected(moto)
+        val lecture = BufferedReader(InputStreamReader(shadowOf(socket).outputStreamSink, Charsets.UTF_8))
+        val ecriture = shadowOf(socket).inputStreamFeeder
+        fun attendreType(type: String): JSONObject {
+            while (true) {
+                val m = JSONObject(lecture.readLine())
+                if (m.optString("type") == type) return m
+            }
+        }
+        fun repondre(type: String, id: String, payload: JSONObject = JSONObject()) {
+            ecriture.write((JSONObject().put("type", type).put("id", id).put("payload", payload).toString() + "\n").toByteArray())
+            ecriture.flush()
+        }
+
+        repondre("iviDetectResponse", attendreType("phoneDetectRequest").getString("id"))
+        repondre("iviInitResponse", attendreType("phoneInitRequest").getString("id"),
+            JSONObject().put("connectionType", "AP").put("authenticationType", "WPA2").put("customerID", "c1"))
+        repondre("iviWlanStateResponse", attendreType("phoneWlanStateRequest").getString("id"),
+            JSONObject().put("iviWlanState", "READY"))
+        repondre("iviWlanAPConnectionResponse", attendreType("phoneWlanAPConnectionRequest").getString("id"),
+            JSONObject().put("ssid", "DUCATI-AP").put("frequencyBand", "5GHz").put("password", "secret12"))
+
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        attendre("la demande du réseau de la moto") { shadowOf(cm).networkCallbacks.isNotEmpty() }
+        assertTrue(Journal.texteComplet().contains("point d'accès « DUCATI-AP »"))
+    }
+
+    @Test
+    fun unAppelSimuleMetSonBandeauSurLImageDeLaCarte() {
+        // Le serveur maison, qui prête son écran virtuel à la carte, et une appli de navigation.
+        Robolectric.setupContentProvider(FournisseurServeur::class.java, "${app.packageName}.serveur")
+            .call(Serveur.METHODE_REMISE, null, Bundle().apply { putBinder(Serveur.CLE_BINDER, Services(ServeurBinder(app))) })
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.waze"
+            applicationInfo = ApplicationInfo().apply { packageName = "com.waze" }
+        })
+        val (service, m) = session()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        // La carte ouverte vers une destination, sur la tuile de navigation.
+        service.lanceur.etat.value = service.lanceur.etat.value.copy(
+            carte = true, destination = Destination("Gare", "Place Bellecour, Lyon", GenreDestination.LIEU))
+        val carte = service.carte!!
+        attendre("la carte active") { carte.etat.value == CarteRepliquee.Etat.ACTIVE }
+
+        commande(ProtoService.ACTION_APPEL) {
+            putExtra("phase", "entrant")
+            putExtra("nom", "Marc")
+            putExtra("numero", "0601020304")
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(service.lanceur.etat.value.appelCapte)
+        // Une image de l'appli sur l'écran virtuel : grise, sans rien dessus.
+        val gris = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF808080.toInt()) }
+        val jpeg = ByteArrayOutputStream().also { gris.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+        CarteRepliquee::class.java.getDeclaredMethod("surImageEmbarquee", ByteArray::class.java)
+            .apply { isAccessible = true }.invoke(carte, jpeg)
+        fun gris(p: Int) = listOf(p shr 16, p shr 8, p).all { (it and 0xff) in 0x70..0x90 }
+        fun sombre(p: Int) = listOf(p shr 16, p shr 8, p).all { (it and 0xff) < 0x50 }
+        fun clair(p: Int) = listOf(p shr 16, p shr 8, p).all { (it and 0xff) > 0xc0 }
+        // La moto redemande l'écran jusqu'à recevoir l'image de l'appli, grise au milieu.
+        var recue: Bitmap? = null
+        attendre("l'image de la carte sur la moto") {
+            m.demanderImage()
+            Thread.sleep(100)
+            recue = m.images.value.lastOrNull()?.readBytes()?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+            recue?.let { gris(it.getPixel(400, 240)) } == true
+        }
+        val b = recue!!
+        // En bas, le bandeau d'appel sombre avec son texte clair.
+        assertTrue(sombre(b.getPixel(10, 470)))
+        assertTrue((436..476).any { j -> (200..600).any { i -> clair(b.getPixel(i, j)) } })
+    }
+}
