@@ -320,7 +320,7 @@ class SourceMeteo(
         if (france && lireMeteoFrance(position, maintenant, raison)) return
         // past_minutely_15=1 : un quart d'heure passé en plus des 10 à venir.
         val url =
-            "https://api.open-meteo.com/v1/forecast?latitude=$lat&longitude=$lon" +
+            "$racineOpenMeteo/v1/forecast?latitude=$lat&longitude=$lon" +
                     "&minutely_15=precipitation&forecast_minutely_15=10&past_minutely_15=1&timeformat=unixtime" +
                     if (france) "&models=meteofrance_seamless" else ""
         try {
@@ -758,7 +758,7 @@ class SourceMeteo(
         // after the run, so step 3 asks for 900.
         val couche = "TOTAL_PRECIPITATION_RATE__GROUND_OR_WATER_SURFACE___" + iso.format(Date(reseau)) + "_PT5M"
         val instant = k * 300
-        val url = "$MF_BASE/GetCoverage?service=WCS&version=2.0.1" +
+        val url = "$racineMeteoFrance/GetCoverage?service=WCS&version=2.0.1" +
                 "&coverageid=$couche&subset=lat($lat,$lat)&subset=long($lon,$lon)" +
                 "&subset=time($instant)&format=application/wmo-grib"
         val c = (URL(url).openConnection() as HttpURLConnection).apply {
@@ -895,6 +895,10 @@ class SourceMeteo(
          */
         const val MF_ECHEANCES = 39
         const val MF_BASE = "https://api.meteofrance.fr/pro/piaf/1.0/wcs/MF-NWP-HIGHRES-PIAF-001-FRANCE-WCS"
+        /** Racine d'Open-Meteo ; un essai la pointe sur un service local. */
+        @Volatile var racineOpenMeteo = "https://api.open-meteo.com"
+        /** Racine du service de Météo-France ; un essai la pointe sur un service local. */
+        @Volatile var racineMeteoFrance = MF_BASE
         /** Position plus vieille : on redemande un fix. */
         const val POSITION_FRAICHE_MS = 3 * 60_000L
 
