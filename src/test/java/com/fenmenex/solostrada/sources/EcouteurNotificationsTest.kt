@@ -2,8 +2,8 @@
  * The notification listener from its start (the service built by Robolectric, connected, then given
  * the notifications that other apps post): a messaging notification becomes a MessageRecu whose
  * reply goes back through the app's RemoteInput action, a reminder is announced once however often
- * it is posted, and a navigation app's ongoing notification becomes the Guidage shown, cleared when
- * the notification goes.
+ * it is posted, a navigation app's ongoing notification becomes the Guidage shown, cleared when
+ * the notification goes, and the rain radar's alert is read, then its cancellation passed on.
  */
 package com.fenmenex.solostrada.sources
 
@@ -115,5 +115,21 @@ class EcouteurNotificationsTest {
 
         ecouteur.onNotificationRemoved(sbn, null, NotificationListenerService.REASON_APP_CANCEL)
         assertNull(SourceGuidage.etat.value)
+    }
+
+    @Test
+    fun uneAlerteDuRadarDePluiePuisSonRetrait() {
+        val alertes = mutableListOf<AlertePluie>()
+        var effacees = 0
+        SourceAlertePluie.surAlerte = { alertes += it }
+        SourceAlertePluie.surEffacee = { effacees++ }
+        val sbn = publiee("de.mdiener.rain.usa", 1979, notification {
+            setContentTitle("Pluie ≈ 3,5 km"); setContentText("Intensité 6/10")
+        })
+        ecouteur.onNotificationPosted(sbn)
+        assertEquals(listOf(AlertePluie("Rain Alarm", "3,5", "km", IntensitePluie.FORTE)), alertes)
+
+        ecouteur.onNotificationRemoved(sbn, null, NotificationListenerService.REASON_CANCEL)
+        assertEquals(1, effacees)
     }
 }
