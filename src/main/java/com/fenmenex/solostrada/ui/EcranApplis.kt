@@ -167,7 +167,8 @@ fun EcranApplis(reglages: Reglages, reprises: Int) {
             items(messageries, key = { "messagerie:${it.paquet}" }) { appli ->
                 // Relue avec les cochées et décochées, pour que le clic se voie aussitôt.
                 val autorisee = remember(cochees, decochees) { reglages.messagerieAutorisee(appli.paquet) }
-                val muette = autorisee && remember(reprises, appli.paquet) { reglages.notificationsCoupees(appli.paquet) }
+                val coupees = remember(reprises, appli.paquet) { reglages.notificationsCoupees(appli.paquet) }
+                val muette = autorisee && coupees
                 Ligne(
                     if (autorisee) "\u2713" else "",
                     appli.nom,
