@@ -94,10 +94,6 @@ class MainActivityTest {
         Manifest.permission.RECORD_AUDIO, Manifest.permission.NEARBY_WIFI_DEVICES,
     )
 
-    private fun action(): String? = appli.nextStartedService?.takeIf {
-        it.component?.className == ProtoService::class.java.name
-    }?.action
-
     @Test
     fun etatOngletsEtJournal() {
         Journal.etat(ctx.getString(R.string.serveur_est_arrete), GenreEtat.ARRET)
@@ -123,7 +119,9 @@ class MainActivityTest {
         Journal.etat(ctx.getString(R.string.serveur_est_arrete), GenreEtat.ARRET)
         val scene = ouvrir()
         scene.toucher(ctx.getString(R.string.demarrer))
-        assertEquals("com.fenmenex.solostrada.DEMARRER", action())
+        val i = appli.nextStartedService
+        assertEquals(ProtoService::class.java.name, i.component?.className)
+        assertEquals("com.fenmenex.solostrada.DEMARRER", i.action)
     }
 
     @Test
