@@ -3,8 +3,7 @@
  * Robolectric: the state line and the three tabs show (the screen is saved as a PNG); start sends
  * DEMARRER to ProtoService once the permissions are granted; the TCP field sends host and port and
  * shows the correction toast on a host alone; a map quality chosen in the settings reaches
- * Reglages' preferences. Nodes are found by their text in the scene's semantics and touched at
- * their centre.
+ * Reglages' preferences. Nodes are found and touched through the helpers of Scene.kt.
  */
 package com.fenmenex.solostrada.ui
 
@@ -12,15 +11,7 @@ import android.Manifest
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.os.Looper
 import androidx.compose.ui.ImageComposeScene
-import androidx.compose.ui.input.pointer.PointerEventType
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import com.fenmenex.solostrada.GenreEtat
 import com.fenmenex.solostrada.Journal
 import com.fenmenex.solostrada.ProtoService
@@ -47,36 +38,11 @@ class MainActivityTest {
     private val appli = shadowOf(RuntimeEnvironment.getApplication())
 
     private fun ouvrir(): ImageComposeScene {
-        val activite = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        val scene = Robolectric.buildActivity(MainActivity::class.java).setup().get().composeScene!!
+        scene.calme()
         // Ce que l'ouverture a pu lancer d'elle-même ne compte pas.
         appli.clearStartedServices()
-        return activite.composeScene!!
-    }
-
-    private fun ImageComposeScene.noeuds(): List<SemanticsNode> {
-        render()
-        return semanticsOwners.flatMap { it.getAllSemanticsNodes(mergingEnabled = true) }
-    }
-
-    private fun SemanticsNode.textes(): List<String> =
-        config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()
-
-    private fun ImageComposeScene.textes(): List<String> = noeuds().flatMap { it.textes() }
-
-    private fun ImageComposeScene.toucher(texte: String) {
-        val centre = noeuds().first { texte in it.textes() }.boundsInRoot.center
-        sendPointerEvent(PointerEventType.Move, centre)
-        sendPointerEvent(PointerEventType.Press, centre)
-        sendPointerEvent(PointerEventType.Release, centre)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    /** Saisit [texte] dans le seul champ de l'écran. */
-    private fun ImageComposeScene.saisir(texte: String) {
-        val champ = noeuds().single { it.config.getOrNull(SemanticsActions.SetText) != null }
-        champ.config[SemanticsActions.SetText].action!!(AnnotatedString(texte))
-        shadowOf(Looper.getMainLooper()).idle()
+        return scene
     }
 
     private fun ImageComposeScene.png(nom: String): File {
@@ -100,17 +66,14 @@ class MainActivityTest {
         Journal.apercu(Bitmap.createBitmap(80, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) })
         val scene = ouvrir()
         assertTrue(scene.png("telephone-moto").length() > 1000)
-        val textes = scene.textes()
-        for (t in listOf(R.string.serveur_est_arrete, R.string.demarrer, R.string.onglet_moto,
-                R.string.reglages_titre, R.string.onglet_journal, R.string.acces_titre))
-            assertTrue(ctx.getString(t), ctx.getString(t) in textes)
-        assertTrue(scene.noeuds().any { it.config.getOrNull(SemanticsProperties.ContentDescription)
-            ?.contains(ctx.getString(R.string.apercu_desc)) == true })
+        for (t in listOf(R.string.serveur_est_arrete, R.string.demarrer, R.string.onglet_moto, R.string.reglages_titre,
+                R.string.onglet_journal, R.string.acces_titre, R.string.apercu_desc))
+            assertTrue(ctx.getString(t), scene.montre(ctx.getString(t)))
 
         scene.toucher(ctx.getString(R.string.onglet_journal))
         scene.png("telephone-journal")
         val n = Journal.texteComplet().lines().count { it.isNotEmpty() }
-        assertTrue(ctx.resources.getQuantityString(R.plurals.lignes, n, n) in scene.textes())
+        assertTrue(scene.montre(ctx.resources.getQuantityString(R.plurals.lignes, n, n)))
     }
 
     @Test
@@ -131,14 +94,14 @@ class MainActivityTest {
         scene.toucher(ctx.getString(R.string.avance))
         scene.png("telephone-avance")
 
-        scene.saisir("box:5555")
+        scene.saisir(0, "box:5555")
         scene.toucher(ctx.getString(R.string.connecter))
         val i = appli.nextStartedService
         assertEquals("com.fenmenex.solostrada.TCP", i.action)
         assertEquals("box", i.getStringExtra("hote"))
         assertEquals(5555, i.getIntExtra("port", 0))
 
-        scene.saisir("box")
+        scene.saisir(0, "box")
         scene.toucher(ctx.getString(R.string.connecter))
         assertNull(appli.nextStartedService)
         assertEquals(ctx.getString(R.string.saisir_hote_port), ShadowToast.getTextOfLatestToast())
