@@ -1,9 +1,9 @@
 /*
  * Tests the phone's main screen through MainActivity, opened as the user opens it under
- * Robolectric: the state line and the three tabs show (the screen is saved as a PNG); start sends
- * DEMARRER to ProtoService once the permissions are granted; the TCP field sends host and port and
- * shows the correction toast on a host alone; a map quality chosen in the settings reaches
- * Reglages' preferences. Nodes are found and touched through the helpers of Scene.kt.
+ * Robolectric: the state line and the three tabs show, and the journal tab its lines (the screens
+ * are saved as PNG); start sends DEMARRER to ProtoService once the permissions are granted; the TCP
+ * field sends host and port and shows the correction toast on a host alone; a map quality chosen
+ * in the settings reaches Reglages' preferences. Nodes are found and touched through the helpers of Scene.kt.
  */
 package com.fenmenex.solostrada.ui
 
@@ -72,8 +72,8 @@ class MainActivityTest {
 
         scene.toucher(ctx.getString(R.string.onglet_journal))
         scene.png("telephone-journal")
-        val n = Journal.texteComplet().lines().count { it.isNotEmpty() }
-        assertTrue(scene.montre(ctx.resources.getQuantityString(R.plurals.lignes, n, n)))
+        // La ligne d'état, journalisée avant l'ouverture, est parmi les lignes montrées.
+        assertTrue(scene.montre("ÉTAT " + ctx.getString(R.string.serveur_est_arrete)))
     }
 
     @Test
