@@ -341,7 +341,11 @@ class ProtoService : Service() {
             override fun surFinDialogue() {
                 main.post {
                     dialogue = null
-                    if (session == null && ecoute) Journal.etat(R.string.etat_attente_bt)
+                    if (session != null) return@post
+                    // Plus de session ni de liaison Bluetooth : la moto est partie, la sortie est finie.
+                    SuiviBatterie.fin("moto partie")
+                    Usage.finDeSortie()
+                    if (ecoute) Journal.etat(R.string.etat_attente_bt)
                 }
             }
         }).also { it.demarrer() }
