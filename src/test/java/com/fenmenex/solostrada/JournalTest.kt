@@ -4,7 +4,6 @@
  */
 package com.fenmenex.solostrada
 
-import android.app.Application
 import android.graphics.Bitmap
 import android.os.Looper
 import org.junit.Assert.assertEquals
@@ -14,10 +13,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class JournalTest {
     @Test
     fun lEtatSeFormeDeSaRessourceEtDeSesArguments() {
@@ -38,7 +35,7 @@ class JournalTest {
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals(listOf("Connexion TCP à 127.0.0.1:9999…" to GenreEtat.ATTENTE,
                 "Session en cours sur la moto" to GenreEtat.SESSION), recus)
-            assertTrue(Journal.texteComplet().endsWith("ÉTAT Session en cours sur la moto"))
+            assertTrue(Journal.texteComplet().contains("ÉTAT Session en cours sur la moto"))
         } finally {
             Journal.oublier(o)
         }

@@ -30,12 +30,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class) // App n'est pas encore dans le build
 class AudioBtTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val adaptateur = app.getSystemService(BluetoothManager::class.java)!!.adapter

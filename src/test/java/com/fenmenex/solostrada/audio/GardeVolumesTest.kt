@@ -19,10 +19,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class) // App n'est pas encore dans le build
 class GardeVolumesTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val am = app.getSystemService(AudioManager::class.java)!!

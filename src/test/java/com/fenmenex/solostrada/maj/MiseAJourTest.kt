@@ -37,12 +37,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSigningInfo
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // App n'est pas encore dans le build
 class MiseAJourTest {
 
     private val ctx: Context = RuntimeEnvironment.getApplication()

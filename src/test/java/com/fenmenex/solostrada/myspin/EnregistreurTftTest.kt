@@ -4,7 +4,6 @@
  */
 package com.fenmenex.solostrada.myspin
 
-import android.app.Application
 import com.fenmenex.solostrada.attendre
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -15,11 +14,9 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class EnregistreurTftTest {
     @get:Rule val tmp = TemporaryFolder()
 

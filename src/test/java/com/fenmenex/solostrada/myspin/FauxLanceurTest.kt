@@ -5,7 +5,6 @@
  */
 package com.fenmenex.solostrada.myspin
 
-import android.app.Application
 import android.content.Intent
 import android.os.Bundle
 import android.os.IBinder
@@ -22,12 +21,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class FauxLanceurTest {
     /** Appli mySPIN factice : à chaque demande, dépose [jpeg] dans la mémoire partagée et le signale. */
     private class Appli(private val lanceur: IBinder, private val jpeg: ByteArray) : IMySpinServiceClient.Stub() {

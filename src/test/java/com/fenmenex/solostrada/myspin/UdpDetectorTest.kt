@@ -4,7 +4,6 @@
  */
 package com.fenmenex.solostrada.myspin
 
-import android.app.Application
 import com.fenmenex.solostrada.attendre
 import moto.Moto
 import org.json.JSONObject
@@ -14,14 +13,12 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class UdpDetectorTest {
     @get:Rule val tmp = TemporaryFolder()
 

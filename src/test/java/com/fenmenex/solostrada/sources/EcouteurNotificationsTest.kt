@@ -7,7 +7,6 @@
  */
 package com.fenmenex.solostrada.sources
 
-import android.app.Application
 import android.app.Notification
 import android.app.PendingIntent
 import android.app.Person
@@ -28,10 +27,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class EcouteurNotificationsTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var ecouteur: EcouteurNotifications

@@ -5,7 +5,6 @@
  */
 package com.fenmenex.solostrada.sources
 
-import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Handler
@@ -18,10 +17,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class SourceCbParoleTest {
     @Test
     fun laParoleRepartVersLePont() {

@@ -7,7 +7,6 @@
 package com.fenmenex.solostrada.sources
 
 import android.Manifest
-import android.app.Application
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
@@ -27,12 +26,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowTextToSpeech
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class SourceMeteoTest {
     private val app = RuntimeEnvironment.getApplication()
     private val services = MeteoLocale(cle = "cle-essai")

@@ -5,7 +5,6 @@
  */
 package com.fenmenex.solostrada.sources
 
-import android.app.Application
 import android.content.Intent
 import android.os.BatteryManager
 import java.time.Duration
@@ -17,11 +16,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class SuiviBatterieTest {
     @Test
     fun lesMesuresDUneSortieDonnentLeResume() {

@@ -4,7 +4,6 @@
  */
 package com.fenmenex.solostrada.ui
 
-import android.app.Application
 import com.fenmenex.solostrada.R
 import com.fenmenex.solostrada.lanceur.Reglages
 import org.junit.Assert.assertEquals
@@ -18,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, qualifiers = "w411dp-h891dp-mdpi")
+@Config(qualifiers = "w411dp-h891dp-mdpi")
 class TextosActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 

@@ -6,7 +6,6 @@
  */
 package com.fenmenex.solostrada.ui
 
-import android.app.Application
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import androidx.compose.ui.geometry.Offset
@@ -26,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, qualifiers = "w411dp-h891dp-mdpi")
+@Config(qualifiers = "w411dp-h891dp-mdpi")
 class ApplisActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 

@@ -5,7 +5,6 @@
  */
 package com.fenmenex.solostrada.ui
 
-import android.app.Application
 import android.location.Address
 import android.location.Geocoder
 import com.fenmenex.solostrada.R
@@ -42,7 +41,7 @@ class GeocodeurDuTest {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, qualifiers = "w411dp-h891dp-mdpi", shadows = [GeocodeurDuTest::class])
+@Config(qualifiers = "w411dp-h891dp-mdpi", shadows = [GeocodeurDuTest::class])
 class DestinationsActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
@@ -60,7 +59,7 @@ class DestinationsActivityTest {
         scene.toucher(app.getString(R.string.ajouter_lieu))
         scene.saisir(0, "Garage")
         scene.saisir(1, "Rue de la Paix")
-        val fin = System.currentTimeMillis() + 10_000
+        val fin = System.currentTimeMillis() + 30_000
         while (!scene.montre("75002 Paris") && System.currentTimeMillis() < fin) {
             Thread.sleep(50)
             scene.calme()

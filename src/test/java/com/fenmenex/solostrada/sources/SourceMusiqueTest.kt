@@ -5,7 +5,6 @@
  */
 package com.fenmenex.solostrada.sources
 
-import android.app.Application
 import android.content.Context
 import android.media.MediaMetadata
 import android.media.session.ISessionController
@@ -22,10 +21,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class SourceMusiqueTest {
     private val app = RuntimeEnvironment.getApplication()
     private val ordres = mutableListOf<String>()
