@@ -51,6 +51,7 @@ class AudioBtTest {
 
     @Before
     fun monter() {
+        oublier()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         casque = appareil("00:11:22:33:44:01", "Casque A")
         autre = appareil("00:11:22:33:44:02", "Casque B")
@@ -69,7 +70,8 @@ class AudioBtTest {
             AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_SCO).build(), false)
     }
 
-    // Un AudioBt par processus : chaque test repart d'un neuf, sur son application.
+    // Un AudioBt par processus : chaque test repart d'un neuf, sur son application, même après un
+    // autre test qui en a créé un.
     @After
     fun oublier() {
         AudioBt::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
