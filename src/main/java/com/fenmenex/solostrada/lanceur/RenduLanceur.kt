@@ -7,7 +7,9 @@
  * CB). A screen is a title, a subtitle, rows with the pointed one highlighted, and key hints at the
  * bottom, under a band with the four tabs, the weather and the clock. It draws into a new
  * ARGB_8888 bitmap of the client's size, in FrameRenderer's palette and Manrope font, sized in
- * 24ths of the height. The texts of the last render are kept in textes.
+ * 24ths of the height. The texts of the last render are kept in textes. fournirEcrans hands each
+ * new state, and each change of what the sources publish, to the mySPIN session, except while the
+ * map is on the dashboard.
  */
 package com.fenmenex.solostrada.lanceur
 
@@ -19,6 +21,7 @@ import android.graphics.Paint
 import android.graphics.RectF
 import android.graphics.Typeface
 import com.fenmenex.solostrada.R
+import com.fenmenex.solostrada.myspin.MySpinSession
 import com.fenmenex.solostrada.sources.EntreeAppel
 import com.fenmenex.solostrada.sources.EnvoiTexto
 import com.fenmenex.solostrada.sources.EtatAppel
@@ -33,6 +36,8 @@ import com.fenmenex.solostrada.sources.IntensitePluie
 import com.fenmenex.solostrada.sources.PhaseAppel
 import com.fenmenex.solostrada.sources.PhaseDictee
 import com.fenmenex.solostrada.sources.PhaseTexto
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.combine
 
 /**
  * Ce que les sources publient et que le lanceur affiche à côté de son état.
@@ -59,6 +64,21 @@ data class Apercu(
     /** Vrai si un signalement est possible depuis la carte. */
     val signaler: Boolean = false,
 )
+
+/**
+ * Fournit à [session] l'image de chaque état du lanceur et de chaque [apercu], à la taille du
+ * client, sauf quand la carte est à l'écran : ses images JPEG passent alors.
+ */
+internal suspend fun fournirEcrans(session: MySpinSession, rendu: RenduLanceur, etat: Flow<EtatLanceur>, apercu: Flow<Apercu>) =
+    combine(etat, apercu, ::Pair).collect { (e, a) ->
+        // The map is on screen for the assistant, or open on the Navigation tile with nothing over
+        // it, the rule SuiviCarteEtat gives to session.carteActive.
+        if (e.assistant || e.carte && e.tuile == Tuile.NAVIGATION && !e.focusBarre && e.selecteur == null && !e.menuNav)
+            return@collect
+        // Set here too, whichever collector runs first, so the session takes the bitmap at once.
+        session.carteActive = false
+        session.fournirImage(rendu.rendre(session.client.largeurImage(), session.client.hauteurImage(), e, a))
+    }
 
 /**
  * Un écran du lanceur : titre, sous-titre, lignes (dont [choix] est pointée, -1 pour aucune),
