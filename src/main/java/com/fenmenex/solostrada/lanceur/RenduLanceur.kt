@@ -317,9 +317,9 @@ internal class RenduLanceur(private val ctx: Context) {
         return Ecran(
             titre = s(R.string.appel_en_cours),
             sousTitre = qui,
-            lignes = numero + listOfNotNull(appel.volume.ifEmpty { null }, s(R.string.appel_micro_coupe).takeIf { appel.muet }),
-            aides = listOf(s(R.string.gauche_raccrocher), "↑ ↓ : ${s(R.string.appel_volume)}",
-                "↓… : ${s(if (appel.muet) R.string.appel_micro_coupe else R.string.appel_micro)}"),
+            lignes = numero + listOfNotNull(appel.volume.ifEmpty { null }),
+            aides = listOf(s(R.string.gauche_raccrocher), s(R.string.appel_volume),
+                s(if (appel.muet) R.string.appel_micro_coupe else R.string.appel_micro)),
         )
     }
 
@@ -374,7 +374,8 @@ internal class RenduLanceur(private val ctx: Context) {
         )
     }
 
-    // TODO(lanceur) : Lanceur.enCours et lignesTexto, une fois Lanceur.kt dans le build.
+    // The rules of Lanceur.enCours and lignesTexto, which stay out of the build with Lanceur.kt
+    // for now; once it compiles, these two give way to them.
     private fun enCours(carte: Boolean, guide: Guidage?, masque: String?): Boolean =
         carte || guide != null && guide.detaille && guide.appli != masque
 
