@@ -125,7 +125,7 @@ internal class RenduLanceur(private val ctx: Context) {
         c.drawColor(fondSombre)
         val u = hauteur / 24f
         if (etat.accueil) {
-            // Le nom en grand, le « o » final en ambre comme le point du logo, puis le slogan.
+            // Le nom en grand, sa dernière lettre en ambre comme le point du logo, puis le slogan.
             val nom = s(R.string.app_nom)
             val p = pinceau(manrope600, u * 3.4f, blanc)
             var x = (largeur - p.measureText(nom)) / 2f
