@@ -3,7 +3,8 @@
  * (BtServer, then BtDialogue), joins its Wi-Fi network through the connector that the dialogue asks
  * for (Wi-Fi Direct or access point), finds its mySPIN port through the UDP announce and opens the
  * MySpinSession; the TCP action opens a session straight to a given address. Once the session runs,
- * the launcher, the keys of the joystick (Clavier), the mirrored map (CarteRepliquee, frames to the
+ * the launcher (its screens drawn by RenduLanceur into the session's frames while the map is not
+ * shown), the keys of the joystick (Clavier), the mirrored map (CarteRepliquee, frames to the
  * session), the fake launcher and the sources of the ride start; the end of the session or the loss
  * of the link undoes that and asks the motorcycle for its Wi-Fi again. The collector classes of this
  * package follow the flows on the service's scope. The state is published through Journal.etat and
@@ -28,11 +29,14 @@ import android.os.Looper
 import com.fenmenex.solostrada.audio.SondeGel
 import com.fenmenex.solostrada.bt.BtDialogue
 import com.fenmenex.solostrada.bt.BtServer
+import com.fenmenex.solostrada.lanceur.Apercu
 import com.fenmenex.solostrada.lanceur.Clavier
 import com.fenmenex.solostrada.lanceur.Destination
 import com.fenmenex.solostrada.lanceur.Itineraire
 import com.fenmenex.solostrada.lanceur.Lanceur
 import com.fenmenex.solostrada.lanceur.Reglages
+import com.fenmenex.solostrada.lanceur.RenduLanceur
+import com.fenmenex.solostrada.lanceur.fournirEcrans
 import com.fenmenex.solostrada.maj.Usage
 import com.fenmenex.solostrada.myspin.Enregistrements
 import com.fenmenex.solostrada.myspin.EnregistreurTft
@@ -61,8 +65,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.jvm.internal.Ref
@@ -415,9 +422,21 @@ class ProtoService : Service() {
         suivisSession?.cancel()
         suivisSession = portee.launch {
             launch { SuivreAppliNavigation(this@ProtoService, appliCarte).suivre() }
+            launch { fournirEcrans(s, RenduLanceur(this@ProtoService), lanceur.etat, apercu()) }
             lanceur.etat.collect(SuiviCarteEtat(s, Ref.BooleanRef(), this@ProtoService, Ref.IntRef(),
                 Ref.BooleanRef(), Ref.ObjectRef(), appliCarte))
         }
+    }
+
+    /** Ce que les sources publient pour l'écran du lanceur, renouvelé quand l'une d'elles change. */
+    private fun apercu(): Flow<Apercu> = merge(musique.etat, musique.parcours, musique.lancement, telephone.etat,
+        telephone.liste, telephone.dictee, telephone.envoi, cb.etat, SourceGuidage.etat, meteo.etat, horloge.heure,
+        reglages.textos, reglages.destinations, reglages.appliNavigation).map {
+        Apercu(musique.etat.value, musique.parcours.value, musique.lancement.value, telephone.etat.value,
+            telephone.liste.value, telephone.dictee.value, telephone.envoi.value, cb.etat.value,
+            SourceGuidage.etat.value, meteo.etat.value, horloge.heure.value, reglages.textos.value,
+            reglages.destinations.value, reglages.nomAppli(reglages.appliNavigation.value),
+            reglages.signalementPossible())
     }
 
     /** Fin de la session : tout ce que le RUNTIME a lancé s'arrête. */

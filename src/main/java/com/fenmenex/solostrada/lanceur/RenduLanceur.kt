@@ -329,7 +329,7 @@ internal class RenduLanceur(private val ctx: Context) {
      */
     private fun navigation(e: EtatLanceur, a: Apercu): Ecran {
         val guide = a.guidage
-        if (e.menuNav && enCours(e.carte, guide, e.guidageMasque)) {
+        if (e.menuNav && Lanceur.enCours(e.carte, guide, e.guidageMasque)) {
             e.signalement?.let { i ->
                 return Ecran(
                     titre = s(R.string.signal_entete),
@@ -372,19 +372,6 @@ internal class RenduLanceur(private val ctx: Context) {
             choix = if (a.destinations.isEmpty()) -1 else e.indexDestination.coerceIn(0, a.destinations.size - 1),
             aides = listOf(s(R.string.nav_menu_aide)),
         )
-    }
-
-    // The rules of Lanceur.enCours and lignesTexto, which stay out of the build with Lanceur.kt
-    // for now; once it compiles, these two give way to them.
-    private fun enCours(carte: Boolean, guide: Guidage?, masque: String?): Boolean =
-        carte || guide != null && guide.detaille && guide.appli != masque
-
-    private fun lignesTexto(e: EntreeAppel, phrases: List<String>): List<LigneTexto> = buildList {
-        if (e.genre == GenreEntree.MESSAGE && e.appel.isNotEmpty()) add(LigneTexto(GenreLigneTexto.APPELER))
-        if (e.genre != GenreEntree.MESSAGE || e.repondable) {
-            add(LigneTexto(GenreLigneTexto.DICTER))
-            phrases.forEach { add(LigneTexto(GenreLigneTexto.PHRASE, it)) }
-        }
     }
 
     private fun libelle(d: Destination) = when (d.genre) {

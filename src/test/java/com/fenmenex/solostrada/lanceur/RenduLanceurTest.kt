@@ -2,18 +2,22 @@
  * The launcher's screens drawn by RenduLanceur: each state gives a frame of the client's size that
  * differs from the others and carries the texts of its resources (welcome, destinations, the tab
  * bar, the player, a ringing call, the reply menu's confirmation, a failed dictation, the CB
- * switched off, the app selector); then, through the stand-in motorcycle, the frames that
- * fournirEcrans hands to the mySPIN session as the state goes from the welcome to the tiles, the
- * tab bar and the music tile, none while the map is shown, and a new one when a source changes.
+ * switched off, the app selector); then ProtoService against the stand-in motorcycle: after the
+ * welcome, joystick keys open the tab bar, move to the music tab and open the music tile, and each
+ * frame the motorcycle gets differs from the one before and matches the render of its state, whose
+ * texts are checked; while the map is open no launcher frame goes, and one goes once it closes.
  */
 package com.fenmenex.solostrada.lanceur
 
+import android.content.ComponentName
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.os.Handler
+import android.os.Looper
+import android.os.Messenger
+import com.fenmenex.solostrada.ProtoService
 import com.fenmenex.solostrada.R
-import com.fenmenex.solostrada.attendre
-import com.fenmenex.solostrada.myspin.FrameRenderer
-import com.fenmenex.solostrada.myspin.MySpinSession
 import com.fenmenex.solostrada.sources.EntreeAppel
 import com.fenmenex.solostrada.sources.EtatAppel
 import com.fenmenex.solostrada.sources.EtatCb
@@ -22,26 +26,29 @@ import com.fenmenex.solostrada.sources.EtatMusique
 import com.fenmenex.solostrada.sources.GenreEntree
 import com.fenmenex.solostrada.sources.PhaseAppel
 import com.fenmenex.solostrada.sources.PhaseDictee
+import com.fenmenex.solostrada.sources.SourceCb
+import java.text.SimpleDateFormat
+import java.time.Duration
+import java.util.Date
+import java.util.Locale
+import moto.Moto
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.cancel
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.launch
-import moto.Moto
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // App n'est pas encore dans le build
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RenduLanceurTest {
     @get:Rule val tmp = TemporaryFolder()
@@ -93,45 +100,95 @@ class RenduLanceurTest {
         }
     }
 
-    @Test
-    fun lesEcransDuLanceurArriventALaMoto() {
-        val moto = Moto(tmp.newFolder("moto"), 480, 272).demarrer()
-        val session = MySpinSession("127.0.0.1", moto.port, FrameRenderer(ctx)) {}
-        session.demarrer()
-        attendre("RUNTIME") { session.phase == MySpinSession.Phase.RUNTIME && moto.runtime.value }
-        val rendu = RenduLanceur(ctx)
-        val etat = MutableStateFlow(EtatLanceur())
-        val apercu = MutableStateFlow(Apercu(heure = "12:34", destinations = listOf(DESTINATION_VOIX, DESTINATION_CARTE)))
-        val portee = CoroutineScope(Dispatchers.Default)
-        portee.launch { fournirEcrans(session, rendu, etat, apercu) }
-        val images = ArrayList<IntArray>()
-        fun image(attendus: List<String>) {
-            attendre("les textes $attendus") { rendu.textes.containsAll(attendus) }
-            moto.demanderImage(incremental = images.isNotEmpty())
-            attendre("l'image n°${images.size + 1}") { moto.images.value.size == images.size + 1 }
-            val bmp = moto.images.value.last().readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
-            assertEquals(480 to 272, bmp.width to bmp.height)
-            images += pixels(bmp)
+    /** Le service, démarré par l'action TCP vers la moto factice comme le fait l'appli. */
+    private var controleur: ServiceController<ProtoService>? = null
+
+    @Before
+    fun preparer() {
+        // Un pont CB muet, que la source CB peut relier, comme dans ProtoServiceTest.
+        val cb = ComponentName(SourceCb.PAQUET, SourceCb.SERVICE)
+        shadowOf(ctx).setComponentNameAndServiceForBindServiceForIntent(Intent().setComponent(cb), cb,
+            Messenger(Handler(Looper.getMainLooper())).binder)
+    }
+
+    @After
+    fun finir() { controleur?.destroy() }
+
+    /** Attend [condition] en faisant tourner le fil principal, où vivent le service et le lanceur. */
+    private fun attendreMain(quoi: String, condition: () -> Boolean) {
+        val fin = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            assertTrue("attendu : $quoi", System.currentTimeMillis() < fin)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
         }
-        image(listOf(s(R.string.accueil_slogan)))
-        etat.value = EtatLanceur(accueil = false)
-        image(listOf(s(R.string.choisissez_ou_aller), s(R.string.dest_voix)))
-        etat.value = etat.value.copy(focusBarre = true, onglet = Tuile.MUSIQUE)
+    }
+
+    @Test
+    fun lesTouchesDuJoystickMenentLesEcransDuLanceurALaMoto() {
+        val moto = Moto(tmp.newFolder("moto")).demarrer()
+        val i = Intent(ctx, ProtoService::class.java).setAction(ProtoService.ACTION_TCP)
+            .putExtra("hote", "127.0.0.1").putExtra("port", moto.port)
+        controleur = Robolectric.buildService(ProtoService::class.java, i).create().also { it.withIntent(i).startCommand(0, 1) }
+        val service = controleur!!.get()
+        attendreMain("la session") { service.carte != null && moto.runtime.value }
+        // L'accueil du lanceur dure quatre secondes, puis les tuiles.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+
+        val local = RenduLanceur(ctx)
+        val images = ArrayList<Bitmap>()
+        val rendus = ArrayList<Bitmap>()
+        /** L'image suivante reçue par la moto, et le rendu local du même état avec ses textes. */
+        fun image(attendus: List<String>) {
+            shadowOf(Looper.getMainLooper()).idle()
+            moto.demanderImage(incremental = images.isNotEmpty())
+            attendreMain("l'image n°${images.size + 1}") { moto.images.value.size == images.size + 1 }
+            images += moto.images.value.last().readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+            val apercu = Apercu(
+                heure = SimpleDateFormat("HH:mm", Locale.FRANCE).format(Date()),
+                appels = service.telephone.liste.value,
+                textos = service.reglages.textos.value,
+                destinations = service.reglages.destinations.value,
+                nomNavigation = service.reglages.nomAppli(service.reglages.appliNavigation.value),
+            )
+            rendus += local.rendre(800, 480, service.lanceur.etat.value, apercu)
+            assertTrue("${local.textes} doit contenir $attendus", local.textes.containsAll(attendus))
+        }
+        /** Écart moyen entre deux images, par canal. */
+        fun ecart(a: Bitmap, b: Bitmap): Double {
+            val pa = pixels(a); val pb = pixels(b)
+            return pa.indices.sumOf { k -> (0..16 step 8).sumOf { d -> Math.abs((pa[k] shr d and 0xff) - (pb[k] shr d and 0xff)) } }.toDouble() / pa.size
+        }
+
+        image(listOf(s(R.string.tuile_navigation), s(R.string.dest_voix), s(R.string.nav_menu_aide)))
+        // ↑ maintenu : la barre des onglets.
+        moto.touche(30, 1)
+        attendreMain("l'appui") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700)); service.lanceur.etat.value.focusBarre }
+        moto.touche(30, 2)
+        image(listOf(s(R.string.barre_aide1), s(R.string.barre_aide2)))
+        // → : l'onglet Musique, puis Ok : la tuile Musique.
+        moto.touche(33, 4)
+        attendreMain("l'onglet Musique") { service.lanceur.etat.value.onglet == Tuile.MUSIQUE }
         image(listOf(s(R.string.tuile_musique), s(R.string.barre_aide2)))
-        etat.value = etat.value.copy(focusBarre = false, tuile = Tuile.MUSIQUE)
-        image(listOf(s(R.string.rien_ne_joue), s(R.string.musique_lancer)))
-        images.zipWithNext().forEachIndexed { i, (a, b) -> assertFalse("image $i puis ${i + 1} identiques", a.contentEquals(b)) }
+        moto.touche(12, 4)
+        attendreMain("la tuile Musique") { service.lanceur.etat.value.let { it.tuile == Tuile.MUSIQUE && !it.focusBarre } }
+        image(listOf(s(R.string.tuile_musique), s(R.string.rien_ne_joue), s(R.string.musique_lancer)))
 
-        // Carte à l'écran : ses images passent, le lanceur ne dessine plus, même quand l'heure change.
-        etat.value = etat.value.copy(tuile = Tuile.NAVIGATION, carte = true)
-        apercu.value = apercu.value.copy(heure = "12:35")
-        Thread.sleep(300)
-        assertFalse(rendu.textes.contains("12:35"))
-        etat.value = etat.value.copy(carte = false)
-        image(listOf("12:35", s(R.string.choisissez_ou_aller)))
+        // Chaque image diffère de la précédente et ressemble au rendu de son propre état plus qu'à
+        // celui de l'état d'avant.
+        for (k in 1 until images.size) {
+            assertFalse("images ${k - 1} et $k identiques", pixels(images[k - 1]).contentEquals(pixels(images[k])))
+            assertTrue("l'image $k montre son état", ecart(images[k], rendus[k]) < ecart(images[k], rendus[k - 1]))
+        }
+        assertTrue("l'image 0 montre son état", ecart(images[0], rendus[0]) < ecart(images[0], rendus[1]))
 
-        portee.cancel()
-        session.fermer()
-        moto.fermer()
+        // Carte ouverte : le lanceur ne fournit plus d'image, la demande attend ; carte refermée, elle part.
+        service.lanceur.etat.value = service.lanceur.etat.value.copy(tuile = Tuile.NAVIGATION, carte = true)
+        moto.demanderImage(incremental = true)
+        val fin = System.currentTimeMillis() + 500
+        while (System.currentTimeMillis() < fin) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertEquals(images.size, moto.images.value.size)
+        service.lanceur.etat.value = service.lanceur.etat.value.copy(carte = false)
+        attendreMain("l'écran du lanceur après la carte") { moto.images.value.size == images.size + 1 }
     }
 }
