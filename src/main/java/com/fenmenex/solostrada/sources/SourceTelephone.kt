@@ -152,8 +152,12 @@ class SourceTelephone(private val ctx: Context) {
 		Journal.log("Téléphone : appel ${if (a.phase == PhaseAppel.ENTRANT) "non décroché" else "terminé"}")
 	}
 
-	/** Décroche l'appel qui sonne. */
-	fun decrocher() = telecom("décroché") { it.acceptRingingCall() }
+	/** Décroche l'appel qui sonne ; un appel factice du banc d'essai passe simplement en cours. */
+	fun decrocher() {
+		val a = etat.value
+		if (a?.factice == true) { etat.value = a.copy(phase = PhaseAppel.EN_COURS, debutMs = System.currentTimeMillis()); return }
+		telecom("décroché") { it.acceptRingingCall() }
+	}
 
 	/** Refuse l'appel qui sonne. */
 	fun refuser() = raccrocher()

@@ -1,14 +1,13 @@
 /*
- * The phone through the launcher, joined as the service joins them: the phone-state broadcast
- * drives SourceTelephone, the motorcycle's keys go through Clavier to Lanceur, and the launcher
- * acts on the phone. Covers answering a ringing call, a canned reply to a received message (by SMS,
+ * The phone through the launcher, as ProtoService joins them: the phone-state broadcast drives
+ * SourceTelephone, the service hands calls and received messages on to the launcher, the
+ * motorcycle's keys go through Clavier to Lanceur, and the launcher acts on the phone. Covers answering a ringing call, a canned reply to a received message (by SMS,
  * refused without the permission, and by the messaging app's own reply), and a dictated reply sent
  * after review or ended by a recognizer error with its reason.
  */
 package com.fenmenex.solostrada.lanceur
 
 import android.Manifest
-import android.app.Application
 import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
@@ -19,24 +18,27 @@ import android.speech.SpeechRecognizer
 import android.telecom.TelecomManager
 import android.telephony.SmsManager
 import android.telephony.TelephonyManager
+import com.fenmenex.solostrada.ProtoService
 import com.fenmenex.solostrada.R
 import com.fenmenex.solostrada.sources.EtatAppel
+import com.fenmenex.solostrada.sources.GenreEntree
 import com.fenmenex.solostrada.sources.MessageRecu
 import com.fenmenex.solostrada.sources.PhaseAppel
 import com.fenmenex.solostrada.sources.PhaseDictee
 import com.fenmenex.solostrada.sources.PhaseTexto
-import com.fenmenex.solostrada.sources.SourceCb
 import com.fenmenex.solostrada.sources.SourceMessages
-import com.fenmenex.solostrada.sources.SourceMusique
 import com.fenmenex.solostrada.sources.SourceTelephone
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
@@ -47,7 +49,7 @@ import org.robolectric.shadows.ShadowTelephony
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, shadows = [LanceurTelephoneTest.TelecomDecroche::class]) // App n'est pas encore dans le build
+@Config(shadows = [LanceurTelephoneTest.TelecomDecroche::class])
 class LanceurTelephoneTest {
 
     /** Compte les appels décrochés (Robolectric n'en garde aucune trace). */
@@ -59,7 +61,8 @@ class LanceurTelephoneTest {
         companion object { var decroches = 0 }
     }
 
-    private val app: Application = RuntimeEnvironment.getApplication()
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var service: ServiceController<ProtoService>
     private lateinit var telephone: SourceTelephone
     private lateinit var reglages: Reglages
     private lateinit var lanceur: Lanceur
@@ -69,13 +72,18 @@ class LanceurTelephoneTest {
     fun demarrer() {
         TelecomDecroche.decroches = 0
         SourceMessages.vider()
-        telephone = SourceTelephone(app)
-        reglages = Reglages(app)
-        lanceur = Lanceur(reglages, SourceMusique(app), telephone, SourceCb(app))
+        service = Robolectric.buildService(ProtoService::class.java).create()
+        telephone = service.get().telephone
+        reglages = service.get().reglages
+        lanceur = service.get().lanceur
+        // Les touches de la moto passent par un Clavier, comme celui que le service branche sur la session.
         clavier = Clavier(lanceur::surGeste)
         lanceur.demarrer()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Lanceur.ACCUEIL_MS))
     }
+
+    @After
+    fun finir() { service.destroy() }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -106,18 +114,17 @@ class LanceurTelephoneTest {
         assertEquals(Tuile.TELEPHONE, lanceur.etat.value.tuile)
     }
 
-    /** Un message reçu, remis au téléphone comme le service le fait, le curseur posé dessus. */
-    private fun recevoir(messages: List<MessageRecu>) {
-        telephone.poserMessages(messages, true)
+    /** Ouvre l'onglet Téléphone sur le message reçu, que le service a remis au téléphone et au lanceur. */
+    private fun ouvrirMessage() {
+        idle()
         ongletTelephone()
-        lanceur.messageRecu(messages.first().cle)
+        assertEquals(GenreEntree.MESSAGE, telephone.liste.value[lanceur.etat.value.indexAppel].genre)
     }
 
     @Test
     fun unAppelEntrantSAfficheEtOkDecroche() {
         etatTelephone(TelephonyManager.EXTRA_STATE_RINGING, "0611223344")
         assertEquals(EtatAppel(PhaseAppel.ENTRANT, "0611223344", ""), telephone.etat.value)
-        lanceur.appelEntrant()
         assertEquals(Tuile.TELEPHONE, lanceur.etat.value.tuile)
         court(Touche.OK)
         assertEquals(1, TelecomDecroche.decroches)
@@ -134,8 +141,12 @@ class LanceurTelephoneTest {
     @Test
     fun uneReponseToutePretePartParSmsSaufSansPermission() {
         ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.messaging")
-        recevoir(listOf(MessageRecu("0|com.android.messaging|7|null|10001", "com.android.messaging", "Messages",
-            "Ana", "On se voit ?", System.currentTimeMillis(), repondable = true, appel = "0611223344")))
+        // Un SMS de l'appli par défaut, publié comme SourceMessages publie ce qu'il reçoit.
+        val m = MessageRecu("0|com.android.messaging|7|null|10001", "com.android.messaging", "Messages", "Ana",
+            "On se voit ?", System.currentTimeMillis(), repondable = true, appel = "0611223344")
+        SourceMessages.recus.value = listOf(m)
+        SourceMessages.surMessage?.invoke(m)
+        ouvrirMessage()
         val sms = shadowOf(app.getSystemService(SmsManager::class.java))
         // → ouvre les réponses (Appeler, Dicter, puis les phrases) ; ↓ ↓ va à la première phrase,
         // Ok demande confirmation, Ok envoie.
@@ -155,7 +166,7 @@ class LanceurTelephoneTest {
     @Test
     fun uneReponseAUneMessageriePartParSaPropreAction() {
         SourceMessages.banc("Ana", "On se voit ?", "WhatsApp")
-        recevoir(SourceMessages.recus.value)
+        ouvrirMessage()
         court(Touche.DROITE, Touche.BAS, Touche.BAS, Touche.OK, Touche.OK)
         assertEquals(PhaseTexto.ENVOYE, telephone.envoi.value?.phase)
         assertEquals("WhatsApp", telephone.envoi.value?.appli)
@@ -170,7 +181,7 @@ class LanceurTelephoneTest {
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE),
             ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "com.exemple.voix"; name = "Voix" } })
         SourceMessages.banc("Ana", "On se voit ?", "WhatsApp")
-        recevoir(SourceMessages.recus.value)
+        ouvrirMessage()
 
         // → ouvre les réponses, ↓ va à « Dicter », Ok lance l'écoute.
         court(Touche.DROITE, Touche.BAS, Touche.OK)
@@ -190,7 +201,9 @@ class LanceurTelephoneTest {
         assertEquals(PhaseTexto.ENVOYE, telephone.envoi.value?.phase)
         assertTrue(SourceMessages.recus.value.isEmpty())
 
-        // Une seconde dictée que le réseau fait échouer : la raison est gardée.
+        // Une seconde dictée, pour un autre message, que le réseau fait échouer : la raison est gardée.
+        SourceMessages.banc("Bruno", "Tu es où ?", "WhatsApp")
+        idle()
         court(Touche.OK, Touche.DROITE, Touche.BAS, Touche.OK)
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NETWORK)
         assertEquals(PhaseDictee.ECHEC, telephone.dictee.value?.phase)
