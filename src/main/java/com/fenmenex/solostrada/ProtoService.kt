@@ -94,6 +94,8 @@ class ProtoService : Service() {
         private const val MANQUE_MS = 10_000L
         /** Durée du bandeau d'un message pendant laquelle Ok y répond. */
         private const val BANDEAU_MESSAGE_MS = 10_000L
+        /** Durée du bandeau d'un rappel ou d'une annonce de pluie sur la carte. */
+        private const val BANDEAU_MS = 10_000L
     }
 
     private val main = Handler(Looper.getMainLooper())
@@ -154,6 +156,7 @@ class ProtoService : Service() {
         meteo = SourceMeteo(this).apply {
             cleMeteoFrance = { reglages.cleMeteoFrance.value }
             occupe = { telephone.etat.value != null }
+            surAnnonce = { texte -> carte?.avisPassager(texte, BANDEAU_MS) }
         }
         lanceur = Lanceur(reglages, musique, telephone, cb).apply {
             toucheCarte = { code -> carte?.touche(code) }
@@ -161,6 +164,7 @@ class ProtoService : Service() {
                 carte?.envoyerLien(s.lien, getString(R.string.signal_envoye), getString(R.string.signal_echec))
             }
             fermerAssistant = { carte?.congedierAssistant(); assistantAffiche(false) }
+            fermerBandeauMessage = { carte?.poserAvis(null) }
             arreterAppli = { paquet ->
                 Thread({ CarteRepliquee.commandeShell(arrayOf("am", "force-stop", paquet)) }, "arret-appli").start()
             }
@@ -174,9 +178,19 @@ class ProtoService : Service() {
         SourceMessages.autorisee = reglages::messagerieAutorisee
         SourceMessages.surAppliVue = reglages::noterMessagerieVue
         SourceMessages.surMessage = { m ->
-            main.post { lanceur.messageRecu(m.cle, if (lanceur.reponsePossible(m.cle)) BANDEAU_MESSAGE_MS else 0L) }
+            main.post {
+                val ok = lanceur.reponsePossible(m.cle)
+                lanceur.messageRecu(m.cle, if (ok) BANDEAU_MESSAGE_MS else 0L)
+                carte?.avisPassager(getString(if (ok) R.string.message_bandeau_ok else R.string.message_bandeau, m.de),
+                    BANDEAU_MESSAGE_MS)
+            }
         }
-        SourceRappel.surRappel = { r -> Journal.log(getString(R.string.rappel_annonce, r.titre)) }
+        SourceRappel.surRappel = { r ->
+            main.post {
+                telephone.dire(getString(R.string.rappel_annonce, r.titre))
+                carte?.avisPassager(getString(R.string.rappel_bandeau, r.titre), BANDEAU_MS)
+            }
+        }
         SourceRappel.surPleinEcran = { paquet -> main.post { carte?.guetterIntrus("plein écran de $paquet") } }
         SourceAlertePluie.surAlerte = meteo::alerteRadar
         SourceAlertePluie.surEffacee = meteo::oublierRadar

@@ -2,7 +2,8 @@
  * The service from its own starts: the TCP action against the stand-in motorcycle reaches the
  * session and the dashboard gets frames; a joystick key from the motorcycle moves the launcher; ARRET
  * ends the session; over Bluetooth, the handshake's JSON lines lead to the Wi-Fi connector asking for
- * the motorcycle's access point; a simulated call puts its banner on the map's frame.
+ * the motorcycle's access point; a simulated call puts its banner on the map's frame; a reminder is
+ * spoken and put in the map's banner.
  */
 package com.fenmenex.solostrada
 
@@ -23,6 +24,7 @@ import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import android.os.Messenger
+import android.speech.tts.TextToSpeech
 import com.fenmenex.solostrada.bt.BtServer
 import com.fenmenex.solostrada.lanceur.Destination
 import com.fenmenex.solostrada.lanceur.GenreDestination
@@ -30,7 +32,9 @@ import com.fenmenex.solostrada.serveur.FournisseurServeur
 import com.fenmenex.solostrada.serveur.IServeur
 import com.fenmenex.solostrada.serveur.Serveur
 import com.fenmenex.solostrada.serveur.ServeurBinder
+import com.fenmenex.solostrada.sources.Rappel
 import com.fenmenex.solostrada.sources.SourceCb
+import com.fenmenex.solostrada.sources.SourceRappel
 import com.fenmenex.solostrada.tft.CarteRepliquee
 import moto.Moto
 import org.json.JSONObject
@@ -53,6 +57,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowBluetoothAdapter
+import org.robolectric.shadows.ShadowTextToSpeech
 import java.io.BufferedReader
 import java.io.ByteArrayOutputStream
 import java.io.InputStreamReader
@@ -206,6 +211,21 @@ class ProtoServiceTest {
         val cm = app.getSystemService(ConnectivityManager::class.java)
         attendre("la demande du réseau de la moto") { shadowOf(cm).networkCallbacks.isNotEmpty() }
         assertTrue(Journal.texteComplet().contains("point d'accès « DUCATI-AP »"))
+    }
+
+    @Test
+    fun unRappelEstDitEtMisEnBandeauSurLaCarte() {
+        val service = commande(ProtoService.ACTION_MUSIQUE)
+        val carte = CarteRepliquee(app, 800, 480) {}.also { service.carte = it }
+        SourceRappel.surRappel!!(Rappel("Agenda", "Dentiste", ""))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(app.getString(R.string.rappel_bandeau, "Dentiste"),
+            CarteRepliquee::class.java.getDeclaredField("avis").apply { isAccessible = true }.get(carte))
+        // La synthèse vocale prête dit le rappel.
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        tts.onInitListener.onInit(TextToSpeech.SUCCESS)
+        assertEquals(app.getString(R.string.rappel_annonce, "Dentiste"), tts.lastSpokenText)
+        carte.liberer()
     }
 
     @Test

@@ -463,7 +463,7 @@ class SourceTelephone(private val ctx: Context) {
 
 	// Says a phrase. The engine is built on first use and says that first phrase once ready;
 	// a phrase that comes while it is still starting is dropped.
-	private fun dire(phrase: String) {
+	fun dire(phrase: String) {
 		val v = voix
 		if (v != null) {
 			if (voixPrete) v.speak(phrase, TextToSpeech.QUEUE_FLUSH, null, "telephone")

@@ -2,8 +2,9 @@
  * The phone through the launcher, as ProtoService joins them: the phone-state broadcast drives
  * SourceTelephone, the service hands calls and received messages on to the launcher, the
  * motorcycle's keys go through Clavier to Lanceur, and the launcher acts on the phone. Covers answering a ringing call, a canned reply to a received message (by SMS,
- * refused without the permission, and by the messaging app's own reply), and a dictated reply sent
- * after review or ended by a recognizer error with its reason.
+ * refused without the permission, and by the messaging app's own reply), a message's banner over the
+ * map that Ok removes while opening the replies, and a dictated reply sent after review or ended by
+ * a recognizer error with its reason.
  */
 package com.fenmenex.solostrada.lanceur
 
@@ -28,6 +29,7 @@ import com.fenmenex.solostrada.sources.PhaseDictee
 import com.fenmenex.solostrada.sources.PhaseTexto
 import com.fenmenex.solostrada.sources.SourceMessages
 import com.fenmenex.solostrada.sources.SourceTelephone
+import com.fenmenex.solostrada.tft.CarteRepliquee
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -161,6 +163,21 @@ class LanceurTelephoneTest {
         assertEquals(PhaseTexto.ENVOYE, telephone.envoi.value?.phase)
         assertEquals("0611223344", sms.lastSentTextMessageParams.destinationAddress)
         assertEquals(reglages.textos.value.first(), sms.lastSentTextMessageParams.text)
+    }
+
+    @Test
+    fun unMessageSurLaCarteMetSonBandeauQuOkRetireEnOuvrantLesReponses() {
+        val carte = CarteRepliquee(app, 800, 480) {}.also { service.get().carte = it }
+        fun avis() = CarteRepliquee::class.java.getDeclaredField("avis").apply { isAccessible = true }.get(carte)
+        lanceur.etat.value = lanceur.etat.value.copy(carte = true)
+        SourceMessages.banc("Ana", "On se voit ?", "WhatsApp")
+        idle()
+        assertEquals(app.getString(R.string.message_bandeau_ok, "Ana"), avis())
+        court(Touche.OK)
+        assertEquals(Tuile.TELEPHONE, lanceur.etat.value.tuile)
+        assertEquals("Ana", lanceur.etat.value.texto?.entree?.nom)
+        assertNull(avis())
+        carte.liberer()
     }
 
     @Test
