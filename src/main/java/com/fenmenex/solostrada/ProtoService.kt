@@ -26,6 +26,8 @@ import android.graphics.Bitmap
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
+import com.fenmenex.solostrada.audio.AudioBt
+import com.fenmenex.solostrada.audio.GardeVolumes
 import com.fenmenex.solostrada.audio.SondeGel
 import com.fenmenex.solostrada.bt.BtDialogue
 import com.fenmenex.solostrada.bt.BtServer
@@ -319,6 +321,7 @@ class ProtoService : Service() {
             return
         }
         ecoute = true
+        AudioBt.obtenir(this)
         serveurBt = BtServer(adapter, ::surConnexionBt).also { it.demarrer() }
         if (session == null) Journal.etat(R.string.etat_attente_bt)
     }
@@ -352,6 +355,7 @@ class ProtoService : Service() {
                     // Plus de session ni de liaison Bluetooth : la moto est partie, la sortie est finie.
                     SuiviBatterie.fin("moto partie")
                     Usage.finDeSortie()
+                    GardeVolumes.obtenir(this@ProtoService).finirSortie()
                     if (ecoute) Journal.etat(R.string.etat_attente_bt)
                 }
             }
@@ -417,6 +421,7 @@ class ProtoService : Service() {
         meteo.demarrer()
         SuiviBatterie.presente()
         Usage.moto()
+        GardeVolumes.obtenir(this).debuterSortie()
         SondeGel.demarrer(this)
         appliCarte.element = null
         suivisSession?.cancel()
@@ -475,6 +480,7 @@ class ProtoService : Service() {
         session?.let { it.fermer(); finSession(it) }
         SuiviBatterie.fin("arrêt")
         Usage.finDeSortie()
+        GardeVolumes.obtenir(this).finirSortie()
     }
 
     /** Branche ou débranche l'enregistrement de l'écran moto selon le réglage. */

@@ -1,8 +1,9 @@
 /*
  * The service from its own starts: the TCP action against the stand-in motorcycle reaches the
- * session and the dashboard gets frames; a joystick key from the motorcycle moves the launcher; ARRET
- * ends the session; over Bluetooth, the handshake's JSON lines lead to the Wi-Fi connector asking for
- * the motorcycle's access point; a simulated call puts its banner on the map's frame.
+ * session and the dashboard gets frames; a joystick key from the motorcycle moves the launcher; the
+ * ride's volumes hold from its start, and ARRET ends the session and gives back the earlier levels;
+ * over Bluetooth, the handshake's JSON lines lead to the Wi-Fi connector asking for the
+ * motorcycle's access point; a simulated call puts its banner on the map's frame.
  */
 package com.fenmenex.solostrada
 
@@ -17,12 +18,14 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.media.AudioManager
 import android.net.ConnectivityManager
 import android.os.Bundle
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import android.os.Messenger
+import com.fenmenex.solostrada.audio.GardeVolumes
 import com.fenmenex.solostrada.bt.BtServer
 import com.fenmenex.solostrada.lanceur.Destination
 import com.fenmenex.solostrada.lanceur.GenreDestination
@@ -105,6 +108,8 @@ class ProtoServiceTest {
     fun finir() {
         controleur?.destroy()
         moto?.fermer()
+        // Un GardeVolumes par processus : le test suivant en refait un sur son application.
+        GardeVolumes::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     /** Envoie [action] au service, qu'on crée au premier envoi comme le ferait Android. */
@@ -158,13 +163,19 @@ class ProtoServiceTest {
 
     @Test
     fun arretFinitLaSessionEtRevientALArret() {
+        // La musique réglée à 5 pour la sortie, à 10 avant.
+        app.getSharedPreferences("volumes", 0).edit().putInt("media", 5).commit()
+        val am = app.getSystemService(AudioManager::class.java)
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0)
         val (service, m) = session()
+        assertEquals(5, am.getStreamVolume(AudioManager.STREAM_MUSIC))
         commande(ProtoService.ACTION_ARRET)
         assertNull(service.session)
         assertNull(service.carte)
         assertEquals(GenreEtat.ARRET, Journal.genreEtat)
         assertEquals(app.getString(R.string.etat_arrete), Journal.etat)
         assertTrue(Demarrage.enPause(app))
+        assertEquals(10, am.getStreamVolume(AudioManager.STREAM_MUSIC))
         attendre("la moto déconnectée") { !m.runtime.value }
     }
 

@@ -1,7 +1,7 @@
 /*
  * One per process: follows the phone's Bluetooth audio devices, the headsets and the motorcycle
  * (the bonded device whose name matches BtServer.MOTIF_NOM), through the hands-free (HFP) and A2DP
- * profiles, and applies the rider's sound settings kept in the "reglages" preferences. The
+ * profiles, and applies the rider's sound settings, followed through Reglages' flows. The
  * preferred headset carries the calls (HFP active device and the audio manager's communication
  * device) and the media; with the motorcycle's audio forbidden, the media leave the motorcycle for
  * a headset; with "the motorcycle doesn't see the calls" on, the motorcycle's hands-free link is
@@ -25,7 +25,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.content.SharedPreferences
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.os.Build
@@ -34,6 +33,7 @@ import android.os.HandlerThread
 import androidx.core.content.IntentCompat
 import com.fenmenex.solostrada.Journal
 import com.fenmenex.solostrada.bt.BtServer
+import com.fenmenex.solostrada.lanceur.Reglages
 import java.lang.reflect.InvocationTargetException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
@@ -63,7 +63,8 @@ class AudioBt private constructor(context: Context) {
     private val ctx = context.applicationContext
     private val am = ctx.getSystemService(AudioManager::class.java)
     private val adaptateur: BluetoothAdapter? = ctx.getSystemService(BluetoothManager::class.java)?.adapter
-    private val prefs = ctx.getSharedPreferences("reglages", Context.MODE_PRIVATE)
+    /** Les trois réglages du son : casque préféré, audio de la moto interdit, moto sans mains libres. */
+    private val reglages = Reglages(ctx)
 
     /** Le fil du Bluetooth : tout le travail sur les appareils y passe. */
     internal val bt: Handler = AudioBtHandler(HandlerThread("audio-bt").apply { start() }.looper)
@@ -86,18 +87,6 @@ class AudioBt private constructor(context: Context) {
     private val _media = MutableStateFlow<BluetoothDevice?>(null)
     /** L'appareil qui porte la musique et le guidage (A2DP actif). */
     val media: StateFlow<BluetoothDevice?> = _media
-
-    // Les trois réglages du son, suivis dans les préférences de Reglages.
-    private val audioMotoInterdit = MutableStateFlow(prefs.getBoolean("audioMotoInterdit", true))
-    private val casquePrefere = MutableStateFlow(prefs.getString("casquePrefere", "") ?: "")
-    private val motoSansMainsLibres = MutableStateFlow(prefs.getBoolean("motoSansMainsLibres", true))
-    private val ecouteurReglages = SharedPreferences.OnSharedPreferenceChangeListener { p, cle ->
-        when (cle) {
-            "audioMotoInterdit" -> audioMotoInterdit.value = p.getBoolean(cle, true)
-            "casquePrefere" -> casquePrefere.value = p.getString(cle, "") ?: ""
-            "motoSansMainsLibres" -> motoSansMainsLibres.value = p.getBoolean(cle, true)
-        }
-    }
 
     /** L'appareil des appels a-t-il été imposé à l'AudioManager ? */
     private var impose = false
@@ -134,7 +123,6 @@ class AudioBt private constructor(context: Context) {
     }
 
     init {
-        prefs.registerOnSharedPreferenceChangeListener(ecouteurReglages)
         adaptateur?.getProfileProxy(ctx, ecouteurProfils, BluetoothProfile.HEADSET)
         adaptateur?.getProfileProxy(ctx, ecouteurProfils, BluetoothProfile.A2DP)
         ctx.registerReceiver(recepteur, IntentFilter().apply {
@@ -147,9 +135,10 @@ class AudioBt private constructor(context: Context) {
         // Les réglages sont suivis sur le fil du Bluetooth, dans l'ordre de ses autres tâches.
         val portee = CoroutineScope(SupervisorJob() + bt.asCoroutineDispatcher())
         portee.launch {
-            combine(audioMotoInterdit, casquePrefere, AudioBtPaire::invoke).collect(AudioBtAppliqueur(this@AudioBt))
+            combine(reglages.audioMotoInterdit, reglages.casquePrefere, AudioBtPaire::invoke)
+                .collect(AudioBtAppliqueur(this@AudioBt))
         }
-        portee.launch { motoSansMainsLibres.collect(AudioBtReglage(this@AudioBt)) }
+        portee.launch { reglages.motoSansMainsLibres.collect(AudioBtReglage(this@AudioBt)) }
     }
 
     /** Relit les appareils jumelés et connectés. */
@@ -183,10 +172,8 @@ class AudioBt private constructor(context: Context) {
      * connecté ou coupé selon [connecter]. Les réglages sont ensuite appliqués.
      */
     fun banc(casque: String?, moto: Boolean?, silence: String?, connecter: Boolean, mainsLibres: String?) {
-        prefs.edit().apply {
-            casque?.let { putString("casquePrefere", it) }
-            moto?.let { putBoolean("audioMotoInterdit", !it) }
-        }.apply()
+        casque?.let(reglages::choisirCasque)
+        moto?.let { reglages.reglerAudioMotoInterdit(!it) }
         bt.post {
             Journal.log("Son : banc casque=$casque moto=$moto silence=$silence connecter=$connecter mainsLibres=$mainsLibres")
             silence?.let { appeler(adaptateur?.getRemoteDevice(it) ?: return@let, "setSilenceMode", !connecter) }
@@ -217,8 +204,8 @@ class AudioBt private constructor(context: Context) {
      * consignée par le Handler sans empêcher les suivantes.
      */
     private fun regler() {
-        val prefere = prefs.getString("casquePrefere", "") ?: ""
-        val interdit = prefs.getBoolean("audioMotoInterdit", true)
+        val prefere = reglages.casquePrefere.value
+        val interdit = reglages.audioMotoInterdit.value
         val m = _moto.value
         val hfp = mainsLibres
         val a2 = a2dp
@@ -245,7 +232,7 @@ class AudioBt private constructor(context: Context) {
             }
             // La coupure : seulement quand un casque peut garder les appels.
             if (m != null && m in hfp.connectedDevices && casques.isNotEmpty()) bt.post {
-                if (coupee == null && !coupureAbandonnee && prefs.getBoolean("motoSansMainsLibres", true)) {
+                if (coupee == null && !coupureAbandonnee && reglages.motoSansMainsLibres.value) {
                     appeler(hfp, "disconnect", m)
                     coupee = m
                     Journal.log("Son : mains libres de la moto coupé, le casque garde les appels")

@@ -5,7 +5,8 @@
  * While the ride goes on and garde is on, a change of either stream (the system's volume-changed
  * broadcast) is undone, so the levels are kept for the whole ride. The announcement level is a
  * percentage, handed to TextToSpeech through parametresAnnonce; unset, Android's level stays.
- * banc sets the levels, garde and the ride phase ("debut", "fin") from the test bench.
+ * ProtoService starts and ends the ride; banc sets the levels, garde and the ride phase ("debut",
+ * "fin") from the test bench.
  */
 package com.fenmenex.solostrada.audio
 
@@ -95,7 +96,7 @@ class GardeVolumes private constructor(context: Context) {
     }
 
     /** Début de sortie : on note les niveaux en place et on impose ceux de la sortie. */
-    private fun debuterSortie() {
+    fun debuterSortie() {
         if (avant != null) return
         avant = listOf(AudioManager.STREAM_VOICE_CALL, AudioManager.STREAM_MUSIC)
             .associateWith { am.getStreamVolume(it) }
@@ -106,7 +107,7 @@ class GardeVolumes private constructor(context: Context) {
     }
 
     /** Fin de sortie : les niveaux d'avant reviennent. */
-    private fun finirSortie() {
+    fun finirSortie() {
         val a = avant ?: return
         avant = null
         ctx.unregisterReceiver(recepteur)
