@@ -19,7 +19,6 @@ import android.content.Intent
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.os.Looper
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -70,7 +69,7 @@ class AudioBtTest {
     }
 
     // Un AudioBt par processus : chaque test repart d'un neuf, sur son application.
-    @After
+    @Before
     fun oublier() {
         AudioBt::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }

@@ -59,14 +59,15 @@ class ServeurTest {
     @Test
     fun leFournisseurRemetLesServices() {
         val fournisseur = Robolectric.setupContentProvider(FournisseurServeur::class.java, "${app.packageName}.serveur")
-        val binder = ServeurBinder(app)
+        val vrai = ServeurBinder(app)
+        val binder = ServicesDuTest(vrai)
         fournisseur.call(Serveur.METHODE_REMISE, null, Bundle().apply { putBinder(Serveur.CLE_BINDER, binder) })
         val s = ServeurMaison.services("essai")!!
         assertSame(binder, s.asBinder())
         assertEquals(Serveur.VERSION, s.version())
-        assertTrue(binder.attache)
+        assertTrue(vrai.attache)
         // Par le résolveur de contenu, comme l'ouvrier l'appelle.
-        val autre = ServeurBinder(app)
+        val autre = ServicesDuTest(ServeurBinder(app))
         app.contentResolver.call(Uri.parse("content://${app.packageName}.serveur"), Serveur.METHODE_REMISE, null,
             Bundle().apply { putBinder(Serveur.CLE_BINDER, autre) })
         assertSame(autre, ServeurMaison.services("essai")!!.asBinder())

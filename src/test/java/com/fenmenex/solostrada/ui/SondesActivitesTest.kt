@@ -24,7 +24,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDisplayManager
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class SondesActivitesTest {
     /**
      * Ouvre le micro sur l'écran [ecran], dans un contexte d'activité lié à cet écran comme sous

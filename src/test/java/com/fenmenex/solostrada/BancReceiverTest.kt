@@ -14,6 +14,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import android.service.notification.StatusBarNotification
@@ -22,13 +23,16 @@ import com.fenmenex.solostrada.audio.GardeVolumes
 import com.fenmenex.solostrada.maj.MiseAJour
 import com.fenmenex.solostrada.maj.Usage
 import com.fenmenex.solostrada.serveur.AdbMaison
+import com.fenmenex.solostrada.serveur.FournisseurServeur
 import com.fenmenex.solostrada.serveur.ScansBluetooth
+import com.fenmenex.solostrada.serveur.Serveur
+import com.fenmenex.solostrada.serveur.ServeurBinder
+import com.fenmenex.solostrada.serveur.ServicesDuTest
 import com.fenmenex.solostrada.serveur.ServeurMaison
 import com.fenmenex.solostrada.serveur.veilleEnPlace
 import com.fenmenex.solostrada.sources.EcouteurNotifications
 import com.fenmenex.solostrada.sources.SourceGuidage
 import com.fenmenex.solostrada.sources.SourceMessages
-import com.fenmenex.solostrada.sources.SuiviBatterie
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -40,21 +44,16 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class BancReceiverTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val main get() = shadowOf(Looper.getMainLooper())
     private fun journal() = Journal.texteComplet()
 
+    // Le journal du processus, vidé avant chaque test : seules ses lignes y restent.
     @Before
-    fun preparer() {
-        // Ce que fait App au démarrage du processus.
-        Journal.init(app)
-        SuiviBatterie.init(app)
-    }
+    fun preparer() = Journal.effacer()
 
     /** Diffuse BANC_[action] comme `am broadcast -a … -p <paquet>` avec ces extras, puis la laisse arriver. */
     private fun banc(action: String, vararg extras: Pair<String, Any>) {
@@ -165,8 +164,12 @@ class BancReceiverTest {
     fun leServeurLesScansEtLeJumelageDuBanc() {
         veilleEnPlace(app)
         AdbMaison.init(app)
+        // Les services de l'ouvrier, remis comme il le fait au fournisseur.
+        Robolectric.setupContentProvider(FournisseurServeur::class.java, "${app.packageName}.serveur").call(
+            Serveur.METHODE_REMISE, null, Bundle().apply { putBinder(Serveur.CLE_BINDER, ServicesDuTest(ServeurBinder(app))) })
         banc("SERVEUR")
         attendre("la commande par la veille") { Regex("Banc serveur : commande id : uid=\\d+").containsMatchIn(journal()) }
+        attendre("les services essayés") { "Banc serveur : services v${Serveur.VERSION}, radio " in journal() }
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
             packageName = ScansBluetooth.PAQUET_GOOGLE
             applicationInfo = ApplicationInfo().apply { packageName = ScansBluetooth.PAQUET_GOOGLE }
@@ -190,8 +193,6 @@ class BancReceiverTest {
     fun lUsageEtLaMiseAJourSuiventLeSiteLocalDuBanc() {
         val site = SiteMiseAJour()
         try {
-            Usage.init(app)
-            MiseAJour.init(app)
             // Un site qui n'est pas local est refusé.
             banc("MAJ", "base" to "http://exemple.org/")
             assertFalse(MiseAJour.base == "http://exemple.org/")
@@ -201,7 +202,7 @@ class BancReceiverTest {
             assertEquals(site.base, MiseAJour.base)
             attendre("la version du site") { MiseAJour.disponible.value?.nom == "9.9" }
             banc("USAGE", "moto" to true)
-            attendre("le compteur posté") { site.usages.any { it["j"] == "1" } }
+            attendre("le compteur posté") { site.usages.any { it["i"] == Usage.numero && "v" in it } }
         } finally {
             site.close()
         }

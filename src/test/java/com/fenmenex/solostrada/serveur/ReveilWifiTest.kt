@@ -24,10 +24,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ReveilWifiTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val notifs get() = shadowOf(app.getSystemService(NotificationManager::class.java))

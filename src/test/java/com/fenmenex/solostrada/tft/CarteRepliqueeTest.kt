@@ -20,6 +20,7 @@ import android.view.KeyEvent
 import com.fenmenex.solostrada.serveur.FournisseurServeur
 import com.fenmenex.solostrada.serveur.Serveur
 import com.fenmenex.solostrada.serveur.ServeurBinder
+import com.fenmenex.solostrada.serveur.ServicesDuTest
 import com.fenmenex.solostrada.serveur.ServeurMaison
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.CopyOnWriteArrayList
@@ -70,7 +71,7 @@ class CarteRepliqueeTest {
         ServeurMaison.init(app)
         // Le binder des services remis par l'ouvrier du serveur, comme au lancement.
         Robolectric.setupContentProvider(FournisseurServeur::class.java, "${app.packageName}.serveur")
-            .call(Serveur.METHODE_REMISE, null, Bundle().apply { putBinder(Serveur.CLE_BINDER, ServeurBinder(app)) })
+            .call(Serveur.METHODE_REMISE, null, Bundle().apply { putBinder(Serveur.CLE_BINDER, ServicesDuTest(ServeurBinder(app))) })
         Injections.vus.clear()
         carte = CarteRepliquee(app, 800, 480) { recues += it }
     }
