@@ -163,7 +163,6 @@ class BancReceiverTest {
     @Test
     fun leServeurLesScansEtLeJumelageDuBanc() {
         veilleEnPlace(app)
-        AdbMaison.init(app)
         // Les services de l'ouvrier, remis comme il le fait au fournisseur.
         Robolectric.setupContentProvider(FournisseurServeur::class.java, "${app.packageName}.serveur").call(
             Serveur.METHODE_REMISE, null, Bundle().apply { putBinder(Serveur.CLE_BINDER, ServicesDuTest(ServeurBinder(app))) })
