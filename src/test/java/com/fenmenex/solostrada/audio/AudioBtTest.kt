@@ -19,6 +19,7 @@ import android.content.Intent
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.os.Looper
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -29,12 +30,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class) // App n'est pas encore dans le build
 class AudioBtTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val adaptateur = app.getSystemService(BluetoothManager::class.java)!!.adapter
@@ -50,6 +49,7 @@ class AudioBtTest {
 
     @Before
     fun monter() {
+        oublier()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         casque = appareil("00:11:22:33:44:01", "Casque A")
         autre = appareil("00:11:22:33:44:02", "Casque B")
@@ -68,8 +68,9 @@ class AudioBtTest {
             AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_SCO).build(), false)
     }
 
-    // Un AudioBt par processus : chaque test repart d'un neuf, sur son application.
-    @Before
+    // Un AudioBt par processus : chaque test repart d'un neuf, sur son application, même après un
+    // autre test qui en a créé un.
+    @After
     fun oublier() {
         AudioBt::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
