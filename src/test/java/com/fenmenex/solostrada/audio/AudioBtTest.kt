@@ -1,7 +1,6 @@
 /*
  * AudioBt over Robolectric's Bluetooth and audio shadows: two headsets and the motorcycle are
- * bonded and connected on both profiles. BANC_SON's call (BancReceiver does not compile yet, so
- * the test makes the same banc call with the extras' values) picks the preferred headset for the
+ * bonded and connected on both profiles. BANC_SON's banc call picks the preferred headset for the
  * calls and the media; the motorcycle's hands-free cut is given up after CHUTES_MAX drops and tried
  * again once the setting changes.
  */

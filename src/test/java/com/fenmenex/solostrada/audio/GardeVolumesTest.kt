@@ -1,6 +1,5 @@
 /*
- * GardeVolumes over Robolectric's audio shadow, driven by BANC_VOLUMES' call (BancReceiver does not
- * compile yet, so the test makes the same banc call with the extras' values): the ride's levels
+ * GardeVolumes over Robolectric's audio shadow, driven by BANC_VOLUMES' banc call: the ride's levels
  * reach the audio manager at the start and the earlier ones come back at the end; during the ride a
  * changed stream goes back to its kept level while garde is on.
  */

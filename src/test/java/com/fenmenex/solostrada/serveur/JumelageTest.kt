@@ -136,7 +136,11 @@ class JumelageTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun ImageComposeScene.montre(res: Int) = noeuds().any { it.texte() == app.getString(res) }
+    /** Recompose d'abord : l'état change sur d'autres fils. */
+    private fun ImageComposeScene.montre(res: Int): Boolean {
+        render()
+        return noeuds().any { it.texte() == app.getString(res) }
+    }
 
     /** Le parcours de l'écran : commencer, service trouvé, code saisi, « Jumeler ». */
     private fun jumelerParLEcran(code: String): ImageComposeScene {

@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowInputManager
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-// App n'est pas encore dans le build
 @Config(shadows = [CarteRepliqueeTest.Injections::class])
 class CarteRepliqueeTest {
     /** Le gestionnaire d'entrées de Robolectric, qui garde en plus les événements injectés. */
