@@ -152,7 +152,15 @@ class ProtoService : Service() {
     override fun onCreate() {
         super.onCreate()
         reglages = Reglages(this)
-        telephone = SourceTelephone(this)
+        telephone = SourceTelephone(this).apply {
+            surAssistant = { paquet, activite ->
+                carte?.accueillirAssistant(paquet, activite, AudioBt.obtenir(this@ProtoService).compterMainsLibres() > 0) { ok ->
+                    main.post { lanceur.assistantAffiche(ok) }
+                }
+            }
+            avantDictee = { ecouter -> carte?.accueillirMicro { main.post(ecouter) } ?: ecouter() }
+            apresDictee = { carte?.congedierMicro() }
+        }
         musique = SourceMusique(this).apply { preferee = { reglages.appliMusique.value } }
         cb = SourceCb(this)
         meteo = SourceMeteo(this).apply {

@@ -4,17 +4,19 @@
  * ride's volumes hold from its start, and ARRET ends the session and gives back the earlier levels;
  * over Bluetooth, the handshake's JSON lines lead to the Wi-Fi connector asking for the
  * motorcycle's access point; a simulated call puts its banner on the map's frame; a reminder is
- * spoken and put in the map's banner.
+ * spoken and put in the map's banner; a long Down brings the voice assistant onto the dashboard.
  */
 package com.fenmenex.solostrada
 
 import android.Manifest
+import android.app.ActivityManager
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothServerSocket
 import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
@@ -239,11 +241,40 @@ class ProtoServiceTest {
         carte.liberer()
     }
 
+    /** Le serveur maison, qui prête son écran virtuel à la carte. */
+    private fun remettreServeur() {
+        Robolectric.setupContentProvider(FournisseurServeur::class.java, "${app.packageName}.serveur")
+            .call(Serveur.METHODE_REMISE, null, Bundle().apply { putBinder(Serveur.CLE_BINDER, Services(ServeurBinder(app))) })
+    }
+
+    @Test
+    fun basMaintenuAmeneLAssistantSurLaMotoEtOkLeCongedie() {
+        remettreServeur()
+        // L'assistant vocal du téléphone, dont la tâche tourne sur le téléphone.
+        val assistant = ComponentName("org.exemple.assistant", "org.exemple.assistant.Voix")
+        shadowOf(app.packageManager).addActivityIfNotPresent(assistant)
+        shadowOf(app.packageManager).addIntentFilterForActivity(assistant,
+            IntentFilter(Intent.ACTION_VOICE_COMMAND).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setTasks(listOf(ActivityManager.RunningTaskInfo().apply {
+            taskId = 7
+            baseActivity = assistant
+            topActivity = assistant
+        }))
+        val (service, m) = session()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        m.touche(31, 1)
+        m.touche(31, 3)
+        m.touche(31, 2)
+        attendre("l'assistant sur la moto") { service.lanceur.etat.value.assistant }
+        assertTrue(Journal.texteComplet().contains("tâche 7 amenée sur l'écran"))
+        m.touche(12, 4)
+        attendre("l'assistant congédié") { !service.lanceur.etat.value.assistant }
+    }
+
     @Test
     fun unAppelSimuleMetSonBandeauSurLImageDeLaCarte() {
         // Le serveur maison, qui prête son écran virtuel à la carte, et une appli de navigation.
-        Robolectric.setupContentProvider(FournisseurServeur::class.java, "${app.packageName}.serveur")
-            .call(Serveur.METHODE_REMISE, null, Bundle().apply { putBinder(Serveur.CLE_BINDER, Services(ServeurBinder(app))) })
+        remettreServeur()
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
             packageName = "com.waze"
             applicationInfo = ApplicationInfo().apply { packageName = "com.waze" }

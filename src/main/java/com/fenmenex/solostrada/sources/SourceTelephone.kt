@@ -79,6 +79,15 @@ class SourceTelephone(private val ctx: Context) {
 	/** Jeton de la dictée courante : change à chaque dictée et à chaque annulation. */
 	val jetonDictee = AtomicInteger()
 
+	/** Pendant une session : l'assistant lancé (paquet, activité) va sur l'écran de la moto. */
+	var surAssistant: ((String, String) -> Unit)? = null
+
+	/** Pendant une session : la fenêtre de dictée va sur l'écran de la moto, puis l'écoute commence. */
+	var avantDictee: ((() -> Unit) -> Unit)? = null
+
+	/** Pendant une session : la dictée finie, sa fenêtre quitte l'écran de la moto. */
+	var apresDictee: (() -> Unit)? = null
+
 	/** Nombre de messages en tête de liste, juste après l'assistant. */
 	val nombreMessages get() = messages.size
 
@@ -310,6 +319,8 @@ class SourceTelephone(private val ctx: Context) {
 	fun assistant() {
 		Journal.log("Téléphone : assistant vocal")
 		lancer(Intent(Intent.ACTION_VOICE_COMMAND), "assistant vocal")
+		val a = ctx.packageManager.resolveActivity(Intent(Intent.ACTION_VOICE_COMMAND), 0)?.activityInfo ?: return
+		surAssistant?.invoke(a.packageName, a.name)
 	}
 
 	private fun lancer(i: Intent, quoi: String) {
@@ -373,6 +384,11 @@ class SourceTelephone(private val ctx: Context) {
 		if (!permis(Manifest.permission.RECORD_AUDIO)) { echec(e, R.string.dictee_echec_permission); return }
 		if (!SpeechRecognizer.isRecognitionAvailable(ctx)) { echec(e, R.string.dictee_echec_absente); return }
 		dictee.value = EtatDictee(e, PhaseDictee.PREPARATION)
+		val ecouter = { if (jeton == jetonDictee.get()) ecouter(e, jeton) }
+		avantDictee?.invoke(ecouter) ?: ecouter()
+	}
+
+	private fun ecouter(e: EntreeAppel, jeton: Int) {
 		try {
 			reconnaisseur = SpeechRecognizer.createSpeechRecognizer(ctx).apply {
 				setRecognitionListener(EcouterDicteeListener(jeton, this@SourceTelephone, e))
@@ -404,6 +420,7 @@ class SourceTelephone(private val ctx: Context) {
 	 */
 	fun finDictee(e: EntreeAppel, texte: String, erreur: Int) {
 		arreterReconnaisseur()
+		apresDictee?.invoke()
 		if (erreur == 0 && texte.isNotEmpty()) {
 			dictee.value = EtatDictee(e, PhaseDictee.RELECTURE, texte)
 			return
@@ -449,6 +466,7 @@ class SourceTelephone(private val ctx: Context) {
 	fun annulerDictee(motif: String = "geste") {
 		jetonDictee.incrementAndGet()
 		arreterReconnaisseur()
+		apresDictee?.invoke()
 		if (dictee.value == null) return
 		dictee.value = null
 		Journal.log("Téléphone : dictée annulée ($motif)")
