@@ -140,10 +140,10 @@ class ProtoService : Service() {
     /** Interface du point d'accès de la moto, quand on y est relié. */
     @Volatile private var interfaceAp: String? = null
 
-    /** L'état du journal change : la notification suit. */
+    /** L'état du journal change : la notification suit, tant que le service est au premier plan. */
     private val observateur = object : Journal.Observateur {
         override fun surLigne(ligne: String) {}
-        override fun surEtat(etat: String, genre: GenreEtat) = rafraichirNotification()
+        override fun surEtat(etat: String, genre: GenreEtat) { if (premierPlan) rafraichirNotification() }
         override fun surApercu(bitmap: Bitmap) {}
     }
 

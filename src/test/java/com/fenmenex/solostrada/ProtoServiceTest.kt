@@ -4,7 +4,8 @@
  * ride's volumes hold from its start, and ARRET ends the session and gives back the earlier levels;
  * over Bluetooth, the handshake's JSON lines lead to the Wi-Fi connector asking for the
  * motorcycle's access point; a simulated call puts its banner on the map's frame; a reminder is
- * spoken and put in the map's banner; a long Down brings the voice assistant onto the dashboard.
+ * spoken at the announcement volume and put in the map's banner; a long Down brings the voice
+ * assistant onto the dashboard.
  */
 package com.fenmenex.solostrada
 
@@ -227,7 +228,8 @@ class ProtoServiceTest {
     }
 
     @Test
-    fun unRappelEstDitEtMisEnBandeauSurLaCarte() {
+    fun unRappelEstDitAuVolumeDesAnnoncesEtMisEnBandeauSurLaCarte() {
+        app.getSharedPreferences("volumes", 0).edit().putInt("annonces", 40).commit()
         val service = commande(ProtoService.ACTION_MUSIQUE)
         val carte = CarteRepliquee(app, 800, 480) {}.also { service.carte = it }
         SourceRappel.surRappel!!(Rappel("Agenda", "Dentiste", ""))
@@ -238,6 +240,7 @@ class ProtoServiceTest {
         val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         tts.onInitListener.onInit(TextToSpeech.SUCCESS)
         assertEquals(app.getString(R.string.rappel_annonce, "Dentiste"), tts.lastSpokenText)
+        assertEquals(0.4f, ShadowTextToSpeech.getLastParams()!!.getFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME))
         carte.liberer()
     }
 

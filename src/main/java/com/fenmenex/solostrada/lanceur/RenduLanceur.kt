@@ -170,12 +170,15 @@ internal class RenduLanceur(private val ctx: Context) {
         val xh = largeur - u * 0.8f - p.measureText(h)
         ecrire(c, h, xh, u * 1.8f, p)
         val m = a.meteo ?: return
-        val temps = s(R.string.meteo) + " · " + when {
+        val court = when {
             m.pluie == null -> s(R.string.meteo_sec)
             m.enCours -> s(pluie(m.pluie))
             m.dureeMin <= 0 -> s(R.string.meteo_dans_longue, m.dansMin)
             else -> s(R.string.meteo_dans, m.dansMin)
         }
+        // La météo reste à droite des onglets : sans « Météo · », ou rien, quand elle n'y tient pas.
+        val temps = listOf(s(R.string.meteo) + " · " + court, court)
+            .firstOrNull { xh - u * 1.2f - p.measureText(it) >= x } ?: return
         p.color = if (m.pluie == null) gris else ambre
         ecrire(c, temps, xh - u * 1.2f - p.measureText(temps), u * 1.8f, p)
     }
@@ -512,7 +515,8 @@ internal class RenduLanceur(private val ctx: Context) {
             cb.emet -> s(R.string.cb_vous_parlez)
             cb.recoit -> cb.orateur?.let { s(R.string.cb_x_parle, it) } ?: s(R.string.cb_quelquun_parle)
             cb.silencieux -> s(R.string.cb_mode_silencieux)
-            cb.dernierRecu != null -> s(R.string.cb_a_parle_sur, cb.dernierRecu.qui, cb.dernierRecu.canal)
+            cb.dernierRecu != null -> s(R.string.cb_a_parle_sur, cb.dernierRecu.qui,
+                cb.canaux.firstOrNull { it.id == cb.dernierRecu.canal }?.titre ?: cb.dernierRecu.canal)
             else -> canal?.sousTitre.orEmpty()
         }
         val retour = cb.retour?.let { r ->

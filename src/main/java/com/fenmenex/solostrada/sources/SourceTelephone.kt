@@ -37,6 +37,7 @@ import android.telephony.SmsManager
 import android.telephony.TelephonyManager
 import com.fenmenex.solostrada.Journal
 import com.fenmenex.solostrada.R
+import com.fenmenex.solostrada.audio.GardeVolumes
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.flow.MutableStateFlow
 
@@ -484,13 +485,13 @@ class SourceTelephone(private val ctx: Context) {
 	fun dire(phrase: String) {
 		val v = voix
 		if (v != null) {
-			if (voixPrete) v.speak(phrase, TextToSpeech.QUEUE_FLUSH, null, "telephone")
+			if (voixPrete) v.speak(phrase, TextToSpeech.QUEUE_FLUSH, GardeVolumes.obtenir(ctx).parametresAnnonce(), "telephone")
 			return
 		}
 		voix = try {
 			TextToSpeech(ctx) { code ->
 				voixPrete = code == TextToSpeech.SUCCESS
-				if (voixPrete) voix?.speak(phrase, TextToSpeech.QUEUE_FLUSH, null, "telephone")
+				if (voixPrete) voix?.speak(phrase, TextToSpeech.QUEUE_FLUSH, GardeVolumes.obtenir(ctx).parametresAnnonce(), "telephone")
 			}
 		} catch (e: Exception) {
 			Journal.erreur("Téléphone : synthèse vocale", e)

@@ -2,10 +2,11 @@
  * The launcher's screens drawn by RenduLanceur: each state gives a frame of the client's size that
  * differs from the others and carries the texts of its resources (welcome, destinations, the tab
  * bar, the player, a ringing call, the reply menu's confirmation, a failed dictation, the CB
- * switched off, the app selector); then ProtoService against the stand-in motorcycle: after the
- * welcome, joystick keys open the tab bar, move to the music tab and open the music tile, and each
- * frame the motorcycle gets differs from the one before and matches the render of its state, whose
- * texts are checked; while the map is open no launcher frame goes, and one goes once it closes.
+ * switched off, the app selector); the weather in the top band keeps clear of the tabs at 800×480;
+ * then ProtoService against the stand-in motorcycle: after the welcome, joystick keys open the tab
+ * bar, move to the music tab and open the music tile, and each frame the motorcycle gets differs
+ * from the one before and matches the render of its state, whose texts are checked; while the map
+ * is open no launcher frame goes, and one goes once it closes.
  */
 package com.fenmenex.solostrada.lanceur
 
@@ -13,6 +14,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.os.Handler
 import android.os.Looper
 import android.os.Messenger
@@ -22,8 +24,10 @@ import com.fenmenex.solostrada.sources.EntreeAppel
 import com.fenmenex.solostrada.sources.EtatAppel
 import com.fenmenex.solostrada.sources.EtatCb
 import com.fenmenex.solostrada.sources.EtatDictee
+import com.fenmenex.solostrada.sources.EtatMeteo
 import com.fenmenex.solostrada.sources.EtatMusique
 import com.fenmenex.solostrada.sources.GenreEntree
+import com.fenmenex.solostrada.sources.IntensitePluie
 import com.fenmenex.solostrada.sources.PhaseAppel
 import com.fenmenex.solostrada.sources.PhaseDictee
 import com.fenmenex.solostrada.sources.SourceCb
@@ -98,6 +102,17 @@ class RenduLanceurTest {
         images.forEachIndexed { i, a ->
             images.drop(i + 1).forEach { b -> assertFalse("deux états, une même image (n°$i)", a.contentEquals(b)) }
         }
+    }
+
+    @Test
+    fun laMeteoDuBandeauLaisseLesOngletsLisiblesEn800x480() {
+        val pluie = EtatMeteo(false, IntensitePluie.MODEREE, dansMin = 10, dureeMin = 30)
+        val bmp = RenduLanceur(ctx).rendre(800, 480, EtatLanceur(accueil = false), Apercu(heure = "12:34", meteo = pluie))
+        // Les colonnes du texte du bandeau (u = 20 px), au-dessus du soulignement de la tuile.
+        fun colonne(x: Int) = (8 until 48).map { bmp.getPixel(x, it) }
+        val debutMeteo = (0 until 800).first { x -> colonne(x).any { Color.red(it) - Color.blue(it) > 80 } }
+        val finOnglets = (0 until debutMeteo).last { x -> colonne(x).any { it != Color.rgb(10, 13, 18) } }
+        assertTrue("onglets jusqu'à $finOnglets, météo dès $debutMeteo", debutMeteo - finOnglets > 20)
     }
 
     /** Le service, démarré par l'action TCP vers la moto factice comme le fait l'appli. */
