@@ -154,9 +154,8 @@ class ProtoService : Service() {
         reglages = Reglages(this)
         telephone = SourceTelephone(this).apply {
             surAssistant = { paquet, activite ->
-                carte?.accueillirAssistant(paquet, activite, AudioBt.obtenir(this@ProtoService).compterMainsLibres() > 0) { ok ->
-                    main.post { lanceur.assistantAffiche(ok) }
-                }
+                val microCasque = AudioBt.obtenir(this@ProtoService).compterMainsLibres() > 0
+                carte?.accueillirAssistant(paquet, activite, microCasque) { ok -> main.post { lanceur.assistantAffiche(ok) } }
             }
             avantDictee = { ecouter -> carte?.accueillirMicro { main.post(ecouter) } ?: ecouter() }
             apresDictee = { carte?.congedierMicro() }

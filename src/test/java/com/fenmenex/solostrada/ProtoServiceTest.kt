@@ -26,7 +26,6 @@ import android.media.AudioManager
 import android.net.ConnectivityManager
 import android.os.Bundle
 import android.os.Handler
-import android.os.IBinder
 import android.os.Looper
 import android.os.Messenger
 import android.speech.tts.TextToSpeech
@@ -35,9 +34,9 @@ import com.fenmenex.solostrada.bt.BtServer
 import com.fenmenex.solostrada.lanceur.Destination
 import com.fenmenex.solostrada.lanceur.GenreDestination
 import com.fenmenex.solostrada.serveur.FournisseurServeur
-import com.fenmenex.solostrada.serveur.IServeur
 import com.fenmenex.solostrada.serveur.Serveur
 import com.fenmenex.solostrada.serveur.ServeurBinder
+import com.fenmenex.solostrada.serveur.ServicesDuTest
 import com.fenmenex.solostrada.sources.Rappel
 import com.fenmenex.solostrada.sources.SourceCb
 import com.fenmenex.solostrada.sources.SourceRappel
@@ -93,17 +92,6 @@ class ProtoServiceTest {
     private var controleur: ServiceController<ProtoService>? = null
     private var moto: Moto? = null
 
-    /** Les services de l'ouvrier, pris dans ce processus : quitter y finirait la JVM des tests. */
-    private class Services(private val vrais: ServeurBinder) : IServeur.Stub() {
-        override fun version(): Int = vrais.version()
-        override fun ecran(): IBinder = vrais.ecran()
-        override fun audio(): IBinder = vrais.audio()
-        override fun radio(frequence: Int): String = vrais.radio(frequence)
-        override fun instantane(interfaceReseau: String?): String = vrais.instantane(interfaceReseau)
-        override fun attacher(temoin: IBinder) = vrais.attacher(temoin)
-        override fun quitter() {}
-    }
-
     @Before
     fun preparer() {
         // Un pont CB muet, que la source CB peut relier puis délier.
@@ -128,16 +116,6 @@ class ProtoServiceTest {
         return c.get()
     }
 
-    /** Attend [condition] en faisant tourner le fil principal, où le service reçoit ses rappels. */
-    private fun attendre(quoi: String, delaiMs: Long = 10_000, condition: () -> Boolean) {
-        val fin = System.currentTimeMillis() + delaiMs
-        while (!condition()) {
-            assertTrue("attendu : $quoi\n" + Journal.texteComplet().takeLast(4000), System.currentTimeMillis() < fin)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     /** Une session TCP vers la moto factice, jusqu'au RUNTIME. */
     private fun session(): Pair<ProtoService, Moto> {
         val m = Moto(tmp.newFolder("moto")).demarrer().also { moto = it }
@@ -145,7 +123,7 @@ class ProtoServiceTest {
             putExtra("hote", "127.0.0.1")
             putExtra("port", m.port)
         }
-        attendre("la session") { service.carte != null && m.runtime.value }
+        attendreMain("la session") { service.carte != null && m.runtime.value }
         return service to m
     }
 
@@ -154,7 +132,7 @@ class ProtoServiceTest {
         val (service, m) = session()
         assertEquals(GenreEtat.SESSION, Journal.genreEtat)
         m.demanderImage()
-        attendre("une image sur la moto") { m.images.value.isNotEmpty() }
+        attendreMain("une image sur la moto") { m.images.value.isNotEmpty() }
         assertTrue(m.images.value[0].name.endsWith(".jpg"))
     }
 
@@ -166,7 +144,7 @@ class ProtoServiceTest {
         val avant = service.lanceur.etat.value
         assertTrue(!avant.accueil)
         m.touche(31, 4)
-        attendre("le geste reçu par le lanceur") { service.lanceur.etat.value != avant }
+        attendreMain("le geste reçu par le lanceur") { service.lanceur.etat.value != avant }
     }
 
     @Test
@@ -184,7 +162,7 @@ class ProtoServiceTest {
         assertEquals(app.getString(R.string.etat_arrete), Journal.etat)
         assertTrue(Demarrage.enPause(app))
         assertEquals(10, am.getStreamVolume(AudioManager.STREAM_MUSIC))
-        attendre("la moto déconnectée") { !m.runtime.value }
+        attendreMain("la moto déconnectée") { !m.runtime.value }
     }
 
     @Test
@@ -199,7 +177,7 @@ class ProtoServiceTest {
 
         commande(ProtoService.ACTION_DEMARRER)
         assertEquals(app.getString(R.string.etat_attente_bt), Journal.etat)
-        attendre("l'écoute RFCOMM") { Ecoutes.ouvertes.isNotEmpty() }
+        attendreMain("l'écoute RFCOMM") { Ecoutes.ouvertes.isNotEmpty() }
         val socket = shadowOf(Ecoutes.ouvertes.last()).deviceConnected(moto)
         val lecture = BufferedReader(InputStreamReader(shadowOf(socket).outputStreamSink, Charsets.UTF_8))
         val ecriture = shadowOf(socket).inputStreamFeeder
@@ -223,7 +201,7 @@ class ProtoServiceTest {
             JSONObject().put("ssid", "DUCATI-AP").put("frequencyBand", "5GHz").put("password", "secret12"))
 
         val cm = app.getSystemService(ConnectivityManager::class.java)
-        attendre("la demande du réseau de la moto") { shadowOf(cm).networkCallbacks.isNotEmpty() }
+        attendreMain("la demande du réseau de la moto") { shadowOf(cm).networkCallbacks.isNotEmpty() }
         assertTrue(Journal.texteComplet().contains("point d'accès « DUCATI-AP »"))
     }
 
@@ -247,7 +225,7 @@ class ProtoServiceTest {
     /** Le serveur maison, qui prête son écran virtuel à la carte. */
     private fun remettreServeur() {
         Robolectric.setupContentProvider(FournisseurServeur::class.java, "${app.packageName}.serveur")
-            .call(Serveur.METHODE_REMISE, null, Bundle().apply { putBinder(Serveur.CLE_BINDER, Services(ServeurBinder(app))) })
+            .call(Serveur.METHODE_REMISE, null, Bundle().apply { putBinder(Serveur.CLE_BINDER, ServicesDuTest(ServeurBinder(app))) })
     }
 
     @Test
@@ -268,10 +246,10 @@ class ProtoServiceTest {
         m.touche(31, 1)
         m.touche(31, 3)
         m.touche(31, 2)
-        attendre("l'assistant sur la moto") { service.lanceur.etat.value.assistant }
+        attendreMain("l'assistant sur la moto") { service.lanceur.etat.value.assistant }
         assertTrue(Journal.texteComplet().contains("tâche 7 amenée sur l'écran"))
         m.touche(12, 4)
-        attendre("l'assistant congédié") { !service.lanceur.etat.value.assistant }
+        attendreMain("l'assistant congédié") { !service.lanceur.etat.value.assistant }
     }
 
     @Test
@@ -288,7 +266,7 @@ class ProtoServiceTest {
         service.lanceur.etat.value = service.lanceur.etat.value.copy(
             carte = true, destination = Destination("Gare", "Place Bellecour, Lyon", GenreDestination.LIEU))
         val carte = service.carte!!
-        attendre("la carte active") { carte.etat.value == CarteRepliquee.Etat.ACTIVE }
+        attendreMain("la carte active") { carte.etat.value == CarteRepliquee.Etat.ACTIVE }
 
         commande(ProtoService.ACTION_APPEL) {
             putExtra("phase", "entrant")
@@ -307,7 +285,7 @@ class ProtoServiceTest {
         fun clair(p: Int) = listOf(p shr 16, p shr 8, p).all { (it and 0xff) > 0xc0 }
         // La moto redemande l'écran jusqu'à recevoir l'image de l'appli, grise au milieu.
         var recue: Bitmap? = null
-        attendre("l'image de la carte sur la moto") {
+        attendreMain("l'image de la carte sur la moto") {
             m.demanderImage()
             Thread.sleep(100)
             recue = m.images.value.lastOrNull()?.readBytes()?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }

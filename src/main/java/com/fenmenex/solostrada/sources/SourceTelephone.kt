@@ -319,8 +319,9 @@ class SourceTelephone(private val ctx: Context) {
 	/** Lance l'assistant vocal du téléphone. */
 	fun assistant() {
 		Journal.log("Téléphone : assistant vocal")
-		lancer(Intent(Intent.ACTION_VOICE_COMMAND), "assistant vocal")
-		val a = ctx.packageManager.resolveActivity(Intent(Intent.ACTION_VOICE_COMMAND), 0)?.activityInfo ?: return
+		val i = Intent(Intent.ACTION_VOICE_COMMAND)
+		lancer(i, "assistant vocal")
+		val a = ctx.packageManager.resolveActivity(i, 0)?.activityInfo ?: return
 		surAssistant?.invoke(a.packageName, a.name)
 	}
 

@@ -20,6 +20,7 @@ import android.os.Looper
 import android.os.Messenger
 import com.fenmenex.solostrada.ProtoService
 import com.fenmenex.solostrada.R
+import com.fenmenex.solostrada.attendreMain
 import com.fenmenex.solostrada.sources.EntreeAppel
 import com.fenmenex.solostrada.sources.EtatAppel
 import com.fenmenex.solostrada.sources.EtatCb
@@ -128,16 +129,6 @@ class RenduLanceurTest {
 
     @After
     fun finir() { controleur?.destroy() }
-
-    /** Attend [condition] en faisant tourner le fil principal, où vivent le service et le lanceur. */
-    private fun attendreMain(quoi: String, condition: () -> Boolean) {
-        val fin = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            assertTrue("attendu : $quoi", System.currentTimeMillis() < fin)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     @Test
     fun lesTouchesDuJoystickMenentLesEcransDuLanceurALaMoto() {

@@ -17,6 +17,7 @@ import android.os.Bundle
 import android.os.Looper
 import android.view.InputEvent
 import android.view.KeyEvent
+import com.fenmenex.solostrada.attendreMain
 import com.fenmenex.solostrada.serveur.FournisseurServeur
 import com.fenmenex.solostrada.serveur.Serveur
 import com.fenmenex.solostrada.serveur.ServeurBinder
@@ -78,43 +79,34 @@ class CarteRepliqueeTest {
     @After
     fun finir() = carte.arreter()
 
-    private fun attendre(quoi: String, condition: () -> Boolean) {
-        val fin = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            assertTrue("attente : $quoi", System.currentTimeMillis() < fin)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     private fun ecrans() = app.getSystemService(DisplayManager::class.java).displays.filter { it.name == "SoloStradaCarte" }
 
     @Test
     fun demarrerOuvreLEcranEtYLanceLAppliArreterLeDetruit() {
         carte.demarrer("com.exemple.carte", "geo:0,0?q=Lyon")
-        attendre("écran actif") { carte.etat.value == CarteRepliquee.Etat.ACTIVE }
+        attendreMain("écran actif") { carte.etat.value == CarteRepliquee.Etat.ACTIVE }
         var lance: ShadowActivity.IntentForResult? = null
-        attendre("appli lancée") { lance = lance ?: shadowOf(app).nextStartedActivityForResult; lance != null }
+        attendreMain("appli lancée") { lance = lance ?: shadowOf(app).nextStartedActivityForResult; lance != null }
         assertEquals("geo:0,0?q=Lyon", lance!!.intent.dataString)
         assertEquals("com.exemple.carte", lance!!.intent.`package`)
         assertEquals(ecrans().single().displayId, ActivityOptions.fromBundle(lance!!.options).launchDisplayId)
 
         carte.arreter()
         assertEquals(CarteRepliquee.Etat.ARRET, carte.etat.value)
-        attendre("écran détruit") { ecrans().isEmpty() }
+        attendreMain("écran détruit") { ecrans().isEmpty() }
     }
 
     @Test
     fun uneImageArriveTelleQuellePuisAvecLeBandeauEtLaPastille() {
         carte.demarrer("")
-        attendre("écran nu actif") { carte.etat.value == CarteRepliquee.Etat.ACTIVE }
+        attendreMain("écran nu actif") { carte.etat.value == CarteRepliquee.Etat.ACTIVE }
         val gris = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF808080.toInt()) }
         val jpeg = ByteArrayOutputStream().also { gris.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
         val embarquee = CarteRepliquee::class.java.getDeclaredMethod("surImageEmbarquee", ByteArray::class.java)
             .apply { isAccessible = true }
 
         embarquee.invoke(carte, jpeg)
-        attendre("image passée") { recues.size == 1 }
+        attendreMain("image passée") { recues.size == 1 }
         // Rien à dessiner par-dessus : les octets passent tels quels.
         assertSame(jpeg, recues[0])
 
@@ -122,7 +114,7 @@ class CarteRepliqueeTest {
         carte.bandeauAppel("Appel de Marc")
         carte.pastilleMeteo("Pluie faible · dans 10 min", false)
         embarquee.invoke(carte, jpeg)
-        attendre("images redessinées") { recues.size == 4 }
+        attendreMain("images redessinées") { recues.size == 4 }
         val b = BitmapFactory.decodeByteArray(recues[3], 0, recues[3].size)
         assertEquals(800, b.width)
         fun gris(p: Int) = listOf(p shr 16, p shr 8, p).all { (it and 0xff) in 0x70..0x90 }
@@ -142,9 +134,9 @@ class CarteRepliqueeTest {
     @Test
     fun uneToucheDuPaveEstInjecteeDansLEcran() {
         carte.demarrer("")
-        attendre("écran nu actif") { carte.etat.value == CarteRepliquee.Etat.ACTIVE }
+        attendreMain("écran nu actif") { carte.etat.value == CarteRepliquee.Etat.ACTIVE }
         carte.touche(KeyEvent.KEYCODE_DPAD_DOWN)
-        attendre("touche injectée") { Injections.vus.size >= 2 }
+        attendreMain("touche injectée") { Injections.vus.size >= 2 }
         val touches = Injections.vus.map { it as KeyEvent }
         assertEquals(listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP), touches.map { it.action })
         assertTrue(touches.all { it.keyCode == KeyEvent.KEYCODE_DPAD_DOWN && it.displayId == ecrans().single().displayId })
