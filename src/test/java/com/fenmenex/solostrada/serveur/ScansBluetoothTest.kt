@@ -45,8 +45,9 @@ class ScansBluetoothTest {
         installer("com.waze", scanAccorde = true)
         ScansBluetooth.appliquer(app, couper = true, raison = "essai")
         attendre("la coupe tentée") { "Scans Bluetooth : com.waze, scan retiré (essai) : ÉCHEC" in Journal.texteComplet() }
-        attendre("la liste relue") { ScansBluetooth.etats.value == listOf(ScansBluetooth.Etat("com.waze", "com.waze", true)) }
-        assertEquals(emptySet<String>(), prefs.getStringSet("retires", null))
+        // La liste est écrite après la ligne du journal : on l'attend, vide.
+        attendre("rien de mémorisé") { prefs.getStringSet("retires", null) == emptySet<String>() }
+        assertEquals(listOf(ScansBluetooth.Etat("com.waze", "com.waze", true)), ScansBluetooth.etats.value)
         // Rien de mémorisé : rien à rendre.
         ScansBluetooth.appliquer(app, couper = false, raison = "essai")
         attendre("rien à rendre") { "Scans Bluetooth : rien à rendre (essai)" in Journal.texteComplet() }
