@@ -61,8 +61,7 @@ class SondeGelTest {
                 Regex("Gel : mode audio sans réponse depuis \\d+ s, capture dans gel-").containsMatchIn(Journal.texteComplet())
             }
             val piles = File(dossiers().last(), "fils-solostrada.txt")
-            attendre("nos piles capturées") { piles.exists() }
-            assertTrue(piles.readText().contains("SondeGelTest\$AudioFige.getMode"))
+            attendre("nos piles capturées") { piles.exists() && piles.readText().contains("SondeGelTest\$AudioFige.getMode") }
             AudioFige.verrou!!.countDown()
             attendre("la fin du gel", 15_000) { "Gel : fini après " in Journal.texteComplet() }
         } finally {

@@ -119,7 +119,7 @@ class MiseAJourTest {
         MiseAJour.telecharger()
         attendre("l'erreur") { MiseAJour.etat.value is MiseAJour.Etat.Erreur }
         assertEquals(MiseAJour.Etat.Erreur(ctx.getString(R.string.maj_erreur_empreinte)), MiseAJour.etat.value)
-        assertTrue(!File(ctx.cacheDir, "maj.apk").exists())
+        attendre("le fichier effacé") { !File(ctx.cacheDir, "maj.apk").exists() }
 
         // La bonne empreinte, mais un APK signé par une autre clé que l'appli installée.
         site.publier(37, "0.5.11", "", "SoloStrada-0.5.11.apk", apk)

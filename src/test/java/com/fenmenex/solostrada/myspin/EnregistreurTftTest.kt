@@ -30,7 +30,8 @@ class EnregistreurTftTest {
         images.forEach { e.ajouter(it); Thread.sleep(30) }
         e.fermer()
         attendre("la fin de l'enregistrement") {
-            Enregistrements.enCours == null && File(e.dossier, "images.txt").readText().endsWith("file 'image_000003.jpg'\n")
+            File(e.dossier, "images.txt").let { it.exists() && it.readText().endsWith("file 'image_000003.jpg'\n") } &&
+                Enregistrements.enCours == null
         }
 
         images.forEachIndexed { i, octets -> assertArrayEquals(octets, File(e.dossier, "image_00000${i + 1}.jpg").readBytes()) }

@@ -69,8 +69,8 @@ class ScansBluetoothTest {
         installer("com.waze", scanAccorde = true)
         garderJeton(app, "pas-le-jeton-de-la-veille")
         ScansBluetooth.appliquer(app, couper = true, raison = "essai")
-        attendre("la veille absente") { ScansBluetooth.sansServeur.value }
-        assertTrue("Scans Bluetooth : serveur maison absent, com.waze inchangé (essai)" in Journal.texteComplet())
+        attendre("la veille absente") { "Scans Bluetooth : serveur maison absent, com.waze inchangé (essai)" in Journal.texteComplet() }
+        assertTrue(ScansBluetooth.sansServeur.value)
         assertFalse(prefs.contains("retires"))
     }
 
