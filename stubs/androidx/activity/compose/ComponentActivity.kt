@@ -1,7 +1,8 @@
 /*
  * Stand-in for androidx.activity:activity-compose (Google's repository only): setContent composes the
  * content for real with desktop Compose into an offscreen ImageComposeScene sized from the activity's
- * display metrics; BackHandler takes the activity's back key while it is composed.
+ * display metrics, its recomposer and effects on the main looper; BackHandler takes the activity's back
+ * key while it is composed.
  */
 package androidx.activity.compose
 
@@ -33,7 +34,8 @@ fun ComponentActivity.setContent(
         width = dm.widthPixels,
         height = dm.heightPixels,
         density = Density(dm.density, resources.configuration.fontScale),
-        coroutineContext = Dispatchers.Unconfined,
+        // Comme sur Android, la composition et ses effets reprennent sur le fil principal.
+        coroutineContext = Dispatchers.Main.immediate,
     ) {
         CompositionLocalProvider(
             LocalContext provides activity,

@@ -7,6 +7,7 @@ package com.fenmenex.solostrada.ui
 
 import android.location.Address
 import android.location.Geocoder
+import android.os.Looper
 import com.fenmenex.solostrada.R
 import com.fenmenex.solostrada.lanceur.Destination
 import com.fenmenex.solostrada.lanceur.GenreDestination
@@ -18,9 +19,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import java.time.Duration
 import java.util.Locale
 
 /** Le géocodeur du test : les adresses de [connues] dont une ligne contient le texte cherché. */
@@ -61,8 +64,9 @@ class DestinationsActivityTest {
         scene.saisir(1, "Rue de la Paix")
         val fin = System.currentTimeMillis() + 30_000
         while (!scene.montre("75002 Paris") && System.currentTimeMillis() < fin) {
+            // La recherche part après une attente sur le fil principal, dont l'horloge avance ici.
             Thread.sleep(50)
-            scene.calme()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         }
         scene.toucher("75002 Paris")
         scene.toucher(app.getString(R.string.enregistrer))
