@@ -441,7 +441,7 @@ fun EcranAccesAvance(
 }
 
 @Composable
-private fun Cadre(contenu: @Composable () -> Unit) {
+internal fun Cadre(contenu: @Composable () -> Unit) {
     // The same rounded shape serves clip, background and border, so the 1 dp outline follows the
     // corners. Children stack with no spacing of their own.
     val coins = RoundedCornerShape(16.dp)

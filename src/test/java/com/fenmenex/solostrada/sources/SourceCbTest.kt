@@ -1,7 +1,8 @@
 /*
  * SourceCb against a stand-in CitizenBand bridge bound through Robolectric: the binding and the
  * state that the bridge sends on subscription mark the radio as linked, and a lost bridge clears
- * the link while the installed package is still seen.
+ * the link while the installed package is still seen; pressing and releasing the talk key reach the
+ * bridge as its press and release messages, each carrying the messenger that the bridge answers to.
  */
 package com.fenmenex.solostrada.sources
 
@@ -61,6 +62,29 @@ class SourceCbTest {
         assertFalse(perdu.relie)
         assertTrue(perdu.installee)
         assertFalse(perdu.allume)
+        cb.arreter()
+    }
+
+    @Test
+    fun laParoleRepartVersLePont() {
+        val app = RuntimeEnvironment.getApplication()
+        // Le pont note chaque ordre reçu, et à qui répondre.
+        val recus = mutableListOf<Int>()
+        val repondre = mutableListOf<Messenger?>()
+        val pont = Messenger(Handler(Looper.getMainLooper()) { m -> recus += m.what; repondre += m.replyTo; true })
+        val composant = ComponentName(SourceCb.PAQUET, SourceCb.SERVICE)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            Intent().setComponent(composant), composant, pont.binder)
+
+        val cb = SourceCb(app)
+        cb.demarrer()
+        shadowOf(Looper.getMainLooper()).idle()
+        cb.parler(true)
+        cb.parler(false)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(listOf(SourceCb.MSG_ABONNER, SourceCb.MSG_APPUI, SourceCb.MSG_RELACHE), recus)
+        assertTrue(repondre.all { it != null })
         cb.arreter()
     }
 }
