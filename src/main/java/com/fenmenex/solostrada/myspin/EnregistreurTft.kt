@@ -78,7 +78,14 @@ class EnregistreurTft(racine: File) {
         }
         Journal.log("Écran moto : enregistrement dans ${dossier.name}")
         Enregistrements.menage(dossier.parentFile)
-        return FileWriter(File(dossier, "images.txt")).also { liste = it }
+        return try {
+            FileWriter(File(dossier, "images.txt")).also { liste = it }
+        } catch (e: Exception) {
+            // Like a folder that can't be made, a list that can't be created stops the recording.
+            plein = true
+            Journal.log("Écran moto : liste ${dossier.name}/images.txt impossible à créer (${e.message})")
+            null
+        }
     }
 
     /**
@@ -139,7 +146,9 @@ class EnregistreurTft(racine: File) {
                 if (p != null) l.write("file '$p'\nduration 1.000\n")
                 if (p != null) l.write("file '$p'\n")
                 l.close()
-            } catch (e: Exception) {}
+            } catch (e: Exception) {
+                Journal.log("Écran moto : fin de images.txt impossible (${e.message}), liste incomplète")
+            }
 
             liste = null
             // Cleared only if it still names this folder, so a later recording's claim is left

@@ -7,6 +7,7 @@ package com.fenmenex.solostrada.sources
 
 import android.app.Notification
 import android.content.Context
+import android.service.notification.NotificationListenerService.REASON_APP_CANCEL
 import android.service.notification.NotificationListenerService.REASON_CANCEL
 import android.service.notification.NotificationListenerService.REASON_CANCEL_ALL
 import android.service.notification.StatusBarNotification
@@ -65,8 +66,9 @@ object SourceAlertePluie {
     }
 
     fun retirer(sbn: StatusBarNotification, raison: Int) {
-        // Only cancellations count, and other removal reasons are ignored.
-        if (concerne(sbn) && (raison == REASON_CANCEL || raison == REASON_CANCEL_ALL))
+        // Only cancellations count, by the user or by the app once the rain has passed; other
+        // removal reasons are ignored.
+        if (concerne(sbn) && (raison == REASON_CANCEL || raison == REASON_CANCEL_ALL || raison == REASON_APP_CANCEL))
             surEffacee?.invoke()
     }
 

@@ -270,13 +270,15 @@ class MainActivity : ComponentActivity(), Journal.Observateur {
     }
 
     /**
-     * From Android 13 (TIRAMISU) the required set includes NEARBY_WIFI_DEVICES. On older versions
-     * it includes ACCESS_FINE_LOCATION instead.
+     * From Android 13 (TIRAMISU) the required set includes POST_NOTIFICATIONS, which older versions
+     * lack and would always read as denied, and NEARBY_WIFI_DEVICES. On older versions it includes
+     * ACCESS_FINE_LOCATION instead.
      */
     private fun permissionsNecessaires(): Array<String> = buildList {
         add(Manifest.permission.BLUETOOTH_CONNECT)
         add(Manifest.permission.BLUETOOTH_SCAN)
-        add(Manifest.permission.POST_NOTIFICATIONS)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
+            add(Manifest.permission.POST_NOTIFICATIONS)
         add(Manifest.permission.READ_PHONE_STATE)
         add(Manifest.permission.READ_CALL_LOG)
         add(Manifest.permission.READ_CONTACTS)

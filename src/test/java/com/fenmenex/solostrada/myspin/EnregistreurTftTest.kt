@@ -1,9 +1,11 @@
 /*
  * EnregistreurTft keeps the frames as numbered files with their ffmpeg list, and the pruning of
- * Enregistrements spares the folder being written even when its name sorts among the oldest.
+ * Enregistrements spares the folder being written even when its name sorts among the oldest; a list
+ * that can't be created stops the recording with a journal line.
  */
 package com.fenmenex.solostrada.myspin
 
+import com.fenmenex.solostrada.Journal
 import com.fenmenex.solostrada.attendre
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -43,5 +45,16 @@ class EnregistreurTftTest {
         // Le plus ancien des autres part ; le dossier en cours reste.
         assertFalse(autres[0].exists())
         assertTrue(autres.drop(1).all { it.exists() })
+    }
+
+    @Test
+    fun uneListeImpossibleACreerArreteLEnregistrement() {
+        val e = EnregistreurTft(tmp.root)
+        // Un dossier occupe le nom de la liste : le FileWriter ne peut pas s'ouvrir.
+        File(e.dossier, "images.txt").mkdirs()
+        e.ajouter(byteArrayOf(1, 2, 3))
+        attendre("l'arrêt journalisé") { "images.txt impossible à créer" in Journal.texteComplet() }
+        e.fermer()
+        assertFalse(File(e.dossier, "image_000001.jpg").exists())
     }
 }

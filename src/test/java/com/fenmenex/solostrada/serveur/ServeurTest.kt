@@ -1,18 +1,23 @@
 /*
  * The helper process as the app reaches it: Serveur's listener runs in this JVM on the loopback
  * port with the session token that surefire puts in its environment (as app_process would), the app
- * keeps that token, and ServeurMaison probes it and runs a command through it; the content provider
- * hands the services binder over; the radio probe's readings parse as MesureLiaison reads them.
+ * keeps that token, and ServeurMaison probes it and runs a command through it (stopped when the
+ * client leaves mid-output); the content provider hands the services binder over; the radio
+ * probe's readings parse as MesureLiaison reads them.
  */
 package com.fenmenex.solostrada.serveur
 
 import android.app.Application
 import android.net.Uri
 import android.os.Bundle
+import com.fenmenex.solostrada.attendre
 import com.fenmenex.solostrada.myspin.MesureLiaison
+import java.io.File
+import java.io.IOException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -47,6 +52,14 @@ class ServeurTest {
         assertTrue(ServeurMaison.sonder(prevenir = false))
         assertEquals(ServeurMaison.Etat.PRET, ServeurMaison.etat.value)
         assertEquals("bonjour solo\n", ServeurMaison.commande(arrayOf("echo", "bonjour", "solo")))
+        // Le client part en pleine sortie (sa copie vers un dossier échoue) : la commande est arrêtée.
+        val pid = File.createTempFile("commande", ".pid").apply { deleteOnExit() }
+        assertThrows(IOException::class.java) {
+            ServeurMaison.commandeVers(arrayOf("sh", "-c", "echo \$\$ > ${pid.path}; exec yes"), pid.parentFile)
+        }
+        attendre("le pid de la commande") { pid.length() > 0 }
+        val commande = ProcessHandle.of(pid.readText().trim().toLong())
+        attendre("la commande arrêtée") { commande.map { !it.isAlive }.orElse(true) }
 
         // Un autre jeton : la veille ferme sans répondre, elle est vue absente.
         garderJeton("un-jeton-qui-n-est-pas-le-bon")

@@ -128,5 +128,8 @@ class EcouteurNotificationsTest {
 
         ecouteur.onNotificationRemoved(sbn, null, NotificationListenerService.REASON_CANCEL)
         assertEquals(1, effacees)
+        // L'appli retire elle-même l'alerte quand la pluie est passée.
+        ecouteur.onNotificationRemoved(sbn, null, NotificationListenerService.REASON_APP_CANCEL)
+        assertEquals(2, effacees)
     }
 }
