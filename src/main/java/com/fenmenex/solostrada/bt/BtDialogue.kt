@@ -90,6 +90,8 @@ class BtDialogue(
      * Unbounded queue, so envoyer never blocks the reader or timer thread that calls it.
      */
     private val sortie = LinkedBlockingQueue<String>()
+    /** Le fil d'écriture, réveillé par fermer quand il attend la file. */
+    @Volatile private var ecriture: Thread? = null
     @Volatile private var actif = true
 
     /**
@@ -241,12 +243,13 @@ class BtDialogue(
             socket.close()
         } catch (_: IOException) {
         }
+        ecriture?.interrupt()
     }
 
     fun demarrer() {
         // Both threads start before the first message is queued; the writer takes it from sortie.
         Thread({ boucleLecture() }, "bt-lecture").start()
-        Thread({ boucleEcriture() }, "bt-ecriture").start()
+        ecriture = Thread({ boucleEcriture() }, "bt-ecriture").also { it.start() }
         idDetection = UUID.randomUUID().toString()
         // Built without message(): version is the string "3" and there is no payload, unlike the
         // later requests.

@@ -44,7 +44,7 @@ class BtServer(
     }
 
     @Volatile private var actif = false
-    private var serveur: BluetoothServerSocket? = null
+    @Volatile private var serveur: BluetoothServerSocket? = null
     private var fil: Thread? = null
 
     /**
@@ -80,6 +80,8 @@ class BtServer(
             val socket = try {
                 val s = adapter.listenUsingRfcommWithServiceRecord(NOM_SERVICE, UUID_MYSPIN)
                 serveur = s
+                // arreter ran before the socket was stored, so it closed nothing: close it here.
+                if (!actif) s.close()
                 Journal.log("BT : écoute RFCOMM « $NOM_SERVICE » $UUID_MYSPIN, en attente de la moto…")
                 val accepte = s.accept()
                 // Only one client is served per listening cycle; the next pass of the loop opens a
@@ -99,6 +101,9 @@ class BtServer(
                 Journal.log("BT : appareil non appairé ou nom hors motif, connexion refusée")
                 accepte
             } catch (e: IOException) {
+                // The socket of a failed accept is closed before the next pass opens another.
+                try { serveur?.close() } catch (_: IOException) {}
+                serveur = null
                 // After arreter, the exception is the expected result of closing the server
                 // socket, so it is not logged and there is no pause; the loop condition then ends
                 // the loop.

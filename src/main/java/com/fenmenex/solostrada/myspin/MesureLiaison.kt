@@ -386,7 +386,7 @@ class MesureLiaison(
             // is reported by exception type.
             ServeurMaison.commande(arrayOf(
                 "sh", "-c",
-                "grep '^Tcp: [0-9]' /proc/net/snmp; ss -tin 2>/dev/null | grep -F '$hote'",
+                "grep '^Tcp: [0-9]' /proc/net/snmp; ss -tin 2>/dev/null | grep -A1 -F '$hote'",
             ))
         } catch (e: Exception) {
             return "TCP : illisible (${e.javaClass.simpleName})"
@@ -410,7 +410,9 @@ class MesureLiaison(
 
         val cible = "$hote:$port"
         /* ss affiche l'adresse distante entre crochets ou sous forme IPv6 (::ffff:), ou telle quelle. */
-        lignes.map { it.trim().split(Regex("\\s+")) }
+        // ss prints each socket's rto, cwnd and ssthresh on the indented line after it, so each
+        // line is read together with the next.
+        lignes.map { it.trim().split(Regex("\\s+")) }.zipWithNext { socket, infos -> socket + infos }
             .firstOrNull {
                 // Column 4 is the peer address, compared with host:port after removing brackets
                 // and the IPv4-mapped prefix.

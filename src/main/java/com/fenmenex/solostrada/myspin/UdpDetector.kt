@@ -2,7 +2,8 @@
  * Listens on a UDP port for JSON broadcasts and passes each usable host and TCP port to surMoto.
  * demarrer starts one background thread running boucle, which binds the socket and keeps receiving
  * while actif is true. arreter clears the flag and closes the shared socket, which unblocks
- * receive and ends that thread. The callback runs on the listening thread, not the caller's.
+ * receive and ends that thread; the thread closes its socket itself as it ends. The callback runs
+ * on the listening thread, not the caller's.
  */
 package com.fenmenex.solostrada.myspin
 
@@ -29,7 +30,7 @@ class UdpDetector(
      * make a stop request visible to the loop.
      */
     @Volatile private var actif = false
-    private var socket: DatagramSocket? = null
+    @Volatile private var socket: DatagramSocket? = null
 
     fun demarrer() {
         if (actif) return
@@ -46,10 +47,14 @@ class UdpDetector(
     }
 
     private fun boucle() {
+        // Closed in the finally, whatever ends the loop: a failed bind, a receive error, or a stop
+        // that came before the socket was stored.
+        var prise: DatagramSocket? = null
         try {
             // The socket is created unbound so reuseAddress can be set before bind takes the port
             // on all interfaces.
             val s = DatagramSocket(null).apply {
+                prise = this
                 reuseAddress = true
                 broadcast = true
                 bind(InetSocketAddress(portEcoute))
@@ -85,6 +90,8 @@ class UdpDetector(
             // This also catches the exception caused by arreter closing the socket, which is
             // logged as an error only if the detector is still meant to be running.
             if (actif) Journal.erreur("UDP", e)
+        } finally {
+            prise?.close()
         }
         Journal.log("UDP : écoute arrêtée")
     }

@@ -108,6 +108,8 @@ class SourceMusique(private val ctx: Context) {
      * the two calls still reaches adopter through the listener.
      */
     fun demarrer() {
+        // A launch still awaited when arreter dropped its timeout gets the timeout again.
+        if (attendue != null) main.postDelayed(finAttente, 20_000)
         try {
             gestionnaire.addOnActiveSessionsChangedListener(surSessions, composant, main)
             adopter(gestionnaire.getActiveSessions(composant))
@@ -125,6 +127,8 @@ class SourceMusique(private val ctx: Context) {
         fermerParcours()
         maintien?.fermer()
         maintien = null
+        // Re-choices, checks and timeouts still queued would otherwise run after the stop.
+        main.removeCallbacksAndMessages(null)
         try { gestionnaire.removeOnActiveSessionsChangedListener(surSessions) } catch (_: Exception) {}
         rappels.forEach { (c, r) -> c.unregisterCallback(r) }
         rappels.clear()
@@ -435,7 +439,7 @@ class SourceMusique(private val ctx: Context) {
     }
 
     /** Les applis dont le son a déjà été autorisé ; retirées si l'autorisation échoue. */
-    private val sonAutorise = HashSet<String>()
+    private val sonAutorise: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
 
     /** Autorise [paquet] à jouer en arrière-plan, par le shell, une fois par paquet. */
     private fun autoriserSon(paquet: String) {
@@ -676,9 +680,10 @@ class SourceMusique(private val ctx: Context) {
             }
             // Counts folders that have not answered; when the last one has no favourites the root
             // is shown. Example: 3 folders without favourites count 3, 2, 1, 0 and then show the
-            // root.
+            // root. A folder whose callback fires again counts only once.
             var restants = dossiers.size
             for (dossier in dossiers) {
+                var premier = true
                 a.enfants(dossier.id) { contenu ->
                     if (fini || arbre !== a) return@enfants
                     val f = contenu.firstOrNull { it.estFavoris() }
@@ -689,7 +694,8 @@ class SourceMusique(private val ctx: Context) {
                         ouvrirDossier(a, listOf(dossier, f), racine)
                         return@enfants
                     }
-                    restants--
+                    if (premier) restants--
+                    premier = false
                     if (restants <= 0) {
                         fini = true
                         afficher(a, emptyList(), racine)

@@ -120,8 +120,8 @@ object SuiviBatterie {
         // Only the first absente of an outing records the time, so repeated calls keep the
         // earliest cutoff.
         if (debutMs != 0L && absenteDepuis == 0L) {
-            absenteDepuis = System.currentTimeMillis()
-            mesures.add(mesurer()) // dernière mesure retenue avant l'absence
+            // The cutoff is this sample's own time, so fin keeps it.
+            absenteDepuis = mesurer().also { mesures.add(it) }.t // dernière mesure retenue avant l'absence
         }
     }
 
