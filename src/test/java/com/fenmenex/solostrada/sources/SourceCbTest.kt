@@ -26,9 +26,18 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SourceCbTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val composant = ComponentName(SourceCb.PAQUET, SourceCb.SERVICE)
+
+    /** Sert [pont] sous le service du poste, puis démarre une SourceCb qui s'y relie. */
+    private fun relier(pont: Messenger): SourceCb {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            Intent().setComponent(composant), composant, pont.binder)
+        return SourceCb(app).apply { demarrer(); shadowOf(Looper.getMainLooper()).idle() }
+    }
+
     @Test
     fun lePontReliePuisPerduSeLitDansLEtat() {
-        val app = RuntimeEnvironment.getApplication()
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
             packageName = SourceCb.PAQUET
             applicationInfo = ApplicationInfo().apply { packageName = SourceCb.PAQUET }
@@ -45,13 +54,7 @@ class SourceCbTest {
             })
             true
         })
-        val composant = ComponentName(SourceCb.PAQUET, SourceCb.SERVICE)
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-            Intent().setComponent(composant), composant, pont.binder)
-
-        val cb = SourceCb(app)
-        cb.demarrer()
-        shadowOf(Looper.getMainLooper()).idle()
+        val cb = relier(pont)
         val relie = cb.etat.value
         assertTrue(relie.relie)
         assertTrue(relie.allume)
@@ -67,18 +70,11 @@ class SourceCbTest {
 
     @Test
     fun laParoleRepartVersLePont() {
-        val app = RuntimeEnvironment.getApplication()
         // Le pont note chaque ordre reçu, et à qui répondre.
         val recus = mutableListOf<Int>()
         val repondre = mutableListOf<Messenger?>()
         val pont = Messenger(Handler(Looper.getMainLooper()) { m -> recus += m.what; repondre += m.replyTo; true })
-        val composant = ComponentName(SourceCb.PAQUET, SourceCb.SERVICE)
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-            Intent().setComponent(composant), composant, pont.binder)
-
-        val cb = SourceCb(app)
-        cb.demarrer()
-        shadowOf(Looper.getMainLooper()).idle()
+        val cb = relier(pont)
         cb.parler(true)
         cb.parler(false)
         shadowOf(Looper.getMainLooper()).idle()
