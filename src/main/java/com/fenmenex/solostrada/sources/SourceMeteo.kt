@@ -321,7 +321,7 @@ class SourceMeteo(
         // past_minutely_15=1 : un quart d'heure passé en plus des 10 à venir.
         val url =
             "$racineOpenMeteo/v1/forecast?latitude=$lat&longitude=$lon" +
-                    "&minutely_15=precipitation&forecast_minutely_15=10&past_minutely_15=1&timeformat=unixtime" +
+                    "&minutely_15=precipitation&forecast_minutely_15=$TRANCHES&past_minutely_15=1&timeformat=unixtime" +
                     if (france) "&models=meteofrance_seamless" else ""
         try {
             // A non-200 answer or an exception leaves tranches, recuMs and lieuLecture untouched,
@@ -344,7 +344,7 @@ class SourceMeteo(
                 val fin = t.getLong(it) * 1000
                 // Example: time 1000 s with 0.3 mm gives a slice from 100000 to 1000000 ms at 1.2
                 // mm/h.
-                Tranche(fin - 900_000, fin, (if (p.isNull(it)) 0.0 else p.getDouble(it)) * 4.0)  // mm/quart -> mm/h
+                Tranche(fin - QUART_MS, fin, (if (p.isNull(it)) 0.0 else p.getDouble(it)) * 4.0)  // mm/quart -> mm/h
             }
             // Stored only after parsing succeeded, so a malformed body keeps the old forecast.
             tranches = lu
@@ -388,7 +388,7 @@ class SourceMeteo(
         if (i < 0 || dans - maintenant > HORIZON_MS) {
             // Beau temps tenu 20 min : une nouvelle pluie pourra être annoncée.
             if (secDepuisMs == 0L) secDepuisMs = maintenant
-            if (annoncee && maintenant - secDepuisMs > 20 * 60_000L) {
+            if (annoncee && maintenant - secDepuisMs > REPOS_ANNONCE_MS) {
                 annoncee = false
             }
             // Resetting makes the next episode wait for its own confirming read.
@@ -449,7 +449,7 @@ class SourceMeteo(
         // Example: rain 40 min away, first seen in the 12:00 read, is held; when the 12:05 read
         // still shows it, recuMs differs and it may be announced. Within 15 min it qualifies at
         // once.
-        val nouveauRegard = recuMs != vueParLectureMs || dansMin <= 15 || source == "banc"
+        val nouveauRegard = recuMs != vueParLectureMs || dansMin <= ANNONCE_SANS_CONFIRMATION_MIN || source == "banc"
         // Une alerte radar dite il y a moins de 20 min suffit.
         val radarRecent = maintenant - radarMs < 20 * 60_000L
         // Every condition must hold; when only occupe() or radarRecent blocks it, annoncee stays
