@@ -270,10 +270,10 @@ class SourceMeteo(
         }
         // En attendant le fix, la dernière position connue sert jusqu'à 20 min.
         val ancre = derniere
-        val age2 = if (ancre == null) Long.MAX_VALUE else maintenant - ancre.time
+        val ageAncre = if (ancre == null) Long.MAX_VALUE else maintenant - ancre.time
         // Example: a fix 12 min old is still used while a fresh request is pending; at 25 min
         // position() returns null and this cycle reads nothing.
-        if (ancre != null && age2 <= POSITION_MAX_MS) {
+        if (ancre != null && ageAncre <= POSITION_MAX_MS) {
             if (sansPositionDit) { sansPositionDit = false; Journal.log("Météo : position retrouvée") }
             return ancre.latitude to ancre.longitude
         }
@@ -401,13 +401,13 @@ class SourceMeteo(
         // time become -1.
         val finConnue = j < q.size - 1
         val fin = q[j].finMs
-        val vizq = q.subList(i, j + 1)
-        val crescMm = vizq.maxOf { it.mmh }
+        val episode = q.subList(i, j + 1)
+        val picMmh = episode.maxOf { it.mmh }
         // Classified by the episode's peak rate. Example: peak 3.0 mm/h gives MODEREE, 8.0 gives
         // FORTE.
         val intensite = when {
-            crescMm >= FORTE_MMH -> IntensitePluie.FORTE
-            crescMm >= MODEREE_MMH -> IntensitePluie.MODEREE
+            picMmh >= FORTE_MMH -> IntensitePluie.FORTE
+            picMmh >= MODEREE_MMH -> IntensitePluie.MODEREE
             else -> IntensitePluie.FAIBLE
         }
         val enCours = dans <= maintenant
@@ -435,7 +435,7 @@ class SourceMeteo(
                 IntensitePluie.FORTE -> "forte"
             }
             Journal.log(
-                "Météo : pluie $nomForce (${"%.1f".format(Locale.US, crescMm)} mm/h) de ${
+                "Météo : pluie $nomForce (${"%.1f".format(Locale.US, picMmh)} mm/h) de ${
                     hhmm.format(
                         Date(dans)
                     )
