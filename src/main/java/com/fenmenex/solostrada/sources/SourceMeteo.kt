@@ -213,7 +213,7 @@ class SourceMeteo(
 
     /** Position récente la meilleure possible, null si rien d'utilisable. */
     private fun position(maintenant: Long): Pair<Double, Double>? {
-        (lieuBanc)?.let { return it }
+        lieuBanc?.let { return it }
         // Either precise or approximate permission is enough; the missing-permission message is
         // logged once per run of refusals and rearmed as soon as one is granted.
         val fine = ctx.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) ==
