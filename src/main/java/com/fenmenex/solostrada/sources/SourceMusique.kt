@@ -109,7 +109,7 @@ class SourceMusique(private val ctx: Context) {
      */
     fun demarrer() {
         // A launch still awaited when arreter dropped its timeout gets the timeout again.
-        if (attendue != null) main.postDelayed(finAttente, 20_000)
+        if (attendue != null) main.postDelayed(finAttente, ATTENTE_MS)
         try {
             gestionnaire.addOnActiveSessionsChangedListener(surSessions, composant, main)
             adopter(gestionnaire.getActiveSessions(composant))
@@ -215,7 +215,7 @@ class SourceMusique(private val ctx: Context) {
         choisie = p
         // The choisir posted 100 ms after the 8 000 ms window runs once the pin has expired, so it
         // is dropped and the normal priorities apply again.
-        choisieJusqua = SystemClock.elapsedRealtime() + 8_000
+        choisieJusqua = SystemClock.elapsedRealtime() + CHOIX_MS
         // On réévalue le choix une fois la fenêtre passée.
         main.postDelayed({ choisir() }, 8_100)
         // Sets courant directly instead of re-running choisir, which is already on the stack;
@@ -481,7 +481,7 @@ class SourceMusique(private val ctx: Context) {
         // soon as its session is listed.
         derniereCommande = appli
         choisie = appli
-        choisieJusqua = SystemClock.elapsedRealtime() + 8_000
+        choisieJusqua = SystemClock.elapsedRealtime() + CHOIX_MS
         // An existing session, even a paused one, is driven directly without relaunching the app.
         val existant = controleurs.firstOrNull { it.packageName == appli }
         if (existant != null) {
@@ -499,7 +499,7 @@ class SourceMusique(private val ctx: Context) {
         attendue = appli
         lancement.value = nomDe(appli)
         main.removeCallbacks(finAttente)
-        main.postDelayed(finAttente, 20_000)
+        main.postDelayed(finAttente, ATTENTE_MS)
         val pm = ctx.packageManager
         val recherche = Intent(android.provider.MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH)
             .setPackage(appli)
