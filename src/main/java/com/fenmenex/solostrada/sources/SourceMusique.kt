@@ -161,7 +161,7 @@ class SourceMusique(private val ctx: Context) {
             .filter { it.playbackState?.state == PlaybackState.STATE_PLAYING && aUnTitre(it) }
 
         // Parmi celles qui jouent : la dernière commandée, puis la préférée, puis la première.
-        val manuelle = jouent.firstOrNull { it.packageName == derniereCommande }
+        val jouante = jouent.firstOrNull { it.packageName == derniereCommande }
             ?: jouent.firstOrNull { it.packageName == preferee() }
             ?: jouent.firstOrNull()
 
@@ -171,14 +171,14 @@ class SourceMusique(private val ctx: Context) {
         // Example: lancer pinned X for 8 s; if X's controller is listed it wins even over another
         // app that is playing; if it is not listed, the current one is kept only when it already
         // belongs to X.
-        val dexigee = choisie?.let { p -> candidats.firstOrNull { it.packageName == p } }
+        val exigee = choisie?.let { p -> candidats.firstOrNull { it.packageName == p } }
         val qualifiee = courant?.takeIf { it.packageName == choisie }
         // Priority: the pinned app's session, the current one if it is the pinned app, the playing
         // session picked above, the current one if still listed, then the first with a title; null
         // when none qualifies, which clears etat.
-        val nouveau = dexigee
+        val nouveau = exigee
             ?: qualifiee
-            ?: manuelle
+            ?: jouante
             ?: courant?.takeIf { it in candidats }
             ?: candidats.firstOrNull { aUnTitre(it) }
 
