@@ -128,9 +128,9 @@ class EcouteurNotifications : NotificationListenerService() {
         // HashSet.add returns true only the first time a key is seen, which gates both diagnostic
         // lines.
         if (vues.add(cle)) {
-            val aprMaintenant = ex.getString("android.ongoingActivityNoti.primaryInfo").orEmpty()
-            val asMaintenant = ex.getString("android.ongoingActivityNoti.secondaryInfo").orEmpty()
-            Journal.log("Guidage ← ${sbn.packageName} id=${sbn.id} continue=${(n.flags and Notification.FLAG_ONGOING_EVENT) != 0} titre=« $titre » texte=« $texte » sous=« $sousTexte » grand=« $grand » info=« $info » activité=« $aprMaintenant / $asMaintenant » progression=${ex.getInt(Notification.EXTRA_PROGRESS, -1)}/${ex.getInt(Notification.EXTRA_PROGRESS_MAX, -1)} actions=${n.actions?.size ?: 0}")
+            val infoPrincipale = ex.getString("android.ongoingActivityNoti.primaryInfo").orEmpty()
+            val infoSecondaire = ex.getString("android.ongoingActivityNoti.secondaryInfo").orEmpty()
+            Journal.log("Guidage ← ${sbn.packageName} id=${sbn.id} continue=${(n.flags and Notification.FLAG_ONGOING_EVENT) != 0} titre=« $titre » texte=« $texte » sous=« $sousTexte » grand=« $grand » info=« $info » activité=« $infoPrincipale / $infoSecondaire » progression=${ex.getInt(Notification.EXTRA_PROGRESS, -1)}/${ex.getInt(Notification.EXTRA_PROGRESS_MAX, -1)} actions=${n.actions?.size ?: 0}")
             // Structure complète : canal, catégorie, gabarit, grande icône, actions et tous les extras
             val canal = n.channelId
             val cat = n.category
@@ -171,18 +171,18 @@ class EcouteurNotifications : NotificationListenerService() {
         }
         // Notification sans détail exploitable : ni distance, ni flèche (et hors catégorie
         // navigation, ou avec pour titre le seul nom de l'appli).
-        val naturelle = titre.trim().equals(nom, ignoreCase = true)   // titre réduit au nom de l'appli
+        val titreAppli = titre.trim().equals(nom, ignoreCase = true)   // titre réduit au nom de l'appli
         // With no distance and no arrow, a NAVIGATION-category notification is still treated as a
         // detailed one unless its title is just the app name.
-        val calme = distance.isEmpty() && manoeuvre == null &&
-            (n.category != Notification.CATEGORY_NAVIGATION || naturelle)
+        val sansDetail = distance.isEmpty() && manoeuvre == null &&
+            (n.category != Notification.CATEGORY_NAVIGATION || titreAppli)
         // Preuve de navigation : un détail, la catégorie navigation, ou un mot de navigation
-        val preuve = !calme || n.category == Notification.CATEGORY_NAVIGATION ||
+        val preuve = !sansDetail || n.category == Notification.CATEGORY_NAVIGATION ||
             MOT_NAVIGATION.containsMatchIn("$titre $texte")
         // Proof is recorded even when no detail is shown, so SourceGuidage.guide can later compare
         // apps.
         SourceGuidage.noterGuidage(sbn.packageName, sbn.key, preuve)
-        if (calme) {
+        if (sansDetail) {
             // N'affiche « sans détail » que si rien n'est affiché, si l'état actuel est nu et vient
             // de la même appli, ou s'il est nu, prouvé, et que son appli ne guide pas.
             val e = SourceGuidage.etat.value
