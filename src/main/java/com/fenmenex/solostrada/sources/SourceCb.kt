@@ -266,9 +266,9 @@ class SourceCb(private val ctx: Context) {
             // With no target, a radio at or above the floor is kept, otherwise DEFAUT of the max
             // is used: max 15 gives round(9.0) = 9. The seed is stored, so later receptions
             // already have a target.
-            val intVolume = if (v >= bas) v else (DEFAUT * max).roundToInt()
-            retenir(intVolume)
-            intVolume
+            val initial = if (v >= bas) v else (DEFAUT * max).roundToInt()
+            retenir(initial)
+            initial
         }).coerceIn(bas, max)
 
         // Un envoi trop récent : ce qu'on voit dans le pont est peut-être l'état d'avant
@@ -366,12 +366,12 @@ class SourceCb(private val ctx: Context) {
             // Sur le canal emprunté : on y est bien parti
             brut.canalId == r.emprunte.id -> {
                 val r2 = r.copy(parti = true)
-                val eclairci = if (brut.emet) true   // échange en cours
+                val enEchange = if (brut.emet) true   // échange en cours
                     else if (brut.recoit && brut.dernierRecu?.canal == r2.emprunte.id) true
                     else null
                 val fin = r2.finPrevue
                 when {
-                    eclairci != null -> r2.copy(finPrevue = null)                        // échange en cours
+                    enEchange != null -> r2.copy(finPrevue = null)                       // échange en cours
                     fin == null -> r2.copy(finPrevue = maintenant + RETOUR_MS)           // fin prévue
                     maintenant <= fin + 5_000 -> r2                                      // attendre
                     else -> null                                                         // abandon
