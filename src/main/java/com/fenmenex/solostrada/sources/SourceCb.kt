@@ -56,8 +56,7 @@ class SourceCb(private val ctx: Context) {
      */
     private var echecsSignales = 0
 
-    /** Volume voulu pour le poste, retenu dans les préférences ; null tant qu'aucun
-     * n'est retenu. */
+    /** Les préférences du poste : le volume voulu et le maximum du poste. */
     private val prefs = ctx.getSharedPreferences("cb", Context.MODE_PRIVATE)
     /**
      * -1 marks an absent value; takeIf turns it into null, so garderVolume seeds a target on the
