@@ -51,7 +51,7 @@ object SourceRappel {
 			return
 		// The app's own notifications are dropped, except the test one that banc posts under the
 		// banc-rappel tag.
-		val banc = sbn.packageName == ctx.packageName && sbn.tag == "banc-rappel"
+		val banc = sbn.packageName == ctx.packageName && sbn.tag == TAG_BANC
 		if (sbn.packageName == ctx.packageName && !banc)
 			return
 		val n = sbn.notification
@@ -137,7 +137,7 @@ object SourceRappel {
 		// Cancelling uses the same tag and ID as notify below, so it removes exactly the test
 		// notification.
 		if (texte.isEmpty()) {
-			nm.cancel("banc-rappel", ID_BANC)
+			nm.cancel(TAG_BANC, ID_BANC)
 			Journal.log("Rappel (banc) : notification retirée")
 			return
 		}
@@ -151,7 +151,7 @@ object SourceRappel {
 			.setCategory(Notification.CATEGORY_REMINDER).setAutoCancel(true).build()
 		Journal.log("Rappel (banc) : fausse notification de rappel publiée " +
 			"(titre de ${titre.length} caractères)")
-		nm.notify("banc-rappel", ID_BANC, n)
+		nm.notify(TAG_BANC, ID_BANC, n)
 	}
 
 	private const val ID_BANC = 4512
