@@ -19,7 +19,6 @@ class SourceHorloge {
     val heure = MutableStateFlow(maintenant())
 
     private val main = Handler(Looper.getMainLooper())
-    private val format = SimpleDateFormat("HH:mm", Locale.FRANCE)
 
     private val tic = object : Runnable {
         override fun run() {
