@@ -311,7 +311,7 @@ class MySpinSession(
     private fun traiter(p: Paquet) {
         // Les paquets fréquents (demandes d'image, touches, données véhicule, PingAck)
         // ne sont pas journalisés ici.
-        if (p.type != 25 && p.type != 33 && p.type != 55 && p.type != 129) {
+        if (p.type != Types.FRAMEBUFFER_UPDATE_REQUEST && p.type != Types.TOUCH_EVENT && p.type != Types.VEHICLE_DATA && p.type != Types.PING_ACK) {
             // Every type except 25, 33, 55 and 129 is logged with its flags and a hex dump of its
             // payload.
             Journal.log("mySPIN ← ${Types.nom(p.type)} drapeaux=${p.drapeaux} ${p.charge.hex()}")
@@ -319,7 +319,7 @@ class MySpinSession(
         when (p.type) {
             // Version packet: three u16 values. Versions 2.0 and 0.1 are expected; any other still
             // receives the same acknowledgement and sequence.
-            1 -> {
+            Types.CLIENT_PROTOCOL_VERSION -> {
                 val l = Lecteur(p.charge)
                 val maj = l.u16(); val min = l.u16(); val build = l.u16()
                 versionClient = "$maj.$min.$build"
@@ -327,18 +327,18 @@ class MySpinSession(
                 if (!((maj == 2 && min == 0) || (maj == 0 && min == 1))) {
                     Journal.log("mySPIN : version inattendue, on tente quand même la séquence 2.0")
                 }
-                envoyer(Ecrivain(2).u8(1), "ServerProtocolAcknowledge(1)")
+                envoyer(Ecrivain(Types.SERVER_PROTOCOL_ACK).u8(1), "ServerProtocolAcknowledge(1)")
                 // From here the moto is expected to send ClientInit (type 11).
                 phase = Phase.INIT
             }
 
             // ClientInit: the three replies are queued in this order on the single send thread, so
             // they leave in this order.
-            11 -> {
+            Types.CLIENT_INIT -> {
                 lireClientInit(p.charge)
-                envoyer(Ecrivain(12).u8(1), "ServerInitAcknowledge(1)")
+                envoyer(Ecrivain(Types.SERVER_INIT_ACK).u8(1), "ServerInitAcknowledge(1)")
                 envoyer(
-                    Ecrivain(14)
+                    Ecrivain(Types.SERVER_INIT)
                         .u8(1)
                         .u8(1)
                         .u32(14)
@@ -347,12 +347,12 @@ class MySpinSession(
                     "ServerInit(softkeys=[1], 14, \"Android\", \"\")"
                 )
                 // The moto answers ServerInitDone with ClientInitDone (type 17).
-                envoyer(Ecrivain(18).u8(1), "ServerInitDone(1)")
+                envoyer(Ecrivain(Types.SERVER_INIT_DONE).u8(1), "ServerInitDone(1)")
             }
 
             // A payload byte of 1 means accepted; any other value leaves phase at INIT, so no
             // runtime task starts.
-            17 -> {
+            Types.CLIENT_INIT_DONE -> {
                 val ok = Lecteur(p.charge).u8()
                 if (ok != 1) { Journal.log("mySPIN : ClientInitDone négatif ($ok), la moto refuse l'initialisation"); return }
                 phase = Phase.RUNTIME
@@ -366,7 +366,7 @@ class MySpinSession(
 
             // FrameRequest: screen, rectangle and an incremental flag, where 0 asks for a full
             // frame.
-            25 -> {
+            Types.FRAMEBUFFER_UPDATE_REQUEST -> {
                 val l = Lecteur(p.charge)
                 val ecran = l.u32(); val x = l.u16(); val y = l.u16(); val w = l.u16(); val h = l.u16()
                 val inc = l.u8()
@@ -398,7 +398,7 @@ class MySpinSession(
 
             // SoftkeyEvent: key, action and a u32 time; the event text is shown by the renderer on
             // the next frame.
-            31 -> {
+            Types.SOFTKEY_EVENT -> {
                 val l = Lecteur(p.charge)
                 val touche = l.u8(); val action = l.u8(); val t = l.u32()
                 Journal.log("mySPIN ← SoftkeyEvent touche=$touche action=$action t=$t")
@@ -408,7 +408,7 @@ class MySpinSession(
 
             // TouchEvent: n points of action, x, y and id, then two u32 values; only the last
             // point stays in derniereTouche.
-            33 -> {
+            Types.TOUCH_EVENT -> {
                 val l = Lecteur(p.charge)
                 val n = l.u8()
                 val sb = StringBuilder()
@@ -423,7 +423,7 @@ class MySpinSession(
             }
 
             // ClientState: a state number, a value byte and a u32.
-            35 -> {
+            Types.CLIENT_STATE -> {
                 val l = Lecteur(p.charge)
                 val etat = l.u8(); val valeur = l.u8(); val u32 = l.u32()
                 val nom = when (etat) {
@@ -448,7 +448,7 @@ class MySpinSession(
 
             // PingAck: the expected counter is the last ping sent; after pings 0 to 5 an ack of 5
             // matches, while an ack of 3 logs the offset.
-            129 -> {
+            Types.PING_ACK -> {
                 val compteur = Lecteur(p.charge).u32().toInt()
                 dernierPingAck = compteur
                 mesure.pingAcquitte(compteur, compteurPing - 1)
@@ -458,7 +458,7 @@ class MySpinSession(
 
             // VehicleData: key u32, JSON string, trailing u32; put returns the previous value for
             // that key.
-            55 -> {
+            Types.VEHICLE_DATA -> {
                 val l = Lecteur(p.charge)
                 val cle = l.u32()
                 val json = l.chaine()
@@ -485,33 +485,33 @@ class MySpinSession(
 
             // BinaryVehicleData: a u16 length, with the read limited to the bytes left in the
             // payload.
-            167 -> {
+            Types.BINARY_VEHICLE_DATA -> {
                 val l = Lecteur(p.charge)
                 val n = l.u16()
                 val inconnu = l.octets(minOf(n, l.reste))
                 Journal.log("mySPIN : BinaryVehicleData $n o : ${inconnu.hex(64)}")
             }
 
-            61 -> {
+            Types.CLIENT_VOICE_SUPPORT_INFO -> {
                 Journal.log("mySPIN : ClientVoiceSupportInfo ${p.charge.hex()}")
             }
 
             // SetMaxFrameSize: stored in client and applied by largeurImage/hauteurImage from the
             // next frame on.
-            169 -> {
+            Types.SET_MAX_FRAME_SIZE -> {
                 val l = Lecteur(p.charge)
                 val largeur = l.u16(); val hauteur = l.u16()
                 client.maxLargeur = largeur; client.maxHauteur = hauteur
                 Journal.log("mySPIN : SetMaxFrameSize ${largeur}x${hauteur}")
             }
 
-            164 -> {
+            Types.SCREEN_REQUEST -> {
                 Journal.log("mySPIN : ScreenRequest ${p.charge.hex()} (non géré)")
             }
 
             // ClientCustomData: kind u8, key u16, length u16, then the data, limited to what
             // remains.
-            67 -> {
+            Types.CLIENT_CUSTOM_DATA -> {
                 val l = Lecteur(p.charge)
                 val genre = l.u8()
                 val cle = l.u16()
@@ -551,12 +551,12 @@ class MySpinSession(
                 }
             }
 
-            69 ->
+            Types.CLIENT_SETTINGS ->
                 Journal.log("mySPIN : ClientSettings (langue ?) = « ${String(p.charge, Charsets.ISO_8859_1)} »")
 
             // OEMData: key u32, u16 length, then data limited to what remains; the renderer shows
             // it under "OEM" plus the key.
-            161 -> {
+            Types.OEM_DATA -> {
                 val l = Lecteur(p.charge)
                 val cle = l.u32()
                 val n = l.u16()
@@ -572,7 +572,7 @@ class MySpinSession(
                 Journal.log("mySPIN ← ${Types.nom(p.type)} type=${l.u8()} u32=${l.u32()} u32=${l.u32()}")
             }
 
-            37 ->
+            Types.POSITION_INFORMATION ->
                 Journal.log("mySPIN : PositionInformation « ${Lecteur(p.charge).chaine()} »")
 
             else -> Unit
@@ -654,7 +654,7 @@ class MySpinSession(
         // SetVehicleDataFilter : toutes les clés véhicule connues.
         val cles = VehicleKeys.noms.keys.toList()
         // Filter: a u16 count, then one u32 for each key known to VehicleKeys.
-        val e = Ecrivain(54).u16(cles.size)
+        val e = Ecrivain(Types.SET_VEHICLE_DATA_FILTER).u16(cles.size)
         cles.forEach { e.u32(it) }
         envoyer(e, "SetVehicleDataFilter(${cles.size} clés)")
 
@@ -667,7 +667,7 @@ class MySpinSession(
             "ServerCustomData(UTC=$maintenant)")
         envoyer(customData(6, maintenant + decalage),
             "ServerCustomData(locale=${maintenant + decalage})")
-        envoyer(Ecrivain(36).u8(4).u8(1).u32(0),
+        envoyer(Ecrivain(Types.SERVER_STATE).u8(4).u8(1).u32(0),
             "ServerState(LauncherAppState=VisibleFirst)")
         // AppLaunchStatus: a package name string, then status 2.
         envoyer(Ecrivain(74)
@@ -688,7 +688,7 @@ class MySpinSession(
                 Journal.log("mySPIN : renvoi du filtre véhicule " +
                         "(réponses identiques depuis le dernier : $reponsesIdentiques)")
                 reponsesIdentiques = 0
-                val e2 = Ecrivain(54).u16(cles.size)
+                val e2 = Ecrivain(Types.SET_VEHICLE_DATA_FILTER).u16(cles.size)
                 cles.forEach { e2.u32(it) }
                 envoyer(e2, "SetVehicleDataFilter(${cles.size} clés)", true)
             }
@@ -704,7 +704,7 @@ class MySpinSession(
     private fun customData(cle: Int, valeur: Long): Ecrivain {
         // Kind 2, a u16 key, a u16 length of 8, then 8 bytes with the lowest first: 0x0102 gives
         // 02 01 00 00 00 00 00 00.
-        val e = Ecrivain(68).u8(2).u16(cle).u16(8)
+        val e = Ecrivain(Types.SERVER_CUSTOM_DATA).u8(2).u16(cle).u16(8)
         for (i in 0 until 8) e.u8(((valeur ushr (8 * i)) and 0xFF).toInt())
         return e
     }
@@ -719,7 +719,7 @@ class MySpinSession(
         val c = compteurPing
         compteurPing = c + 1
         mesure.pingDemande(c)
-        envoyer(Ecrivain(128).u32(c.toLong()), "Ping($c)", true)
+        envoyer(Ecrivain(Types.PING).u32(c.toLong()), "Ping($c)", true)
         // retard is the number of pings since the last ack: with no ack yet (-1) and c at 7,
         // retard is 8 and the warning is logged, since 8 is a multiple of 4.
         val retard = c - dernierPingAck
@@ -812,7 +812,7 @@ class MySpinSession(
         val hauteur = client.hauteurImage()
         // FramebufferUpdate always covers the whole frame from (0, 0) at the client's size, format
         // and endianness, followed by the data length and the data.
-        val e = Ecrivain(26)
+        val e = Ecrivain(Types.FRAMEBUFFER_UPDATE)
             .u32(0)                      // écran
             .u8(1)
             .u16(0).u16(0)               // x, y
