@@ -152,7 +152,7 @@ class MesureLiaison(
                     // Every tenth tick closes a window; the elapsed time is measured so rates use
                     // real seconds.
                     n++
-                    if (n % 10 == 0) {
+                    if (n % RELEVES_PAR_FENETRE == 0) {
                         val maintenant = System.nanoTime()
                         bilan((maintenant - debutBilan) / 1e9)
                         debutBilan = maintenant
@@ -166,7 +166,7 @@ class MesureLiaison(
                 runCatching { ecrirePauses(true) }
                 if (services != null) {
                     services = null
-                    runCatching { ServeurMaison.rendre("liaison") }
+                    runCatching { ServeurMaison.rendre(USAGER) }
                 }
                 /* Au moins une pause ou une fenêtre lente dans cette session : on garde l'état des radios. */
                 if (pausesSession > 0 || lentesSession > 0) garderEtatDesRadios()
@@ -224,7 +224,7 @@ class MesureLiaison(
             if (p != null && !p.ecrite && apres <= p.finMs) {
                 /* Suite de la même pause : on l'étend. Une réponse éloignée de la précédente
                  * fait repartir le compte de la rafale. */
-                if (maintenant - pauseRecenteNs > 100_000_000) p.rafale = 1
+                if (maintenant - pauseRecenteNs > RAFALE_NS) p.rafale = 1
                 p.finMs = fin
                 p.enAttente = maxOf(p.enAttente, depuis)
                 p.attenteMaxMs = maxOf(p.attenteMaxMs, aller / 1_000_000)
@@ -253,14 +253,14 @@ class MesureLiaison(
         }
         /* Trame arrivée juste après la fin d'une pause : elle fait partie de la rafale de reprise. */
         pauseRecente?.let { p ->
-            if (t - pauseRecenteNs <= 100_000_000) p.rafale++
+            if (t - pauseRecenteNs <= RAFALE_NS) p.rafale++
         }
     }
 
     /** Une trame vient d'être écrite vers la moto ; [dureeNs] = temps passé bloqué à l'écrire. */
     @Synchronized fun ecrit(dureeNs: Long) {
-        // Writes blocked SILENCE_NS or more are kept; ecrirePause reads them as a full send queue.
-        if (dureeNs >= SILENCE_NS) noter(ecrituresLongues, dureeNs / 1_000_000)
+        // Writes blocked ECRITURE_LONGUE_NS or more are kept as a full send queue for ecrirePause.
+        if (dureeNs >= ECRITURE_LONGUE_NS) noter(ecrituresLongues, dureeNs / 1_000_000)
     }
 
     /**
@@ -720,7 +720,7 @@ class MesureLiaison(
         // null and readings are skipped until the next attempt.
         if (servicesDemandes != 0L && maintenant - servicesDemandes < 60_000_000_000L) return null
         servicesDemandes = maintenant
-        services = runCatching { ServeurMaison.services("liaison") }.getOrNull()
+        services = runCatching { ServeurMaison.services(USAGER) }.getOrNull()
         return services
     }
 
