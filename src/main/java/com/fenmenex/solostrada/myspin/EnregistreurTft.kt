@@ -163,7 +163,7 @@ class EnregistreurTft(racine: File) {
         val p = precedente ?: return
         // Bornée entre 1 ms et 60 s : une pause trop longue ne doit pas
         // produire une image affichée plusieurs minutes.
-        val duree = ((maintenant - tempsPrecedent).coerceIn(1, 60_000)).toDouble() / 1000.0
+        val duree = (maintenant - tempsPrecedent).coerceIn(1, 60_000) / 1000.0
         // Locale.ROOT keeps a decimal point, which a French locale would turn into a comma.
         l.write("file '$p'\nduration %.3f\n".format(Locale.ROOT, duree))
         l.flush()
