@@ -81,8 +81,8 @@ class FrameRenderer(ctx: Context) {
         // The logo is laid out in a 382 by 140 design space, scaled so its height is 62% of the
         // bitmap. At height 480, s is about 2.13 and the logo is about 812 px wide, centred by x0
         // and y0.
-        val lockW = 382f * s
-        val x0 = (largeur - lockW) / 2f
+        val largeurLogo = 382f * s
+        val x0 = (largeur - largeurLogo) / 2f
         val y0 = (hauteur - 140f * s) / 2f
         // Scaling after translating lets everything below use design units; the extra 22 lowers
         // the icon and is undone before the text.
