@@ -17,7 +17,7 @@ class WireTest {
 
     @Test
     fun unPaquetSeLitChampParChamp() {
-        // ClientInit : entête 9 octets (longueur 12 petit-boutiste), puis u16 800, u32 480, chaîne UTF-8 "Moto"
+        // ClientInit : entête 9 octets (longueur 13 petit-boutiste), puis u16 800, u32 480, chaîne UTF-8 "Moto"
         val entree = flux(11, 0, 0, 0, 0, 13, 0, 0, 0,
             0x20, 0x03, 0xE0, 0x01, 0, 0, 1, 4, 0, 'M'.code, 'o'.code, 't'.code, 'o'.code,
             Types.PING, 0, 0, 0, 0, 0, 0, 0, 0)
