@@ -40,7 +40,6 @@ class EcranSystemeService(private val ctx: Context) : IEcranSysteme.Stub() {
         @Volatile var drapeauxEnPlus = 0
 
         private const val TRUSTED = 1024 // DisplayManager.VIRTUAL_DISPLAY_FLAG_TRUSTED
-        private const val PUBLIC = 1 // DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC
     }
 
     private var ecran: VirtualDisplay? = null
@@ -63,7 +62,7 @@ class EcranSystemeService(private val ctx: Context) : IEcranSysteme.Stub() {
         ecran = null
         var drapeaux = SondeBoutons.DRAPEAUX and TRUSTED.inv() or drapeauxEnPlus
         if (confiance) drapeaux = drapeaux or TRUSTED
-        if (options and 1 != 0) drapeaux = drapeaux or PUBLIC
+        if (options and 1 != 0) drapeaux = drapeaux or DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC
         return try {
             val dm = ctx.getSystemService(DisplayManager::class.java)
             ecran = dm.createVirtualDisplay("SoloStradaCarte", largeur, hauteur, dpi, surface, drapeaux)
