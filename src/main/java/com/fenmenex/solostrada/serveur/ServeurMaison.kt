@@ -80,8 +80,8 @@ object ServeurMaison {
     fun commandeDeLancement(detache: String = ""): String = buildString {
         // The optional `detache` text goes between the exported variables and nohup, and all
         // output is discarded so the helper runs unattached in the background.
-        append("CLASSPATH=$apk SOLOSTRADA_JETON=${jeton()} ")
-        append("$detache nohup ${Serveur.lancement("solostrada_veille").joinToString(" ")} ")
+        append("CLASSPATH=$apk ${Serveur.ENV_JETON}=${jeton()} ")
+        append("$detache nohup ${Serveur.lancement(Serveur.NOM_VEILLE).joinToString(" ")} ")
         append(">/dev/null 2>&1 &")
     }
 
@@ -92,7 +92,7 @@ object ServeurMaison {
         lecture: (DataInputStream) -> T,
     ): T =
         Socket().use { s ->
-        s.connect(InetSocketAddress(InetAddress.getLoopbackAddress(), 47327), 1500)
+        s.connect(InetSocketAddress(InetAddress.getLoopbackAddress(), Serveur.PORT), 1500)
         // `writeUTF` prefixes each string with a two-byte length, so the helper reads the token,
         // the verb, a count and then exactly that many strings. The flush sends the request before
         // the reply is read.
@@ -117,7 +117,7 @@ object ServeurMaison {
           services = null
         }
         // Any failure is ignored, and the state becomes ABSENT either way.
-        runCatching { echange("arret", emptyArray()) { it.readUTF() } }
+        runCatching { echange(Serveur.VERBE_ARRET, emptyArray()) { it.readUTF() } }
         etat.value = Etat.ABSENT
         Journal.log("Serveur : veille arrêtée à la demande")
     }
@@ -136,8 +136,8 @@ object ServeurMaison {
         // A ping reply is "ok", then the version, the uid and the APK path. Any other first string
         // gives null, which is handled like a failed connection.
         val bonne = try {
-            echange("ping", emptyArray()) {
-                if (it.readUTF() == "ok") Triple(it.readInt(), it.readInt(), it.readUTF()) else null
+            echange(Serveur.VERBE_PING, emptyArray()) {
+                if (it.readUTF() == Serveur.REPONSE_OK) Triple(it.readInt(), it.readInt(), it.readUTF()) else null
             }
         } catch (e: SocketTimeoutException) {
             // Boucle locale muette : l'état de la veille est inconnu, pas absent.
@@ -152,10 +152,10 @@ object ServeurMaison {
         var tourne = bonne != null
         // If the helper reports version 2, or another path after an update, "relance" is sent with
         // the current APK. Only the polling in `attendreVeille` then decides the result.
-        if (bonne != null && (bonne.first != 1 || bonne.third != apk)) {
+        if (bonne != null && (bonne.first != Serveur.VERSION || bonne.third != apk)) {
             Journal.log("Serveur : veille v${bonne.first} sur ${bonne.third}, relancée en v1 sur $apk")
             tourne = try {
-                echange("relance", arrayOf(apk)) { it.readUTF() == "ok" }
+                echange(Serveur.VERBE_RELANCE, arrayOf(apk)) { it.readUTF() == Serveur.REPONSE_OK }
                 attendreVeille()
             } catch (e: IOException) {
                 Journal.erreur("Serveur : relance de la veille", e)
@@ -181,11 +181,11 @@ object ServeurMaison {
         repeat(essais) {
             Thread.sleep(250)
             val version = try {
-                echange("ping", emptyArray()) { if (it.readUTF() == "ok") it.readInt() else null }
+                echange(Serveur.VERBE_PING, emptyArray()) { if (it.readUTF() == Serveur.REPONSE_OK) it.readInt() else null }
             } catch (e: IOException) {
                 null
             }
-            if (version == 1) { etat.value = Etat.PRET; return true }
+            if (version == Serveur.VERSION) { etat.value = Etat.PRET; return true }
         }
         return false
     }
@@ -196,7 +196,7 @@ object ServeurMaison {
      */
     fun commande(cmd: Array<String>): String =
         try {
-            echange("commande", cmd) { String(it.readBytes(), Charsets.UTF_8) }
+            echange(Serveur.VERBE_COMMANDE, cmd) { String(it.readBytes(), Charsets.UTF_8) }
         } catch (e: SocketTimeoutException) {
             etat.value = Etat.INCONNU; throw e
         } catch (e: IOException) {
@@ -209,7 +209,7 @@ object ServeurMaison {
         try {
             // Output streams straight into `fichier`, overwriting it, and `copyTo` returns the
             // byte count.
-            echange("commande", cmd) { entree ->
+            echange(Serveur.VERBE_COMMANDE, cmd) { entree ->
                 FileOutputStream(fichier).use { entree.copyTo(it) }
             }
         } catch (e: SocketTimeoutException) {
@@ -237,7 +237,7 @@ object ServeurMaison {
         val latch = CountDownLatch(1)
         attente = latch
         try {
-            echange("services", arrayOf(apk, autorite)) { it.readUTF() }
+            echange(Serveur.VERBE_SERVICES, arrayOf(apk, autorite)) { it.readUTF() }
             etat.value = Etat.PRET
         } catch (e: SocketTimeoutException) {
             etat.value = Etat.INCONNU
