@@ -1,9 +1,9 @@
 /*
  * Turns raw key events from the motorcycle into gestures delivered to surGeste, always from the
  * main thread. evenementMoto drops Retour and unknown codes, then posts the action to the main
- * looper. appui starts a per-key timer that calls long_ after DELAI_LONG_MS, and relache, long_
- * and annule cancel it. longEmis records which keys have already produced a LONG in the current
- * press, so relache can tell a short press from a long one and a second LONG is suppressed.
+ * looper. appui starts a per-key timer that calls appuiLong after DELAI_LONG_MS, and relache,
+ * appuiLong and annule cancel it. longEmis records which keys have already produced a LONG in the
+ * current press, so relache can tell a short press from a long one and a second LONG is suppressed.
  */
 package com.fenmenex.solostrada.lanceur
 
@@ -69,7 +69,7 @@ class Clavier(
             when (action) {
                 1 -> appui(t)
                 2 -> relache(t)
-                3 -> long_(t)
+                3 -> appuiLong(t)
                 // Action 4 is a full click: APPUI, then COURT and RELACHE at once; the timer
                 // started by appui is cancelled straight away by relache.
                 4 -> { appui(t); relache(t) }
@@ -84,12 +84,12 @@ class Clavier(
         longEmis.remove(t)
         minuteries.remove(t)?.let { main.removeCallbacks(it) }
         surGeste(Geste(t, TypeGeste.APPUI))
-        val r = Runnable { long_(t) }
+        val r = Runnable { appuiLong(t) }
         minuteries[t] = r
         main.postDelayed(r, DELAI_LONG_MS)
     }
 
-    private fun long_(t: Touche) {
+    private fun appuiLong(t: Touche) {
         minuteries.remove(t)?.let { main.removeCallbacks(it) }
         // add returns false if LONG was already emitted for this press, for example when the timer
         // fired at 600 ms and the motorcycle then sent action 3, so only one LONG goes out.
