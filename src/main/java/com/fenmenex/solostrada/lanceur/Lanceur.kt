@@ -435,9 +435,7 @@ class Lanceur(
         if (enCours && i == 0) when (g.touche) {
             Touche.GAUCHE -> {
                 val guide = SourceGuidage.etat.value?.takeIf { it.detaille }
-                val e0 = e.destination
-                val prochain = guide?.nomAppli ?: "carte"
-                Journal.log("Navigation : arrêtée depuis le menu (${e0?.libelle ?: prochain})")
+                Journal.log("Navigation : arrêtée depuis le menu (${e.destination?.libelle ?: guide?.nomAppli ?: "carte"})")
                 // The guiding app is stopped through the callback only when the map is not shown;
                 // on the map, only the state is reset.
                 if (!e.carte && guide != null) arreterAppli?.invoke(guide.appli)
