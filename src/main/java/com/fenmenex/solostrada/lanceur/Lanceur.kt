@@ -787,7 +787,7 @@ class Lanceur(
         if (lignes.isEmpty()) return false
         // The cursor starts on the first line that is not a call-back, or on 0 if every line is
         // one.
-        val reponses = lignes.indexOfFirst { it.genre != GenreLigneTexto.APPELER }.coerceAtLeast(0)
+        val premiereReponse = lignes.indexOfFirst { it.genre != GenreLigneTexto.APPELER }.coerceAtLeast(0)
         // Consumed here so that a second Ok on the map is not taken as another reply.
         messageFrais = null
         Journal.log("Lanceur : Ok pendant le bandeau du message, réponses pour ${entree.nom} (${entree.numero})")
@@ -798,7 +798,7 @@ class Lanceur(
             focusBarre = false,
             onglet = Tuile.TELEPHONE,
             indexAppel = i,
-            texto = EtatTexto(entree, reponses),
+            texto = EtatTexto(entree, premiereReponse),
         )
         retourCarte = true
         reposTexto = 0
