@@ -766,10 +766,10 @@ class Lanceur(
      * test repondreDepuisCarte applies before opening the menu.
      */
     fun reponsePossible(cle: String): Boolean {
-        val item = telephone.liste.value
+        val entree = telephone.liste.value
             .firstOrNull { it.genre == GenreEntree.MESSAGE && it.cle == cle }
             ?: return false
-        return lignesTexto(item, reglages.textos.value).isNotEmpty()
+        return lignesTexto(entree, reglages.textos.value).isNotEmpty()
     }
 
     /**
