@@ -46,7 +46,7 @@ object Itineraire {
             return (ll?.let { "waze://?ll=$it" } ?: "waze://?q=$q") + "&navigate=yes"
         }
 
-        if (paquet == "com.roadpartners.vroom") {
+        if (paquet == VROOM) {
             // &name= donne une étiquette lisible à la destination.
             val etiquette = nom?.takeIf { it.isNotBlank() }?.let { "&name=${Uri.encode(it)}" } ?: ""
             // &autostart=1 lance la navigation directement.
