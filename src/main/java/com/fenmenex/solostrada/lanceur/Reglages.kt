@@ -384,7 +384,7 @@ class Reglages(private val ctx: Context) {
             .putStringSet("messageriesCochees", cochees)
             .putStringSet("messageriesDecochees", decochees)
             .apply()
-        Journal.log("Réglages : messages de ${nomAppli(paquet)} ${if (autorisee) "autorisés" else "exclus"}" + "")
+        Journal.log("Réglages : messages de ${nomAppli(paquet)} ${if (autorisee) "autorisés" else "exclus"}")
     }
 
     fun noterMessagerieVue(paquet: String) {
