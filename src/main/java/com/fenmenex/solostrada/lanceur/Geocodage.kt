@@ -114,8 +114,7 @@ object Geocodage {
         // Blank text or a missing geocoder returns an empty list before any Geocoder is built.
         if (texte.isBlank() || !Geocoder.isPresent()) return emptyList()
 
-        val locale = Locale.getDefault()
-        val geocoder = Geocoder(ctx, locale)
+        val geocoder = Geocoder(ctx, Locale.getDefault())
 
         @Suppress("DEPRECATION")
         val adresses: List<Address> = try {
