@@ -32,7 +32,7 @@ internal object ComposableSingletonsApplisActivityKt {
      * space it from the heading and from the next item.
      */
     @JvmField
-    val lambda_1292908914: @Composable (LazyItemScope.() -> Unit) = {
+    val titre: @Composable (LazyItemScope.() -> Unit) = {
         Text(
             stringResource(R.string.applis_moto), color = Strada.blanc,
             fontSize = 26.sp, fontWeight = FontWeight.ExtraBold
@@ -48,12 +48,12 @@ internal object ComposableSingletonsApplisActivityKt {
      * Renders only 16 dp of vertical space; the value below renders exactly the same.
      */
     @JvmField
-    val lambda_1400837574: @Composable (LazyItemScope.() -> Unit) = {
+    val espaceMusique: @Composable (LazyItemScope.() -> Unit) = {
         Spacer(Modifier.height(16.dp))
     }
 
     @JvmField
-    val lambda_1593768775: @Composable (LazyItemScope.() -> Unit) = {
+    val espaceMessages: @Composable (LazyItemScope.() -> Unit) = {
         Spacer(Modifier.height(16.dp))
     }
 
@@ -61,7 +61,7 @@ internal object ComposableSingletonsApplisActivityKt {
      * Small gray note with 16 dp below it to separate it from the content that follows.
      */
     @JvmField
-    val lambda_1979631177: @Composable (LazyItemScope.() -> Unit) = {
+    val limiteMessages: @Composable (LazyItemScope.() -> Unit) = {
         Text(
             stringResource(R.string.messages_limite),
             modifier = Modifier.padding(top = 2.dp, bottom = 16.dp),
@@ -74,7 +74,7 @@ internal object ComposableSingletonsApplisActivityKt {
      * row per pair in list order, four in all.
      */
     @JvmField
-    val lambda_1142852357: @Composable (FlowRowScope.() -> Unit) = {
+    val legende: @Composable (FlowRowScope.() -> Unit) = {
         for ((vecteur, labRes) in listOf(
             Icones.carte to R.string.limite_carte,
             Icones.consigne to R.string.limite_consignes,
