@@ -90,13 +90,12 @@ class AccesAvanceActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         setContent {
             BarresSysteme()
-            val refresh = retour   // lu pour que l'écran se recompose après un aller-retour
             // This is read directly rather than from observable state, so it only updates on
             // recomposition, which the retour bump triggers after the user returns from another
             // screen.
             val notif = NotificationManagerCompat.from(this).areNotificationsEnabled()
             EcranAccesAvance(
-                retour = refresh,
+                retour = retour,   // lu pour que l'écran se recompose après un aller-retour
                 notifications = notif,
                 dernier = dernier,
                 enCours = enCours,
@@ -191,7 +190,7 @@ fun EcranAccesAvance(
     // dot, phase message and buttons follow the server and pairing without any polling here.
     val etat by ServeurMaison.etat.collectAsState()
     val phase by Jumelage.phase.collectAsState()
-    val suite by Jumelage.resultat.collectAsState()
+    val resultat by Jumelage.resultat.collectAsState()
     // L'état local change quand on revient sur l'écran : on relit.
     val developpeur = remember(retour, phase) { AdbMaison.optionsDeveloppeur }
     val sansFil = remember(retour, phase) { AdbMaison.debogageSansFil }
@@ -343,7 +342,7 @@ fun EcranAccesAvance(
                     Phase.CODE -> R.string.jumelage_code_attendu
                     Phase.EN_COURS -> R.string.jumelage_en_cours
                     Phase.LANCEMENT -> R.string.jumelage_lancement
-                    Phase.REUSSI -> if (suite == Resultat.PRET) {
+                    Phase.REUSSI -> if (resultat == Resultat.PRET) {
                         R.string.jumelage_reussi
                     } else {
                         R.string.jumelage_reussi_sans_veille
