@@ -43,6 +43,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.fenmenex.solostrada.BuildConfig
 import com.fenmenex.solostrada.R
 import com.fenmenex.solostrada.maj.MiseAJour
 import java.text.DateFormat
@@ -125,10 +126,8 @@ fun EcranMiseAJour(
             fontSize = 22.sp,
             fontWeight = FontWeight.Bold,
         )
-        // The installed version shown is the fixed string passed as the argument of the
-        // maj_installee format.
         Text(
-            stringResource(R.string.maj_installee, "0.5.10"),
+            stringResource(R.string.maj_installee, BuildConfig.VERSION_NAME),
             color = Strada.gris,
             fontSize = 14.sp,
         )
