@@ -192,7 +192,7 @@ private fun ListeTextos(
         }
 
         // Au plus 8 textos : au-delà, une note remplace le bouton d'ajout.
-        if (textos.size < 8) {
+        if (textos.size < Reglages.MAX_TEXTOS) {
             item("ajouter") {
                 val nouveauTexto = stringResource(R.string.ajouter_texto)
                 // A null index marks a new text, and it reaches enregistrerTexto as null.
