@@ -1,5 +1,5 @@
 /*
- * Three tab values, visible only inside this file.
+ * The three tabs of the main screen: the motorcycle, the settings and the log.
  */
 package com.fenmenex.solostrada.ui
 
