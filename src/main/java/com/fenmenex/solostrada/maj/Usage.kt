@@ -10,6 +10,7 @@ package com.fenmenex.solostrada.maj
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.fenmenex.solostrada.BuildConfig
 import com.fenmenex.solostrada.Journal
 import java.net.HttpURLConnection
 import java.net.URL
@@ -207,8 +208,8 @@ object Usage {
             val aujourdhui = System.currentTimeMillis()
             if (!force && !du(p, aujourdhui)) return
             val (jours, depuis) = compter()
-            val version = "0.5.10".substringBefore('-')
-            poster("i=${numero}&v=$version&c=36&j=$jours&d=$depuis")
+            val version = BuildConfig.VERSION_NAME.substringBefore('-')
+            poster("i=${numero}&v=$version&c=${BuildConfig.VERSION_CODE}&j=$jours&d=$depuis")
             p.edit().putLong("envoi", aujourdhui).putInt("envoi_jours", jours)
                 .also { if (depuis >= 0) it.putLong("signale", LocalDate.now().toEpochDay() - depuis) }.apply()
             dernier.value = Envoi(aujourdhui, jours)
@@ -229,7 +230,7 @@ object Usage {
             con.requestMethod = "POST"
             con.doOutput = true
             con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-            con.setRequestProperty("User-Agent", "SoloStrada/0.5.10")
+            con.setRequestProperty("User-Agent", "SoloStrada/${BuildConfig.VERSION_NAME}")
             // Writes the form body as the request; reading responseCode then performs the
             // exchange.
             con.outputStream.use { it.write(corps.toByteArray()) }
