@@ -135,21 +135,19 @@ class BancReceiver : BroadcastReceiver() {
                 intent.getStringExtra("base")
                     ?.takeIf { it.startsWith("http://127.0.0.1:") && it.endsWith("/") }
                     ?.let(MiseAJour::setBaseBanc)
-                val usage = Usage
-                if (intent.getBooleanExtra("moto", false)) usage.moto()
+                if (intent.getBooleanExtra("moto", false)) Usage.moto()
                 // moto runs independently of the rest. After it, at most one of fin, actif or the
                 // background check runs, and the check gets its own thread named usage so
                 // onReceive does not wait for it.
-                if (intent.getBooleanExtra("fin", false)) usage.finDeSortie()
-                else if (intent.hasExtra("actif")) usage.regler(intent.getBooleanExtra("actif", true))
-                else Thread({ usage.apresVerification(true) }, "usage").start()
+                if (intent.getBooleanExtra("fin", false)) Usage.finDeSortie()
+                else if (intent.hasExtra("actif")) Usage.regler(intent.getBooleanExtra("actif", true))
+                else Thread({ Usage.apresVerification(true) }, "usage").start()
             }
             ACTION_VOLUMES -> {
                 // Each volume extra below 0, including a missing one (default -1), becomes null,
                 // and garde is null when absent. Example: media=5 alone gives banc(null, 5, null,
                 // null, phase).
-                val volumes = GardeVolumes.obtenir(context)
-                volumes.banc(
+                GardeVolumes.obtenir(context).banc(
                     appel = intent.getIntExtra("appel", -1).takeIf { it >= 0 },
                     media = intent.getIntExtra("media", -1).takeIf { it >= 0 },
                     annonces = intent.getIntExtra("annonces", -1).takeIf { it >= 0 },

@@ -118,8 +118,7 @@ object Journal {
 
     /** Prépare le fichier du lancement et purge les anciens journaux. */
     fun init(ctx: Context) {
-        val appCtx = ctx.applicationContext
-        this.appCtx = appCtx
+        appCtx = ctx.applicationContext
         etat = ctx.getString(R.string.etat_arrete)
         // Uses internal storage when getExternalFilesDir returns null.
         val dossier = ctx.getExternalFilesDir(null) ?: ctx.filesDir

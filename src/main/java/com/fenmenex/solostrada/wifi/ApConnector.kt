@@ -120,8 +120,7 @@ class ApConnector(
         // 2) Route par défaut avec passerelle explicite.
         liens.routes.firstOrNull { it.isDefaultRoute && it.gateway != null }?.gateway?.let { return it }
         // 3) N'importe quelle route à passerelle non générique.
-        val applicatifs = liens.routes.firstOrNull { it.gateway != null && !it.gateway!!.isAnyLocalAddress }
-        return applicatifs?.gateway
+        return liens.routes.firstOrNull { it.gateway != null && !it.gateway!!.isAnyLocalAddress }?.gateway
     }
 
     fun arreter() {

@@ -251,8 +251,7 @@ class P2pConnector(
                 WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION -> {
                     val ch = channel ?: return
                     manager.requestPeers(ch) { peers ->
-                        val list = peers.deviceList
-                        examiner(list)
+                        examiner(peers.deviceList)
                     }
                 }
                 WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION -> {
