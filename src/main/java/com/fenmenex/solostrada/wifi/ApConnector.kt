@@ -112,7 +112,7 @@ class ApConnector(
      */
     private fun passerelle(liens: LinkProperties): InetAddress? {
         // 1) Serveur DHCP.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // On API 30 and later, a known DHCP server address wins even when a route also names a
             // gateway.
             liens.dhcpServerAddress?.let { return it }
