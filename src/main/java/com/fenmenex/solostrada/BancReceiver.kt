@@ -207,16 +207,16 @@ class BancReceiver : BroadcastReceiver() {
             }
             ACTION_GUIDAGE -> {
                 val rue = intent.getStringExtra("rue") ?: ""
-                val prochain = intent.getStringExtra("distance") ?: ""
+                val distance = intent.getStringExtra("distance") ?: ""
                 // Guidance is active when either the street or the distance is non-empty; with
                 // both empty, etat is set to null. Example: distance=200 m alone gives an active
                 // Guidage with an empty rue.
-                val actif = rue.isNotEmpty() || prochain.isNotEmpty()
+                val actif = rue.isNotEmpty() || distance.isNotEmpty()
                 SourceGuidage.etat.value = if (!actif) null else Guidage(
                     appli = "banc",
                     nomAppli = intent.getStringExtra("appli") ?: "Banc",
                     manoeuvre = null,
-                    distance = prochain,
+                    distance = distance,
                     rue = rue,
                     suivant = "",
                     arrivee = intent.getStringExtra("arrivee") ?: "",

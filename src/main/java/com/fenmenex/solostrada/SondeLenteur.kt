@@ -128,8 +128,8 @@ object SondeLenteur {
         val pile = Looper.getMainLooper().thread.stackTrace
         val t = pile.take(PILE_MAX).map { "    à $it" }
         // With 45 frames, 30 lines are kept plus a line counting 15 more.
-        val reste = if (pile.size > PILE_MAX) t + "    … ${pile.size - PILE_MAX} de plus" else t
-        return reste.joinToString("\n")
+        val lignes = if (pile.size > PILE_MAX) t + "    … ${pile.size - PILE_MAX} de plus" else t
+        return lignes.joinToString("\n")
     }
 
     private fun etatMain(): String = when (Looper.getMainLooper().thread.state) {

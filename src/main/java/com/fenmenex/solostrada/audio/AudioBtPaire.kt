@@ -4,8 +4,8 @@
 package com.fenmenex.solostrada.audio
 
 /**
- * Associe l'état `actif` et la chaîne reçue en une paire.
+ * Associe l'interdiction de l'audio de la moto et le casque préféré en une paire.
  */
 internal object AudioBtPaire {
-    suspend operator fun invoke(actif: Boolean, appel: String) = actif to appel
+    suspend operator fun invoke(interdit: Boolean, casque: String) = interdit to casque
 }
