@@ -1,20 +1,20 @@
 /*
  * Collects Boolean values. For each one, it posts a reset of the abandoned flag and the drop
- * counter through bt.bt, and ends the current cut when the value is false.
+ * counter through audio.bt, and ends the current cut when the value is false.
  */
 package com.fenmenex.solostrada.audio
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class AudioBtReglage(private val bt: AudioBt) : FlowCollector<Boolean> {
+internal class AudioBtReglage(private val audio: AudioBt) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
-        bt.bt.post {
+        audio.bt.post {
             // On repart de zéro : rien d'abandonné, aucune chute comptée.
-            bt.coupureAbandonnee = false
-            bt.chutesApresCoupure = 0
+            audio.coupureAbandonnee = false
+            audio.chutesApresCoupure = 0
 
             // Réglage coupé : la coupure en cours prend fin.
-            if (!value) bt.finirCoupure("réglage coupé")
+            if (!value) audio.finirCoupure("réglage coupé")
         }
     }
 }
