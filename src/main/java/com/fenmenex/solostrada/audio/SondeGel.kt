@@ -300,8 +300,8 @@ object SondeGel {
     private fun menage(racine: File?) {
         (racine?.listFiles { f -> f.isDirectory && f.name.startsWith("gel-") }
             ?: emptyArray())
-            ?.sortedBy { it.name }
-            ?.dropLast(DOSSIERS_GARDES)
-            ?.forEach { it.deleteRecursively() }
+            .sortedBy { it.name }
+            .dropLast(DOSSIERS_GARDES)
+            .forEach { it.deleteRecursively() }
     }
 }
