@@ -123,14 +123,14 @@ fun EcranApplis(reglages: Reglages, reprises: Int) {
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        item("titre", content = ComposableSingletonsApplisActivityKt.titre)
+        item("titre", content = PiecesApplis.titre)
 
         entete("navigation", R.string.section_navigation, R.string.section_navigation_detail)
         item("legende") {
             FlowRow(
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp),
-                content = ComposableSingletonsApplisActivityKt.legende,
+                content = PiecesApplis.legende,
             )
         }
         // Les deux lignes de Sygic autorisées à la fois : on dit laquelle est laquelle.
@@ -146,13 +146,13 @@ fun EcranApplis(reglages: Reglages, reprises: Int) {
             toutesNavigation,
         ) { toutesNavigation = true }
 
-        item("espace_musique", content = ComposableSingletonsApplisActivityKt.espaceMusique)
+        item("espace_musique", content = PiecesApplis.espaceMusique)
         entete("musique", R.string.section_musique, R.string.section_musique_detail)
         sectionApplis(
             reglages, glisse, Tuile.MUSIQUE, musique, exclusionsMusique, appliMusique, toutesMusique,
         ) { toutesMusique = true }
 
-        item("espace_messages", content = ComposableSingletonsApplisActivityKt.espaceMessages)
+        item("espace_messages", content = PiecesApplis.espaceMessages)
         entete("messages", R.string.section_messages)
         item("messages_recus") {
             Ligne(
@@ -162,7 +162,7 @@ fun EcranApplis(reglages: Reglages, reprises: Int) {
                 action = { reglages.reglerMessagesSurMoto(!messagesSurMoto) },
             )
         }
-        item("messages_limite", content = ComposableSingletonsApplisActivityKt.limiteMessages)
+        item("messages_limite", content = PiecesApplis.limiteMessages)
         if (messagesSurMoto) {
             items(messageries, key = { "messagerie:${it.paquet}" }) { appli ->
                 // Relue avec les cochées et décochées, pour que le clic se voie aussitôt.

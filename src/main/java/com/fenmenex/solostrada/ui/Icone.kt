@@ -1,9 +1,6 @@
 /*
- * Draws one of the white vector icons at a square size in dp and recolours it with a tint filter;
- * the annotation sets the Java-visible class name to IconesKt.
+ * Draws one of the white vector icons at a square size in dp and recolours it with a tint filter.
  */
-@file:JvmName("IconesKt")
-
 package com.fenmenex.solostrada.ui
 
 import androidx.compose.foundation.Image

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
 
 import com.fenmenex.solostrada.R
 
-internal object ComposableSingletonsApplisActivityKt {
+internal object PiecesApplis {
 
     /**
      * The large heading sits over a gray help paragraph; its 6 dp top and 10 dp bottom padding
